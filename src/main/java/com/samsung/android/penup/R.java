@@ -1,0 +1,8 @@
+package com.samsung.android.penup;
+
+public final class R
+{
+  public R()
+  {
+  }
+}

@@ -1,0 +1,4 @@
+package com.torlelix.fxpen;
+
+public final class EmptyHolder {
+}

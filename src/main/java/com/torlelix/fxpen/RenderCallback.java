@@ -1,0 +1,41 @@
+package com.torlelix.fxpen;
+
+import android.view.MotionEvent;
+
+/**
+ * Receives render, touch and tool-state events. Every method must be implemented because none has
+ * a default body.
+ */
+public interface RenderCallback {
+	public void onRenderStart();
+	public void onRenderEnd();
+	public void onScaleChanged(float scale);
+	public void onSizeChanged(int width, int height);
+	public void onTouchStart(MotionEvent event);
+	public void onTouchMove(MotionEvent event, int trackingID);
+	public void onTouchEnd(MotionEvent event);
+	public void onOffsetChanged(int x, int y);
+	public void onVisibilityChanged(boolean isVisible);
+	public void onXChanged(float x);
+	public void onYChanged(int y);
+	public void onModeChanged(int mode);
+	public void onColorChanged(int color);
+	public void onLevelChanged(int level);
+	public void onBoundsChanged(int left, int top);
+	public void onPositionChanged(int left, int top);
+	public void onRotationChanged(float rotation);
+	public void onTextChanged(boolean visible, String text, int mode);
+	public void onDestroy();
+	public void onFinish();
+	public void onPause();
+	public void onResume();
+	public void onAlphaChanged(int alpha);
+	/**
+	 * The three flags tell the listener whether the undo, redo and freeze controls should be
+	 * enabled.
+	 */
+	public void onStateChanged(boolean undoEnabled, boolean redoEnabled, boolean freezeButtonEnabled);
+	public void onFlagsChanged(int penToolAlphaPressureFlag, boolean f1, boolean f2, boolean f3);
+	public void onBoldChanged(boolean isBold);
+	public void onReset();
+}

@@ -1,0 +1,57 @@
+package com.torlelix.fxpen;
+
+import android.util.Log;
+
+class SetCurrentPageTask implements Runnable {
+
+	final BookController controller;
+	private final StrokeListener cb;
+	private final ToolListener ps;
+	private final String mime;
+	
+	SetCurrentPageTask(BookController readTask, ToolListener ps, String mime, StrokeListener cb) {
+		this.controller = readTask;
+		this.ps = ps;
+		this.mime = mime;
+		this.cb = cb;
+	}
+
+	/**
+	 * Saves the current page first if it was modified. A failed save leaves the modified flag set.
+	 * The load still runs, under dataFileIOLock.
+	 */
+	@Override
+	public void run() {
+		
+		if (this.controller.currentPageData != null) {
+			
+			if(this.controller.isPageModified(this.controller.currentPageIndex)) {
+				// save
+				if(this.controller.savePage(this.ps)) {
+					// save success
+					this.controller.setPageModified(false);
+			    
+				} else {
+					// save fail
+					Log.e("FXBook","SetCurrentPage save load error.");
+				}
+			}
+		}
+		
+		// load note data
+        synchronized(this.controller.dataFileIOLock) {
+        	
+        	Log.d("FXBook","SetCurrentPage - mDataFileIOLock lock");
+        	
+        	if( ! this.controller.pageLoader.load(this.mime, this.cb)) {
+        		
+    			Log.e("FXBook","SetCurrentPage data load error.");
+    		}
+        }
+        
+        Log.d("FXBook","SetCurrentPage - mDataFileIOLock unlock");
+        
+        // Clears the controller's reference to this task once done. A load failure is only logged.
+        this.controller.setCurrentPageThread = null;
+	}
+}

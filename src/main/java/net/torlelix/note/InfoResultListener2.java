@@ -1,0 +1,9 @@
+package net.torlelix.note;
+
+public interface InfoResultListener2
+{
+	/**
+	 * Called on the UI thread. The value is true only when a server response was parsed.
+	 */
+	void onInfoResult(boolean isSuccess);
+}

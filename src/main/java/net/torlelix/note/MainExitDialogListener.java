@@ -1,0 +1,48 @@
+package net.torlelix.note;
+
+import android.view.View;
+
+import net.torlelix.note.dialog.ConfirmClickListener;
+import net.torlelix.note.dialog.ConfirmDialog;
+
+class MainExitDialogListener implements ConfirmClickListener {
+	final MainActivity main;
+	private final boolean isLoggedIn;
+	private final ConfirmDialog dialog;
+
+	MainExitDialogListener(MainActivity ma, boolean b, ConfirmDialog cd) {
+		main = ma;
+		isLoggedIn = b;
+
+		dialog = cd;
+	}
+
+	@Override
+	public void onPositive() {
+		if (main.backUpRestoreLayout != null) {
+			// 1 when logged in, 0 otherwise. A logged-in user gets a restore, others a backup.
+			int isBackup = isLoggedIn ? 1 : 0;
+			main.backUpRestoreLayout.setState(isBackup, 11);
+		}
+
+		if (isLoggedIn) {
+			main.doNoteFileRestore();
+		} else {
+			main.doNoteFileBackup();
+		}
+
+		dialog.dismiss();
+	}
+
+	@Override
+	public void onNegative() {
+		if (main.backUpRestoreLayout != null) {
+			// The layout is hidden only if it is currently shown.
+			if (main.backUpRestoreLayout.isShown()) {
+				main.backUpRestoreLayout.setVisibility(View.GONE);
+			}
+		}
+
+		dialog.dismiss();
+	}
+}

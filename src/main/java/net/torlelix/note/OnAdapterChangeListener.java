@@ -1,0 +1,9 @@
+package net.torlelix.note;
+
+interface OnAdapterChangeListener {
+
+    /**
+     * Receives the adapter being replaced first, then the one replacing it.
+     */
+    public abstract void onAdapterChanged(android.support.v4.view.ae oldAdapter, android.support.v4.view.ae newAdapter);
+}

@@ -1,0 +1,6 @@
+package net.torlelix.note;
+
+public interface PageListener{
+	void initViews (int pageIndex);
+	void onPageRemoved (int pageIndex);
+}

@@ -1,0 +1,26 @@
+package net.torlelix.note;
+
+import android.app.Activity;
+import android.util.Log;
+
+class PageMoveCallback implements OnNoteActionListener {
+
+	final NoteWebCallback noteWebCallback;
+	
+	PageMoveCallback(NoteWebCallback noteWebCallback) {
+		this.noteWebCallback = noteWebCallback;
+	}
+	
+	@Override
+	public void onNoteAction(String uuid, int pageNumber) {
+
+		Log.i(NoteWebFragment.TAG, "onMoveDownloadPage()+");
+		ServerConfig.logInfo(NoteWebFragment.TAG, "onMoveDownloadPage(), noteName = " + uuid + ", pageIndex = " + pageNumber);
+		Activity activity = noteWebCallback.fragment.getActivity();
+		if(activity instanceof MainActivity) {
+			MainActivity mainActivity = (MainActivity)activity;
+			mainActivity.openDownloadedNote(uuid, pageNumber);
+		}
+	}
+	
+}

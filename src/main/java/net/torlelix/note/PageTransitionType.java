@@ -1,0 +1,9 @@
+package net.torlelix.note;
+
+enum PageTransitionType {
+	PagingAlpha,
+
+	TextAlpha,
+
+	None,
+}

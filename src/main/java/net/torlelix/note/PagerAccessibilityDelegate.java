@@ -1,0 +1,80 @@
+package net.torlelix.note;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+
+class PagerAccessibilityDelegate extends android.support.v4.view.a_2 {
+    final FXViewPager pager;
+
+    PagerAccessibilityDelegate(FXViewPager pager) {
+        this.pager = pager;
+    }
+
+    @Override
+    public void a(View host, android.support.v4.view.a.a_2 info) {
+        super.a(host, info);
+        info.a(FXViewPager.class.getName());
+        info.a(hasMultiplePages());
+        // Each action is offered only when the pager can move that way: 1 is toward later pages,
+        // -1 toward earlier ones.
+        if (pager.canScrollHorizontally(1))
+            info.a(4096);
+        if (pager.canScrollHorizontally(-1))
+            info.a(8192);
+    }
+
+    @Override
+    public boolean a(View host, int action, Bundle args) {
+        // If the superclass already handled the action, the pager is left untouched.
+        if (super.a(host, action, args))
+            return true;
+        switch (action) {
+        case 4096: // scroll forward
+            // The direction is checked again, so a stale request returns false instead of moving
+            // the pager.
+            if (pager.canScrollHorizontally(1))
+            {
+                pager.setCurrentItem(pager.currentItem + 1);
+                return true;
+            } else
+            {
+                return false;
+            }
+
+        case 8192: // scroll backward
+            if (pager.canScrollHorizontally(-1))
+            {
+                pager.setCurrentItem(pager.currentItem -1);
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void d(View host, AccessibilityEvent event) {
+        super.d(host, event);
+        event.setClassName(FXViewPager.class.getName());
+        android.support.v4.view.a.w record = android.support.v4.view.a.w.a();
+        record.a(hasMultiplePages());
+        // Count and index values are filled in only for event type 4096 with an adapter set, and
+        // currentItem is passed to both b and c.
+        if (event.getEventType() == 4096 && pager.adapter != null)
+        {
+            record.a(pager.adapter.a());
+            record.b(pager.currentItem);
+            record.c(pager.currentItem);
+        }
+    }
+
+    /**
+     * False when there is no adapter or the adapter holds one item or none.
+     */
+    private boolean hasMultiplePages() {
+        return pager.adapter != null && pager.adapter.a() > 1;
+    }
+}

@@ -1,0 +1,17 @@
+package net.torlelix.note;
+
+class ThumbnailDoneListener implements PageMoveCallback {
+
+    final ThumbnailTask task;
+
+    ThumbnailDoneListener(ThumbnailTask aTask) {
+        task = aTask;
+    }
+
+    @Override
+    public void onAction() {
+        // Removes itself first so the animation starts only once.
+        task.fragment.viewPager.removePageMoveCallback();
+        task.fragment.startCreateNoteAnimation(task.showDialog);
+    }
+}

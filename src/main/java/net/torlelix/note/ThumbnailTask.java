@@ -1,0 +1,81 @@
+package net.torlelix.note;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.torlelix.fxpen.BookController;
+
+/**
+ * Creates a new book off the UI thread and adds it to noteStore. It then shows the fake note and
+ * animates either at once or after a page move.
+ */
+class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
+
+    final NoteListFragment fragment;
+    boolean showDialog = false;
+    private boolean hasTarget = false;
+    private ImageItem thumbnailInfo;
+    private int orientation;
+    private int targetPage;
+    private int targetIndex;
+
+    public ThumbnailTask(NoteListFragment aFragment, boolean aShowDialog) {
+        super();
+        fragment = aFragment;
+        showDialog = aShowDialog;
+        // The constructor runs on the calling thread and locks the list behind a spinner.
+        // onPostExecute undoes this.
+        aFragment.lockLayout.setVisibility(View.VISIBLE);
+        aFragment.progressCircle.setProgressMax(100);
+        aFragment.progressCircle.setVisibility(View.VISIBLE);
+        aFragment.progressCircle.startSpinning();
+    }
+
+    /**
+     * Once set, the create animation waits until the pager has moved to targetPage. targetIndex is
+     * handed to the move callback.
+     */
+    public void setTargetPage(int aTargetPage, int aTargetIndex) {
+        targetPage = aTargetPage;
+        targetIndex = aTargetIndex;
+        hasTarget = true;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        int[] colors = fragment.getResources().getIntArray(R.array.canvas_color);
+        int width = (int) fragment.getResources().getDimension(R.dimen.thumbnail_width);
+        int height = (int) fragment.getResources().getDimension(R.dimen.thumbnail_height);
+        // cycleCoverColor's result is used as the orientation for both the new book and the fake
+        // note.
+        orientation = NoteUtils.cycleCoverColor(fragment.getActivity());
+        final String filePath = BookController.createNewBook(
+                width, height,
+                colors, orientation,
+                NoteUtils.getPensoulDir(fragment.getActivity()),
+                NoteUtils.getPenfileDir(fragment.getActivity()));
+        thumbnailInfo = new ImageItem(
+                filePath,
+                System.currentTimeMillis(),
+                1);
+        fragment.noteStore.addItem(thumbnailInfo);
+        // Always returns true.
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+        fragment.progressCircle.stopSpinning();
+        fragment.progressCircle.setVisibility(View.GONE);
+        fragment.lockLayout.setVisibility(View.GONE);
+        fragment.showFakeNote(thumbnailInfo, orientation);
+        if(hasTarget) {
+            fragment.viewPager.setPageMoveCallback(new ThumbnailDoneListener(this), targetIndex);
+            fragment.viewPager.moveToPage(targetPage, true);
+        } else {
+            fragment.startCreateNoteAnimation(showDialog);
+        }
+    }
+
+}

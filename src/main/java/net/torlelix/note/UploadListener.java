@@ -1,0 +1,10 @@
+package net.torlelix.note;
+
+public interface UploadListener
+{
+	void onUploadStart();
+
+	void onUploadConnected();
+
+	void onUploadCancel();
+}

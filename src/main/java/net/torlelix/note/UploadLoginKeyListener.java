@@ -1,0 +1,27 @@
+package net.torlelix.note;
+
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.KeyEvent;
+
+class UploadLoginKeyListener implements DialogInterface.OnKeyListener
+{
+	final CanvasActivity activity;
+	
+	UploadLoginKeyListener(final CanvasActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			Log.i("CanvasActivity", "UI Unlock - RequestLoginStateForUpload(), onKey() back key");
+			CanvasActivity.setUiEnabled(activity, true);
+		}
+		// False leaves back handling to the dialog. Runs on both key down and key up.
+		return false;
+	}
+}

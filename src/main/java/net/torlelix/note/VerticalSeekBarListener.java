@@ -1,0 +1,46 @@
+package net.torlelix.note;
+
+import android.util.Log;
+
+import net.torlelix.note.customseekbar.VerticalSeekBar;
+import net.torlelix.note.customseekbar.VerticalSeekBarChangeListener;
+
+// History SeekBar Listener //
+class VerticalSeekBarListener implements VerticalSeekBarChangeListener
+{
+	final CanvasActivity activity;
+	
+	VerticalSeekBarListener(final CanvasActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onStartTrackingTouch2(VerticalSeekBar p_arg)
+	{
+		Log.i("CanvasActivity", "onStartTrackingTouch()");
+		// Records the starting position before any preview move.
+		activity.noteCanvas.startHistoryMove(activity.historySeekBar.getProgress());
+	}
+	
+	@Override
+	public void onProgressChanged2(VerticalSeekBar p_arg1, int progressValue, boolean p_arg3)
+	{
+		Log.i("CanvasActivity", "onProgressChanged(), progress = " + progressValue);
+		// Previews only while historySeeking, which is set on touch down. Progress changes made in
+		// code are ignored, and p_arg3 is not checked.
+		if (activity.historySeeking)
+			activity.noteCanvas.moveHistory(progressValue, false);
+	}
+	
+	@Override
+	public void onStopTrackingTouch2(VerticalSeekBar p_arg)
+	{
+		Log.i("CanvasActivity", "onStopTrackingTouch()");
+		
+		// send back data to canvas
+		activity.noteCanvas.moveHistory(activity.historySeekBar.getProgress(), true);
+		// Commit first, then clear the flag, so later progress callbacks stop previewing.
+		activity.historySeeking = false;
+	}
+}

@@ -1,0 +1,5 @@
+package net.torlelix.note;
+
+public interface WebErrorListener {
+	public void onError();
+}

@@ -1,0 +1,11 @@
+package net.torlelix.note.menu;
+
+/**
+ * onFloatingToolBoxToggled receives the new state of the toggle, not whether it changed.
+ */
+public interface BrushMenuListener {
+  public void onBrushValueChanged(int target, int value);
+  public void onFloatingToolBoxToggled(boolean isChanged);
+  public void onBigBrushChanged(boolean value);
+  public void onBrushTypeChanged(int type);
+}
