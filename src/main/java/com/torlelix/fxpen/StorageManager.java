@@ -442,44 +442,44 @@ public class StorageManager {
 		FxUtils.logInfo(LOG_TAG, "[c] GenZipAddFile()+", path+", "+file);
 		
 		try {
-			net.a.a.a.c zipFile = new net.a.a.a.c(path);
+			net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(path);
 			
 			// key 찾음
 			String key = null;
-			if (zipFile.b()) {
-				List headerList = zipFile.a();
+			if (zipFile.isEncrypted()) {
+				List headerList = zipFile.getFileHeaders();
 				for (int i=0; i<headerList.size(); i++) {
-					net.a.a.e.f file2 = (net.a.a.e.f)headerList.get(i);
-					String fileName = file2.o();
+					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					String fileName = file2.getFileName();
 					if (fileName.startsWith("time_") &&
 						fileName.endsWith(".tmp")) {
 						
 						String timeString = fileName.substring("time_".length(), fileName.indexOf(".tmp"));
 						key = timeString + "!";
-						zipFile.b(key);
+						zipFile.setPassword(key);
 						break;
 					}
 				}
 			}
 			
 			// new parameter
-			net.a.a.e.m parameters = new net.a.a.e.m();
-			parameters.a(8);
-			parameters.c(1);
+			net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+			parameters.setCompressionMethod(8);
+			parameters.setCompressionLevel(1);
 			
 			// encrypt
 			if (key != null) {
-				parameters.a(true);
-				parameters.b(0);
-				parameters.a(key);
+				parameters.setEncryptFiles(true);
+				parameters.setEncryptionMethod(0);
+				parameters.setPassword(key);
 			}
 			
 			File inputFile = new File(file);
-			zipFile.a(inputFile, parameters);
+			zipFile.addFile(inputFile, parameters);
 			
 			writeZipHeader(path , true);
 			
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 		}
 		FxUtils.logInfo(LOG_TAG, "[c] GenZipAddFile()-", "");
@@ -502,18 +502,18 @@ public class StorageManager {
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
-				net.a.a.a.c zipFile = new net.a.a.a.c(path);
+				net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(path);
 				
 				// Copy for book and thumbnail
-				zipFile.a("data.book", tempFolder);
-				zipFile.a(path_Thumbnail, tempFolder);
+				zipFile.extractFile("data.book", tempFolder);
+				zipFile.extractFile(path_Thumbnail, tempFolder);
 				// Copy pages
-				List headerList = zipFile.a();
+				List headerList = zipFile.getFileHeaders();
 				for (int i=0; i<headerList.size(); i++) {
-					net.a.a.e.f file2 = (net.a.a.e.f)headerList.get(i);
-					String fileName = file2.o();
+					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					String fileName = file2.getFileName();
 					if (fileName.contains(path_FXData) && isInsideFolder(tempFolder, fileName)) {
-						zipFile.a(fileName, tempFolder);
+						zipFile.extractFile(fileName, tempFolder);
 					} else {
 						continue;
 					}
@@ -582,7 +582,7 @@ public class StorageManager {
 				e.printStackTrace();
 				return isSuccess; // false
 			}
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 			return isSuccess; // false
 		}
@@ -678,51 +678,51 @@ public class StorageManager {
 		// Actual Generate
 		{
 			// 0. Zip
-			net.a.a.a.c zipFile = null;
+			net.lingala.zip4j.core.ZipFile zipFile = null;
 			try {
-				zipFile = new net.a.a.a.c(filePath);
+				zipFile = new net.lingala.zip4j.core.ZipFile(filePath);
 				String key = Long.toString(System.currentTimeMillis()); // key 생성
-				net.a.a.e.m parameters = new net.a.a.e.m();
-				parameters.a(8);
-				parameters.c(1);
+				net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+				parameters.setCompressionMethod(8);
+				parameters.setCompressionLevel(1);
 				
 				// 0. encrypt
-				parameters.a(true);
-				parameters.b(0);
-				parameters.a(key + "!");
+				parameters.setEncryptFiles(true);
+				parameters.setEncryptionMethod(0);
+				parameters.setPassword(key + "!");
 				
 				String timeFilePath = destFolderPath + File.separator + "time_" + key + ".tmp";
 				File timeFile = new File(timeFilePath);
 				timeFile.createNewFile();
 				// Add key
-				zipFile.a(timeFile, parameters);
+				zipFile.addFile(timeFile, parameters);
 				
 				// 1. data.book
 				{
 					File inputFile = new File(destFolderPath + File.separator + "data.book");
-					zipFile.a(inputFile, parameters);
+					zipFile.addFile(inputFile, parameters);
 				}
 				// 2. book thumbnail
 				File thumbnailFile = new File(destFolderPath + File.separator + "book_thumbnail.png");
 				if (thumbnailFile.exists()) {
-					zipFile.a(thumbnailFile, parameters);
+					zipFile.addFile(thumbnailFile, parameters);
 				}
 				// 3. page info
 				File pageInfoFile = new File(destFolderPath + File.separator + "0" + "_" + "info.page");
 				if (pageInfoFile.exists()) {
-					zipFile.a(pageInfoFile, parameters);
+					zipFile.addFile(pageInfoFile, parameters);
 				}
 				// 4. thumbnail
 				{
 					File thumbnailFolderFile = new File(destFolderPath + "/thumbnail");
-					zipFile.b(thumbnailFolderFile, parameters);
+					zipFile.addFolder(thumbnailFolderFile, parameters);
 				}
 				// 5. fx data
 				{
 					File dataFolderFile = new File(destFolderPath + "/fxdata");
-					zipFile.b(dataFolderFile, parameters);
+					zipFile.addFolder(dataFolderFile, parameters);
 				}
-			} catch (net.a.a.c.a_2 e) {
+			} catch (net.lingala.zip4j.exception.ZipException e) {
 				e.printStackTrace();
 				return isSuccess; // false
 			} catch (IOException e) {
@@ -753,20 +753,20 @@ public class StorageManager {
 				f.mkdirs();
 			}
 			// 2. target 의 password 를 찾는다.
-			net.a.a.a.c zipFile = new net.a.a.a.c(dataFilePath);
+			net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(dataFilePath);
 			boolean passwordChecked = false;
-			if (zipFile.b()) {
+			if (zipFile.isEncrypted()) {
 				passwordChecked = false;
-				List headerList = zipFile.a();
+				List headerList = zipFile.getFileHeaders();
 				for (int i=0; i<headerList.size(); i++) {
-					net.a.a.e.f file2 = (net.a.a.e.f)headerList.get(i);
-					String fileName = file2.o();
+					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					String fileName = file2.getFileName();
 					if (fileName.startsWith("time_") &&
 						fileName.endsWith(".tmp")) {
 						
 						String timeString = fileName.substring("time_".length(), fileName.indexOf(".tmp"));
 						String key = timeString + "!";
-						zipFile.b(key);
+						zipFile.setPassword(key);
 						passwordChecked = true;
 						break;
 					}
@@ -778,12 +778,12 @@ public class StorageManager {
 			long sdcardUsage = 0;
 			if (passwordChecked) {
 				// 3. target 의 압축이 풀었을 때 가용용량이 안전한 가 여부 확인한다.
-				List headerList = zipFile.a();
+				List headerList = zipFile.getFileHeaders();
 				
 				long totalSize = 0;
 				for (int i=0; i<headerList.size(); i++) {
-					net.a.a.e.f file2 = (net.a.a.e.f)headerList.get(i);
-					totalSize += file2.i();
+					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					totalSize += file2.getUncompressedSize();
 				}
 				
 				if (!entriesInsideFolder(targetPath, headerList)) {
@@ -797,7 +797,7 @@ public class StorageManager {
 					sdcardUsage = totalSize - availableSpace;
 				} else {
 					// 3_1. 용량에 안전하면 target 으로 압출을 푼다.
-					zipFile.a(targetPath);
+					zipFile.extractAll(targetPath);
 					
 					// 버전 파일을 생성한다.
 					createVersionFile(dataFilePath, targetPath);
@@ -807,7 +807,7 @@ public class StorageManager {
 				sdcardUsage = -1;
 			}
 			return sdcardUsage;
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 			return -1;
 		}
@@ -823,20 +823,20 @@ public class StorageManager {
 				if(!f.exists()) { f.mkdirs();}
 				
 				// 2. target 의 password 를 찾는다.
-				net.a.a.a.c zipFile = new net.a.a.a.c(dataFilePath);
+				net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(dataFilePath);
 				boolean passwordChecked = false;
-				if (zipFile.b()) {
+				if (zipFile.isEncrypted()) {
 					passwordChecked = false;
-					List headerList = zipFile.a();
+					List headerList = zipFile.getFileHeaders();
 					for (int i=0; i<headerList.size(); i++) {
-						net.a.a.e.f file2 = (net.a.a.e.f)headerList.get(i);
-						String fileName = file2.o();
+						net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+						String fileName = file2.getFileName();
 						if (fileName.startsWith("time_") &&
 							fileName.endsWith(".tmp")) {
 							
 							String timeString = fileName.substring("time_".length(), fileName.indexOf(".tmp"));
 							String key = timeString + "!";
-							zipFile.b(key);
+							zipFile.setPassword(key);
 							passwordChecked = true;
 							break;
 						}
@@ -847,8 +847,8 @@ public class StorageManager {
 				
 				if (passwordChecked) {
 					// 3. target 으로 압축을 푼다.
-					if (entriesInsideFolder(targetPath, zipFile.a())) {
-						zipFile.a(targetPath);
+					if (entriesInsideFolder(targetPath, zipFile.getFileHeaders())) {
+						zipFile.extractAll(targetPath);
 					} else {
 						Log.e(LOG_TAG, "ERROR :: entry outside target folder");
 						success = false;
@@ -861,7 +861,7 @@ public class StorageManager {
 				Log.e(LOG_TAG, "ERROR :: invalid file format");
 				success = false;
 			}
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			Log.e(LOG_TAG, "GenUnZipDataFile, dataFilePath : " + dataFilePath);
 			e.printStackTrace();
 			success = false;
@@ -872,8 +872,8 @@ public class StorageManager {
 	
 	private static boolean entriesInsideFolder(String folderPath, List headerList) {
 		for (int i=0; i<headerList.size(); i++) {
-			net.a.a.e.f header = (net.a.a.e.f)headerList.get(i);
-			if (!isInsideFolder(folderPath, header.o())) {
+			net.lingala.zip4j.model.FileHeader header = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+			if (!isInsideFolder(folderPath, header.getFileName())) {
 				return false;
 			}
 		}

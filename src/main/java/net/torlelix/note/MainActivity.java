@@ -803,11 +803,11 @@ public class MainActivity extends Activity implements ProgressListener
 	private long getNoteFileSize(String filePath)
 	{
 		long fileSize = 0;
-		net.a.a.e.f pozipFileHeader;
+		net.lingala.zip4j.model.FileHeader pozipFileHeader;
 		List penFileList;
 
 		File file = new File(filePath);
-		net.a.a.a.c zipFile;
+		net.lingala.zip4j.core.ZipFile zipFile;
 
 		File[] fileList = file.listFiles();
 
@@ -817,15 +817,15 @@ public class MainActivity extends Activity implements ProgressListener
 				// skipped and the rest are still counted. A missing directory gives 0.
 				if (childFile.isFile() && childFile.getName().contains(".pen")) {
 					try {
-						zipFile = new net.a.a.a.c(childFile);
-						penFileList = zipFile.a();
+						zipFile = new net.lingala.zip4j.core.ZipFile(childFile);
+						penFileList = zipFile.getFileHeaders();
 						int listSize = penFileList.size();
 
 						for (int index = 0; index < listSize; index++) {
-							pozipFileHeader = (net.a.a.e.f) penFileList.get(index);
-							fileSize += pozipFileHeader.i();
+							pozipFileHeader = (net.lingala.zip4j.model.FileHeader) penFileList.get(index);
+							fileSize += pozipFileHeader.getUncompressedSize();
 						}
-					} catch(net.a.a.c.a e) {
+					} catch(net.lingala.zip4j.exception.ZipException e) {
 						e.printStackTrace();
 					}
 				}

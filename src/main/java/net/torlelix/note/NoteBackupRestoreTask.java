@@ -276,15 +276,15 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 		// Progress starts at 0 of the total before the zip is opened.
 		publishProgress(0, totalCnt);
 		
-		net.a.a.a.c zipFile = null;
+		net.lingala.zip4j.core.ZipFile zipFile = null;
 		int filecount = 0;
 		try {
 			// Zip file path : output file name
-			zipFile = new net.a.a.a.c(file);
-			net.a.a.e.m param = new net.a.a.e.m();
+			zipFile = new net.lingala.zip4j.core.ZipFile(file);
+			net.lingala.zip4j.model.ZipParameters param = new net.lingala.zip4j.model.ZipParameters();
 			// Compression method : deflate compression
-			param.a(8);
-			param.c(1);
+			param.setCompressionMethod(8);
+			param.setCompressionLevel(1);
 			
 			// ///////////////////////
 			// 복원시 zip파일 내에 타임스탬프 파일이 있는지 확인하기 위한 타임스탬프 파일 생성 및 패스워드 지정.
@@ -295,21 +295,21 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			String curTimeStr = Long.toString(curTime);
 			// On restore, the password is rebuilt as the timestamp taken from the time_*.tmp entry
 			// name plus "!", so this string must stay in that form.
-			param.a(true);
-			param.b(0);
+			param.setEncryptFiles(true);
+			param.setEncryptionMethod(0);
 			
 			// 타임스탬프를 패스워드로 사용하여 암호화
-			param.a(curTimeStr + "!");
+			param.setPassword(curTimeStr + "!");
 			// The empty timestamp file is written into rootPath; its name carries the millisecond
 			// value used in the password.
 			String timestampFilepath = rootPath + File.separator + TIME_PREFIX + curTimeStr + TIME_POSTFIX;
 			File timestampFile = new File(timestampFilepath);
 			timestampFile.createNewFile();
 			// 타임스탬프 파일을 zip파일에 저장.
-			zipFile.a(timestampFile, param);
+			zipFile.addFile(timestampFile, param);
 			
 			// Entries after this point are placed under "Data" in the archive.
-			param.b("/Data".substring(1));
+			param.setRootFolderInZip("/Data".substring(1));
 
 			// ///////////////////
 			// 백업하고자 하는 데이터를 zip 파일에 저장
@@ -320,14 +320,14 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					if (isNotfullPage) {
 						if(child.isFile()) {
 							Log.e("MainActivity", "[c] GenZipBackup - filename:" + child.getAbsolutePath());
-							zipFile.a(child, param);
+							zipFile.addFile(child, param);
 							filecount++;
 							publishProgress(filecount, totalCnt);
 						}
 					} else {
 						if(child.isDirectory()) {
 							Log.e("MainActivity", "[c] GenZipBackup - dirname:" + child.getAbsolutePath());
-							zipFile.b(child, param);								
+							zipFile.addFolder(child, param);								
 							filecount++;
 							publishProgress(filecount, totalCnt);
 						}
@@ -345,20 +345,20 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			// ////////////////
 			// Download 폴더의 데이터 저장.
 			// ////////////////
-			param.b("/Download".substring(1));
+			param.setRootFolderInZip("/Download".substring(1));
 			if(downloadFileList != null) {
 				for(File child : downloadFileList) {
 					if (isNotfullPage) {
 						if(child.isFile()) {
 							Log.e("MainActivity", "[c] GenZipBackup - filename:" + child.getAbsolutePath());
-							zipFile.a(child, param);
+							zipFile.addFile(child, param);
 							filecount++;
 							publishProgress(filecount, totalCnt);
 						}
 					} else {
 						if(child.isDirectory()) {
 							Log.e("MainActivity", "[c] GenZipBackup - dirname:" + child.getAbsolutePath());
-							zipFile.b(child, param);								
+							zipFile.addFolder(child, param);								
 							filecount++;
 							publishProgress(filecount, totalCnt);
 						}
@@ -377,7 +377,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 				if( !child.equals(file) )
 					child.delete();		    			
 			}			
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 			if(file.exists())
 				file.delete();
@@ -414,11 +414,11 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			
 			// 처리 시작.
 			boolean isFound = true;
-			net.a.a.a.c zipFile = new net.a.a.a.c(rootPath);
-			if (zipFile.b() ) {
+			net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(rootPath);
+			if (zipFile.isEncrypted() ) {
 				isFound = false;
-				List tempList = zipFile.a();
-				net.a.a.e.f zFile = null;
+				List tempList = zipFile.getFileHeaders();
+				net.lingala.zip4j.model.FileHeader zFile = null;
 				String timeStr = null;
 				final String TIME_PREFIX = "time_";
 				final String TIME_POSTFIX = ".tmp";
@@ -427,8 +427,8 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 				// 복원하고자 하는 zip파일에서 타임스탬프 파일을 찾는다.
 				// ///////////////////////
 				for (int i = 0; i < tempList.size(); i++) {
-					zFile = (net.a.a.e.f) tempList.get(i);
-					String tempFileName = zFile.o();
+					zFile = (net.lingala.zip4j.model.FileHeader) tempList.get(i);
+					String tempFileName = zFile.getFileName();
 					// For example, "time_123.tmp" gives the password "123!", matching the backup
 					// side.
 					if (tempFileName.startsWith(TIME_PREFIX) && tempFileName.endsWith(TIME_POSTFIX)) {
@@ -449,10 +449,10 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					// the password.
 					File zipFileTemp = new File(rootPath);
 					String tempTitle = zipFileTemp.getName() + "!";
-					zipFile.b(tempTitle);
+					zipFile.setPassword(tempTitle);
 					isFound = true;
 				} else {					
-					zipFile.b(timeStr);
+					zipFile.setPassword(timeStr);
 				}
 			}
 			
@@ -461,13 +461,13 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 				// 파일 사이즈분산하여 데이터 저장
 				boolean isNotFullPage = false;
 				int pageCnt = 0;
-				List tempList = zipFile.a();	
+				List tempList = zipFile.getFileHeaders();	
 				for (int i = 0; i < tempList.size(); i++) {
-					net.a.a.e.f tempFileHeader = (net.a.a.e.f) tempList.get(i);
+					net.lingala.zip4j.model.FileHeader tempFileHeader = (net.lingala.zip4j.model.FileHeader) tempList.get(i);
 					// Sizes of all entries are summed, not only the .pen ones, for the free-space
 					// check.
-					totalFileSize += tempFileHeader.i();						
-					String temp = tempFileHeader.o();
+					totalFileSize += tempFileHeader.getUncompressedSize();						
+					String temp = tempFileHeader.getFileName();
 					if(temp != null && temp.contains(".pen") ) {
 						pageCnt++;
 					}
@@ -482,9 +482,9 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					pageCnt = 0;	
 					totalFileSize = 0;
 					for (int i = 0; i < tempList.size(); i++) {
-						net.a.a.e.f tempFileHeader = (net.a.a.e.f) tempList.get(i);
-						totalFileSize += tempFileHeader.i();						
-						String temp = tempFileHeader.o();
+						net.lingala.zip4j.model.FileHeader tempFileHeader = (net.lingala.zip4j.model.FileHeader) tempList.get(i);
+						totalFileSize += tempFileHeader.getUncompressedSize();						
+						String temp = tempFileHeader.getFileName();
 						if(temp != null && temp.contains("data.book") ) {
 							pageCnt++;
 						}
@@ -512,8 +512,8 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 				// zip 파일 내부에 있는 파일 데이터들 중 .pen 확장자를 가진 파일 명만 찾아서
 				// 각각 펜데이터를 풀어서 저장하기 시작.			
 				for (int i = 0; i < tempList.size(); i++) {					
-					net.a.a.e.f tempFileHeader = (net.a.a.e.f) tempList.get(i);
-					String tempFileName = tempFileHeader.o();
+					net.lingala.zip4j.model.FileHeader tempFileHeader = (net.lingala.zip4j.model.FileHeader) tempList.get(i);
+					String tempFileName = tempFileHeader.getFileName();
 					
 					Log.e("MainActivity", "[c] GenUnZipRestore - " + tempFileName);
 					// Canonical-path check keeps entries such as "../x" from writing outside
@@ -524,7 +524,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					}
 					if(isNotFullPage) {
 						if(tempFileName != null && tempFileName.contains(".pen") ) {
-							zipFile.a(tempFileName, outFileName);
+							zipFile.extractFile(tempFileName, outFileName);
 							String fileName = outFileName + File.separator + tempFileName;
 							File unzipFile = new File( fileName );
 							Log.e("MainActivity", "[c] GenUnZipRestore - " + fileName);
@@ -556,7 +556,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					} else {
 						// Without .pen entries every entry is extracted, but only data.book
 						// entries advance progress.
-						zipFile.a(tempFileName, outFileName);
+						zipFile.extractFile(tempFileName, outFileName);
 						if(tempFileName != null && tempFileName.contains("data.book") ) {
 							fileCount++;							
 							publishProgress(fileCount, max);
@@ -567,7 +567,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 				errorState = stateIdle;
 				return false;
 			}
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 			ret = false;
 		}

@@ -478,16 +478,16 @@ public class OptimizeAppFragment extends Fragment {
         for (File file : fileList) {
             // Only .pen files are opened; all other files add nothing.
             if (file.isFile() && file.getName().contains(".pen")) {
-                net.a.a.a.c zipFile = null;
+                net.lingala.zip4j.core.ZipFile zipFile = null;
                 try {
-                    zipFile = new net.a.a.a.c(file);
-                    List fileHeaderList = zipFile.a();
+                    zipFile = new net.lingala.zip4j.core.ZipFile(file);
+                    List fileHeaderList = zipFile.getFileHeaders();
                     for (int i = 0; i < fileHeaderList.size(); i++) {
-                        net.a.a.e.f fileHeader = (net.a.a.e.f) fileHeaderList.get(i);
-                        long fileHeaderSize = fileHeader.i();
+                        net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) fileHeaderList.get(i);
+                        long fileHeaderSize = fileHeader.getUncompressedSize();
                         size += fileHeaderSize;
                     }
-                } catch (net.a.a.c.a_2 e) {
+                } catch (net.lingala.zip4j.exception.ZipException e) {
                     e.printStackTrace();
                 }
                 Log.e(tag, "[c] FolderFileSize - " + size);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
-class PagerAccessibilityDelegate extends android.support.v4.view.a_2 {
+class PagerAccessibilityDelegate extends android.support.v4.view.AccessibilityDelegateCompat {
     final FXViewPager pager;
 
     PagerAccessibilityDelegate(FXViewPager pager) {
@@ -12,22 +12,22 @@ class PagerAccessibilityDelegate extends android.support.v4.view.a_2 {
     }
 
     @Override
-    public void a(View host, android.support.v4.view.a.a_2 info) {
-        super.a(host, info);
-        info.a(FXViewPager.class.getName());
-        info.a(hasMultiplePages());
+    public void onInitializeAccessibilityNodeInfo(View host, android.support.v4.view.accessibility.AccessibilityNodeInfoCompat info) {
+        super.onInitializeAccessibilityNodeInfo(host, info);
+        info.setClassName(FXViewPager.class.getName());
+        info.setScrollable(hasMultiplePages());
         // Each action is offered only when the pager can move that way: 1 is toward later pages,
         // -1 toward earlier ones.
         if (pager.canScrollHorizontally(1))
-            info.a(4096);
+            info.addAction(4096);
         if (pager.canScrollHorizontally(-1))
-            info.a(8192);
+            info.addAction(8192);
     }
 
     @Override
-    public boolean a(View host, int action, Bundle args) {
+    public boolean performAccessibilityAction(View host, int action, Bundle args) {
         // If the superclass already handled the action, the pager is left untouched.
-        if (super.a(host, action, args))
+        if (super.performAccessibilityAction(host, action, args))
             return true;
         switch (action) {
         case 4096: // scroll forward
@@ -56,18 +56,18 @@ class PagerAccessibilityDelegate extends android.support.v4.view.a_2 {
     }
 
     @Override
-    public void d(View host, AccessibilityEvent event) {
-        super.d(host, event);
+    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(host, event);
         event.setClassName(FXViewPager.class.getName());
-        android.support.v4.view.a.w record = android.support.v4.view.a.w.a();
-        record.a(hasMultiplePages());
+        android.support.v4.view.accessibility.AccessibilityRecordCompat record = android.support.v4.view.accessibility.AccessibilityRecordCompat.obtain();
+        record.setScrollable(hasMultiplePages());
         // Count and index values are filled in only for event type 4096 with an adapter set, and
         // currentItem is passed to both b and c.
         if (event.getEventType() == 4096 && pager.adapter != null)
         {
-            record.a(pager.adapter.a());
-            record.b(pager.currentItem);
-            record.c(pager.currentItem);
+            record.setItemCount(pager.adapter.getCount());
+            record.setFromIndex(pager.currentItem);
+            record.setToIndex(pager.currentItem);
         }
     }
 
@@ -75,6 +75,6 @@ class PagerAccessibilityDelegate extends android.support.v4.view.a_2 {
      * False when there is no adapter or the adapter holds one item or none.
      */
     private boolean hasMultiplePages() {
-        return pager.adapter != null && pager.adapter.a() > 1;
+        return pager.adapter != null && pager.adapter.getCount() > 1;
     }
 }

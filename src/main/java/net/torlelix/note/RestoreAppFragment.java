@@ -159,16 +159,16 @@ public class RestoreAppFragment extends Fragment {
                     continue;
                 }
 
-                net.a.a.a.c zipFile;
+                net.lingala.zip4j.core.ZipFile zipFile;
                 try {
-                    zipFile = new net.a.a.a.c(i);
-                    List fileHeaderList = zipFile.a();
+                    zipFile = new net.lingala.zip4j.core.ZipFile(i);
+                    List fileHeaderList = zipFile.getFileHeaders();
                     int count = fileHeaderList.size();
                     for (int j = 0; j < count; j++) {
-                        net.a.a.e.f fileHeader = (net.a.a.e.f)fileHeaderList.get(j);
-                        size += fileHeader.i();
+                        net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)fileHeaderList.get(j);
+                        size += fileHeader.getUncompressedSize();
                     }
-                } catch (net.a.a.c.a_2 e) {
+                } catch (net.lingala.zip4j.exception.ZipException e) {
                     e.printStackTrace();
                 }
             } 

@@ -165,20 +165,20 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
             
             boolean passwordSet = true;
             String comment;
-            net.a.a.a.c zipFile = new net.a.a.a.c(zipPath);
-            if  (zipFile.b()) {  
-                List fileHeaderListTemp = zipFile.a();
+            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zipPath);
+            if  (zipFile.isEncrypted()) {  
+                List fileHeaderListTemp = zipFile.getFileHeaders();
                 passwordSet = false;
                 
                 for (int i = 0; i < fileHeaderListTemp.size(); i++) {
-                    net.a.a.e.f fileHeaderTemp = (net.a.a.e.f)fileHeaderListTemp.get(i);
-                    String entryName = fileHeaderTemp.o();
+                    net.lingala.zip4j.model.FileHeader fileHeaderTemp = (net.lingala.zip4j.model.FileHeader)fileHeaderListTemp.get(i);
+                    String entryName = fileHeaderTemp.getFileName();
                     if (entryName.startsWith("time_") && entryName.endsWith(".tmp")) {
                         int start = "time_".length();
                         int end = entryName.indexOf(".tmp");
                         comment = entryName.substring(start, end) 
                                 + "!";
-                        zipFile.b(comment);
+                        zipFile.setPassword(comment);
                         passwordSet = true;
                         break;
                     };
@@ -187,7 +187,7 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                 if (!passwordSet) {
                     comment = new File(zipPath).getName() 
                             + "!";
-                    zipFile.b(comment);
+                    zipFile.setPassword(comment);
                     passwordSet = true;
                 }
             }
@@ -197,15 +197,15 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                 return false;
             }
             
-            List fileHeaderList = zipFile.a();
+            List fileHeaderList = zipFile.getFileHeaders();
             int fileHeaderCount = fileHeaderList.size();
             int dataCount = 0;
             for (int i = 0; i < fileHeaderCount; i++) {
-                net.a.a.e.f fileHeader = (net.a.a.e.f)fileHeaderList.get(i);
-                long size = fileHeader.i();
+                net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)fileHeaderList.get(i);
+                long size = fileHeader.getUncompressedSize();
                 totalSize += size;
                 
-                String entryName = fileHeader.o();
+                String entryName = fileHeader.getFileName();
                 if (entryName != null && entryName.contains(".pen")) {
                     dataCount++;
                 }
@@ -217,11 +217,11 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                 dataCount = 0;
                 totalSize = 0;
                 for (int i = 0; i < fileHeaderCount; i++) {
-                    net.a.a.e.f fileHeader = (net.a.a.e.f)fileHeaderList.get(i);
-                    long size = fileHeader.i();
+                    net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)fileHeaderList.get(i);
+                    long size = fileHeader.getUncompressedSize();
                     totalSize += size;
                     
-                    String entryName = fileHeader.o();
+                    String entryName = fileHeader.getFileName();
                     if (entryName != null && entryName.contains("data.book")) {
                         dataCount++;
                     }
@@ -239,26 +239,26 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
             int progress = 0;
 
             for (int i = 0; i < fileHeaderCount; i++) {
-                net.a.a.e.f fileHeader = (net.a.a.e.f)fileHeaderList.get(i);
-                String entryName = fileHeader.o();
+                net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)fileHeaderList.get(i);
+                String entryName = fileHeader.getFileName();
                 Log.e("RestoreAppFragment", "[c] GenUnZipRestore - " + entryName);
 
                 if  (isNoPenFiles) {
-                    zipFile.a(entryName, targetPath);
+                    zipFile.extractFile(entryName, targetPath);
                         
                     if (entryName != null && entryName.contains("data.book")) {
                         publishProgress(++progress, dataCount);
                     }
                 } else {
                     if (entryName != null && entryName.contains(".pen")) {
-                        zipFile.a(entryName, targetPath);
+                        zipFile.extractFile(entryName, targetPath);
                         publishProgress(++progress, dataCount);
                     }
                 }
             }
             
             result = true;
-        } catch (net.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         }
         

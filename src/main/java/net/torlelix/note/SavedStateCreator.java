@@ -6,15 +6,15 @@ import android.os.Parcel;
  * Parcel creator for FXViewPager.SavedState. Both overrides forward to the named methods below,
  * and the loader is passed straight through.
  */
-class SavedStateCreator implements android.support.v4.b.c {
+class SavedStateCreator implements android.support.v4.os.ParcelableCompatCreatorCallbacks<FXViewPager.SavedState> {
 
     @Override
-    public Object a(Parcel source, ClassLoader loader) {
+    public FXViewPager.SavedState createFromParcel(Parcel source, ClassLoader loader) {
         return createState(source, loader);
     }
 
     @Override
-    public Object[] a(int size) {
+    public FXViewPager.SavedState[] newArray(int size) {
         return createArray(size);
     }
 

@@ -170,7 +170,7 @@ public class UpdateAppFragment extends Fragment {
 	 */
 	private long computeFolderSize(String path) {
 
-		net.a.a.a.c zipfile = null;
+		net.lingala.zip4j.core.ZipFile zipfile = null;
 		File dir = new File(path);
 		long size = 0;
 		File[] file = dir.listFiles();
@@ -182,21 +182,21 @@ public class UpdateAppFragment extends Fragment {
 				if (temp.isFile()) {
 					if (temp.getName().contains(".pen")) {
 						try {
-							zipfile = new net.a.a.a.c(temp);
+							zipfile = new net.lingala.zip4j.core.ZipFile(temp);
 							// get zipped file list
-							List fileHeaderList = zipfile.a();
+							List fileHeaderList = zipfile.getFileHeaders();
 
-							// Adds i() of each entry into the running total, so the result covers
+							// Adds getUncompressedSize() of each entry into the running total, so the result covers
 							// all .pen files together.
 							for (int i = 0; i < fileHeaderList.size(); i++) {
 								// fileHeader is located in zipped file list
-								net.a.a.e.f fileHeader = (net.a.a.e.f) fileHeaderList
+								net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) fileHeaderList
 										.get(i);
 								// add uncompressedSize
 								size += fileHeader
-										.i();
+										.getUncompressedSize();
 							}
-						} catch (net.a.a.c.a_2 e) {
+						} catch (net.lingala.zip4j.exception.ZipException e) {
 							// A file that throws is logged, and the total from the other files is
 							// kept.
 							e.printStackTrace();

@@ -539,7 +539,7 @@ public class PostDialog extends BaseDialog {
             public void onClick(View v) {
                 // Each click flips the state and swaps the icon and text colour to match.
                 if (((boolean) mSetAsDownloadableTextView.getTag()) == true) {
-                    mSetAsDownloadableTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_post_download_cancel, 0, 0, 0);
+                    mSetAsDownloadableTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_post_download_off, 0, 0, 0);
                     mSetAsDownloadableTextView.setTag(false);
                     mSetAsDownloadableTextView.setTextColor(Color.parseColor(COLOR_SET_AS_DOWNLOADABLE_TEXT_VIEW_UNSELECTED));
                 } else {
