@@ -59,7 +59,7 @@ public class STLActivity extends Activity implements View.OnClickListener {
 	/**
 	 * @summary variable about save
 	 */
-	private final String saveFolder = "Pensoul/3D-File";
+	final String saveFolder = "Pensoul/3D-File";
 	
 	/**
 	 * @Summary variable about progress
