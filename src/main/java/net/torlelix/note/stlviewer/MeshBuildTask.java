@@ -98,6 +98,9 @@ class MeshBuildTask implements Runnable {
 			vertices = null;
 			normals = null;
 			send(3, 0, 0, null);
+		} catch(IllegalStateException e) {
+			// onDestroy recycled the bitmap while it was being read.
+			Log.e(logTag, "bitmap recycled");
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import net.torlelix.note.NoteUtils;
 import net.torlelix.note.R;
@@ -49,16 +50,12 @@ public class STLActivityTest {
                 .putExtra("bookTitle", "Book").putExtra("pageIndex", 2);
         STLActivity activity = Robolectric.buildActivity(STLActivity.class, intent).setup().get();
 
-        while (!activity.findViewById(R.id.btn_stl_save).isEnabled()) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> activity.findViewById(R.id.btn_stl_save).isEnabled());
         int triangles = activity.model.getTriangleCount();
         activity.findViewById(R.id.btn_stl_save).performClick();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        while (!activity.isFinishing()) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(activity::isFinishing);
 
         File[] saved = new File(NoteUtils.getPublicPensoulDir(), "3D-File").listFiles();
         assertEquals(1, saved.length);
@@ -77,5 +74,12 @@ public class STLActivityTest {
         }
         assertEquals(5.0f, top, 0.01f);
         assertEquals(0.0f, bottom, 0.0f);
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 }
