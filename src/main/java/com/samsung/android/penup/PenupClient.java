@@ -15,10 +15,10 @@ import java.util.ArrayList;
 /**
  * This class is used to connect to the PEN.UP server.<br>
  *     This class manages the authentication by requesting single sign-on or launching the authentication dialog.<br>
- *     To use this class, call {@link com.samsung.android.penup.PenupClient$Builder#PenupClient$Builder(android.content.Context)} to construct an object.<br>
+ *     To use this class, call {@link com.samsung.android.penup.PenupClient.Builder#Builder(android.content.Context)} to construct an object.<br>
  * example :
  * <pre>
- *  penupClient = new PenupClient$Builder(getApplicationContext())
+ *  penupClient = new PenupClient.Builder(getApplicationContext())
  *                  .setClientId(CLIENT_ID)
  *                  .setCallback(callback)
  *                  .addScope(scope)
@@ -56,7 +56,7 @@ public final class PenupClient {
 
     private Context mContext;
     private String mClientId;
-    PenupClient$ConnectionCallback mConnectionCallback;
+    ConnectionCallback mConnectionCallback;
     private ArrayList<String> mScopeList;
     private Session mSession;
     private AuthDialog mAuthDialog;
@@ -66,7 +66,7 @@ public final class PenupClient {
      * A NullPointerException while creating the session, dialog or SSO manager is rethrown as
      * IllegalStateException, which build() passes on to the caller.
      */
-    PenupClient(Context context, String clientId, ArrayList<String> scopeList, PenupClient$ConnectionCallback callback) {
+    PenupClient(Context context, String clientId, ArrayList<String> scopeList, ConnectionCallback callback) {
         mContext = context;
         mClientId = clientId;
         mConnectionCallback = callback;
@@ -86,7 +86,7 @@ public final class PenupClient {
 
     /**
      * The client calls <b>connect</b> to connect to the PEN.UP server. Note that the client should
-     * register {@link com.samsung.android.penup.PenupClient$ConnectionCallback} to call this method.<br>
+     * register {@link com.samsung.android.penup.PenupClient.ConnectionCallback} to call this method.<br>
      * If the network is connected, the session is cleared and single sign-on is requested;
      * if that request is not made, the authentication dialog is launched.
      * Otherwise a network error is reported.
@@ -193,4 +193,109 @@ public final class PenupClient {
         }
     }
 
+    /**
+     * Unbinds the single sign-on service once its token has been taken.
+     */
+    public void unbindService() {
+        mSsoManager.unbindService();
+    }
+
+    /**
+     * Falls back to the authentication dialog when single sign-on gives no token.
+     */
+    public void startWebViewActivity() {
+        mAuthDialog.launchAuthDialog();
+    }
+
+    /**
+     * This class is building class of {@link PenupClient}.
+     */
+    public static final class Builder {
+        private final Context mContext;
+        private String mClientId = null;
+        private ConnectionCallback mConnectionCallback = null;
+        private ArrayList<String> mScopeList;
+
+        /**
+         * This method constructs an object with an application context.<br>
+         *
+         * @param context An application context.
+         */
+        public Builder(Context context) {
+            // The context is checked here, at construction, rather than in build().
+            if (context == null)
+                throw new IllegalArgumentException("The context is null.");
+            mContext = context;
+            mScopeList = new ArrayList<String>();
+        }
+
+        /**
+         * This method constructs an object with clientId, scopeList and connection callback.<br>
+         *
+         * @return {@link PenupClient} instance.
+         */
+        public PenupClient build() {
+            // build() throws IllegalStateException unless the client ID is non-empty, a callback is
+            // set and at least one scope was added.
+            if (mClientId == null || mClientId.length() == 0)
+                throw new IllegalStateException("The client ID is null or empty.");
+
+            if (mConnectionCallback == null)
+                throw new IllegalStateException("The connection callback is null.");
+
+            if (mScopeList.size() == 0)
+                throw new IllegalStateException("The scope is not added.");
+
+            // An IllegalStateException from the constructor reaches the caller unchanged.
+            try {
+                return new PenupClient(mContext, mClientId, mScopeList, mConnectionCallback);
+            } catch (IllegalStateException e) {
+                throw e;
+            }
+        }
+
+        /**
+         * This method sets callback.
+         *
+         * @param callback An implemented ConnectionCallback instance.
+         * @return {@link Builder} instance.
+         */
+        public Builder setCallback(ConnectionCallback callback) {
+            mConnectionCallback = callback;
+            return this;
+        }
+
+        /**
+         * This method sets client ID.
+         *
+         * @param clientId A client ID.
+         * @return {@link Builder} instance.
+         */
+        public Builder setClientId(String clientId) {
+            mClientId = clientId;
+            return this;
+        }
+
+        /**
+         * This method sets scopes.
+         *
+         * @param scope A {@link com.samsung.android.penup.Scope} instance.
+         * @return {@link Builder} instance.
+         */
+        public Builder addScope(Scope scope) {
+            // Duplicates are kept. scope must not be null.
+            mScopeList.add(scope.getScope());
+            return this;
+        }
+
+    }
+
+    /**
+     * The callback through which the client hears the result of {@link #connect()}.
+     */
+    public interface ConnectionCallback {
+        void onConnected();
+
+        void onConnectionFailed(ResponseResult responseResult);
+    }
 }

@@ -139,7 +139,7 @@ public class AuthUtil {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                connectionCallback.onFailure(new ResponseResult(errorCode, errorString));
+                connectionCallback.onConnectionFailed(new ResponseResult(errorCode, errorString));
             }
         });
     }

@@ -53,7 +53,7 @@ public class SsoManager {
                 if (accessToken != null && expiresIn != -1) {
                     mPenupClient.getSession().setAuthResult(mPenupClient.getClientId(), mPenupClient.getScopeList(), accessToken, expiresIn);
                     mPenupClient.unbindService();
-                    mConnectionCallback.onSuccess();
+                    mConnectionCallback.onConnected();
                 } else {
                     mPenupClient.startWebViewActivity();
                 }
@@ -88,6 +88,10 @@ public class SsoManager {
         }
 
         return sb.toString();
+    }
+
+    public void unbindService() {
+        mContext.unbindService(mServiceConnection);
     }
 
     public boolean requestSso() {

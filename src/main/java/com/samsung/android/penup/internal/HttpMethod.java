@@ -1,0 +1,6 @@
+package com.samsung.android.penup.internal;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
