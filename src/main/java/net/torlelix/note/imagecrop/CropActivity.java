@@ -92,6 +92,7 @@ public class CropActivity extends Activity {
         cropView = (CropView)findViewById(R.id.cropView);
         
         Button btnSave = (Button)findViewById(R.id.saved);
+        saveButton = btnSave;
         btnSave.setOnClickListener(new SaveClickListener(this));
         
         Button btnCancel = (Button)findViewById(R.id.cancel);
