@@ -1,6 +1,7 @@
 package net.torlelix.note.imagecrop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,85 @@ public class CropActivityTest {
         assertEquals(360, cover.getWidth());
         assertEquals(480, cover.getHeight());
         assertEquals(Color.RED, cover.getPixel(200, 240));
+    }
+
+    @Test
+    public void profileCropSavesTheMovedSquareAs200PxJpeg() throws Exception {
+        // The intent NoteWebFragment.cropImage builds.
+        File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        Uri cropUri = Uri.fromFile(new File(dcim, "crop_image.jpg"));
+        Intent intent = new Intent(app, CropActivity.class);
+        intent.setDataAndType(makeImage(400, 200), "image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
+        intent.putExtra("outputX", 200);
+        intent.putExtra("outputY", 200);
+        intent.putExtra("aspectX", 200);
+        intent.putExtra("aspectY", 200);
+        intent.putExtra("static-rect", false);
+        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        intent.putExtra("scale", true);
+        intent.putExtra("scaleUpIfNeeded", true);
+        intent.putExtra("title", app.getString(R.string.add_profile_image_preview));
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_fake_view).getVisibility());
+
+        // The square starts in the middle, over both halves; dragged left it covers only red.
+        View cropView = activity.findViewById(R.id.cropView);
+        drag(cropView, cropView.getWidth() / 2f, cropView.getHeight() / 2f, -1000, 0);
+        save(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(cropUri, shadowOf(activity).getResultIntent().getData());
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        Bitmap profile = decode(cropUri, o);
+        assertEquals("image/jpeg", o.outMimeType);
+        assertEquals(200, profile.getWidth());
+        assertEquals(200, profile.getHeight());
+        int pixel = profile.getPixel(180, 100);
+        assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 50);
+    }
+
+    @Test
+    public void cancelReturnsCanceled() throws Exception {
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, coverIntent(makeImage(100, 100))).setup().get();
+        activity.findViewById(R.id.cancel).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void imageThatCannotBeLoadedShowsTheMessageAndCancels() throws Exception {
+        File notImage = new File(app.getFilesDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(notImage)) {
+            out.write("not an image".getBytes());
+        }
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, coverIntent(Uri.fromFile(notImage))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.cannot_load_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void withoutAnImageItPicksOneAndSavesTheCropInPictures() throws Exception {
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, new Intent(app, CropActivity.class)).setup().get();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(makeImage(100, 80)));
+        // Save waits for the loaded image.
+        assertFalse(activity.findViewById(R.id.saved).isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.saved).isEnabled());
+        save(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File saved = new File(shadowOf(activity).getResultIntent().getData().getPath());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
+        Bitmap crop = decode(Uri.fromFile(saved), new BitmapFactory.Options());
+        assertEquals(100, crop.getWidth());
+        assertEquals(80, crop.getHeight());
     }
 }
