@@ -194,5 +194,7 @@ public class CropView extends View {
     private void keepInside() {
         crop.offset(Math.max(photo.left - crop.left, 0) + Math.min(photo.right - crop.right, 0),
                 Math.max(photo.top - crop.top, 0) + Math.min(photo.bottom - crop.bottom, 0));
+        // Float rounding may leave an edge a hair outside, which roundOut would turn into a pixel.
+        crop.intersect(photo);
     }
 }
