@@ -3,7 +3,7 @@ package com.torlelix.fxpen;
 import android.util.Log;
 
 /**
- * Runs controller.initBitmapPool(index) on whatever thread executes it.
+ * Runs controller.initPagePool(index) on whatever thread executes it.
  */
 class BitmapPoolInitThread implements Runnable {
 	
@@ -19,6 +19,6 @@ class BitmapPoolInitThread implements Runnable {
 	public void run() {
 		
 		Log.d("FXBook","mBitmapPoolInitThread() - run()");
-		this.controller.initBitmapPool(index);
+		this.controller.initPagePool(index);
 	}
 }

@@ -150,7 +150,7 @@ public class BookController
 			}
 		}
 
-		mThreadBitmapPoolInit = new Thread(new BitmapPoolInitTask(this, pageIndex));
+		mThreadBitmapPoolInit = new Thread(new BitmapPoolInitThread(this, pageIndex));
 		mThreadBitmapPoolInit.start();
 	}
 
@@ -1529,6 +1529,13 @@ public class BookController
 	public void setDirty( boolean dirty)
 	{
 		mDirty = dirty;
+		// An edit leaves the current page to be written by the next save. Only an unchanged entry
+		// becomes modified, so an added page stays added.
+		if( dirty && mCurrentPageIndex >= 0 ) {
+			mSaved.set(mCurrentPageIndex, true);
+			if( mPageMetaList.get(mCurrentPageIndex2).getPageIndex() == 0 )
+				mPageMetaList.get(mCurrentPageIndex2).setPageIndex(1);
+		}
 	}
 	
 	public boolean isDirty()

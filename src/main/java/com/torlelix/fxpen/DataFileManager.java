@@ -73,8 +73,8 @@ public class DataFileManager {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public boolean savePageData(File targetFile, ArrayList<PageItem> itemList, 
-			String pagePath, NoteDocument info, boolean isSaveAs, SaveCallback callback){
+	public boolean savePageData(File targetFile, ArrayList<SceneObject> itemList, 
+			String pagePath, NoteDocument info, boolean isSaveAs, ToolListener callback){
 		// Both codes 1 and 2 are reported when both arguments are null.
 		if (targetFile == null || itemList == null) {
 			if(callback != null) {
@@ -113,7 +113,7 @@ public class DataFileManager {
 			header.setCount(size);
 			buffer.put(header.toBytes());
 			
-			PageItem pageItem = null;
+			SceneObject pageItem = null;
 			Stroke stroke = null;
 			ImageData imageData = null;
 			
@@ -360,7 +360,7 @@ public class DataFileManager {
 		return true;
 	}
 	
-	public boolean loadPage(String pagePath, LoadCallback callback) {
+	public boolean loadPage(String pagePath, StrokeListener callback) {
 		String filePath = pagePath + File.separator + "data.page";
 		
 		if(!StorageManager.fileExists(filePath)) {
@@ -382,7 +382,7 @@ public class DataFileManager {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public boolean loadDataFile(File file, String pageInfoPath, LoadCallback callback) {
+	public boolean loadDataFile(File file, String pageInfoPath, StrokeListener callback) {
 		// A null callback also fails, since results are delivered only through it.
 		if(file == null || callback == null) {
 			Log.e(TAG, "LoadPageData :: Error NullPointerException");

@@ -37,7 +37,6 @@ public class DataManager {
 	private int displayIndex;
 	private int savedIndex;
 	
-	private BitmapPool bitmapPool = new BitmapPool();
 	
 	public DataManager() {
 		

@@ -213,9 +213,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
      * clears it. The flip effect is started only for a pdf file. The geometry task is queued to
      * the GL thread, and the flag task runs on a new thread.
      */
-    private void startFlipEffect(boolean pdfFile, boolean forward) {
+    void startFlipEffect(boolean pdfFile, boolean forward) {
         Log.e(tag, "[c] FlipEffectChangePageStart()+ mTargetPageIndex:" + this.surfaceView.currentPage
-                + ", mCurrentPageIndex:" + this.surfaceView.pageStore.getCurrentPageIndex());
+                + ", mCurrentPageIndex:" + this.surfaceView.pageStore.getPageIndex());
         this.surfaceView.pendingOperation = 1;
         Log.i(tag, "OnStartProgress() is call! - FlipEffectChangePageStart()");
         if (this.surfaceView.progressListener != null) {
@@ -384,7 +384,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      * frame buffer, one tile at a time. The assembled bitmap is saved and the path from
      * saveToImageFile is returned, or null if reading pixels throws.
      */
-    private String drawByUserScale(float userScale, String filename) {
+    String drawByUserScale(float userScale, String filename) {
         int[] fboId = new int[1];
         int[] textureId = new int[1];
         int width = (int) (this.surfaceView.screenWidth * this.surfaceView.screenScaleX);
@@ -1014,9 +1014,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     BufferSlice snapshot = captureFromGLSurface(null, frameTextures[mainFboIndex]);
                     new Thread(new AddPageThumbnailTask(this, snapshot, pageIdx)).start();
                 } else {
-                    this.surfaceView.pageStore.requestPage(this.surfaceView.currentPage);
+                    this.surfaceView.pageStore.updatePixelBuffer(this.surfaceView.currentPage);
                 }
-                if (!this.surfaceView.needsReload && this.surfaceView.pageStore.getFullThumbnail() != null) {
+                if (!this.surfaceView.needsReload && this.surfaceView.pageStore.getPixelBuffer() != null) {
                     this.surfaceView.addedPageIndex = -1;
                 } else {
                     int pageIdx = this.surfaceView.addedPageIndex;
@@ -1086,7 +1086,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 // buffer under the current transform and shows it. It then copies the main buffer
                 // into the other one at identity, so both hold the same image.
                 float[] matrix = (float[]) currentMatrix.clone();
-                BufferSlice thumbSlice = surfaceView.pageStore.getFullThumbnail();
+                BufferSlice thumbSlice = surfaceView.pageStore.getPixelBuffer();
                 int texId1;
                 if (thumbSlice != null) {
                     updateTextureFromPixels(thumbSlice, texPageThumbnail);
@@ -1116,7 +1116,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
             case 61: {
                 // drawFullThumbnail runs here only when the page loader thread is no longer alive.
                 refreshAfterFlip(true);
-                if (!surfaceView.pageStore.isLoaderAlive()) {
+                if (!surfaceView.pageStore.isDataThreadAlive()) {
                     Log.i(tag, "[c] MODE_RECOVERY_FLIPEFFECT_OPERATION_TO_ONRESUME - ThreadDataLoad !alive()");
                     drawFullThumbnail();
                 }
@@ -1182,7 +1182,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glBindFramebuffer(36160, 0);
                 GLES20.glClear(16384);
                 drawTexture(frameTextures[mainFboIndex], false);
-                surfaceView.pageTranslated = false;
+                surfaceView.pageChanged = false;
                 break;
             }
             default:
@@ -1202,7 +1202,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         Log.i(tag, "AddPageWithAnimation()");
         surfaceView.pendingOperation = 1;
         flipEffect.startFlip(true);
-        surfaceView.pageStore.saveTransform(surfaceView.currentPage, surfaceView.scale, surfaceView.translateX, surfaceView.translateY);
+        surfaceView.pageStore.setPageScale(surfaceView.currentPage, surfaceView.scale, surfaceView.translateX, surfaceView.translateY);
         // Example: screenScaleX 0.8 gives curPageScale 1.25. At scale 1 the current page then
         // spans x from -0.8 to 0.8, and so does the next page.
         float curPageScale = 1.0f;
@@ -1241,7 +1241,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         Log.e(tag, "[c] SaveScaleThumbnail()+ " + pageIndex + ", " + rightSide);
         if (pageIndex >= 0) {
             BufferSlice renderedPixels = captureFromGLSurface(null, this.frameTextures[mainFboIndex]);
-            this.surfaceView.pageStore.saveThumbnail(renderedPixels, pageIndex, rightSide);
+            this.surfaceView.pageStore.updateScaleThumbnailAfterSave(renderedPixels, pageIndex, rightSide);
         }
         Log.e(tag, "[c] SaveScaleThumbnail()-");
     }
@@ -1299,7 +1299,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         matrixFullThumbnail[0] = matrixFullThumbnail[0] / this.surfaceView.screenScaleX;
         matrixFullThumbnail[5] = matrixFullThumbnail[5] / this.surfaceView.screenScaleY;
         GLES20.glUniformMatrix4fv(this.scaleLocation, 1, false, matrixFullThumbnail, 0);
-        BufferSlice fullThumbnail = this.surfaceView.pageStore.getFullThumbnail();
+        BufferSlice fullThumbnail = this.surfaceView.pageStore.getPixelBuffer();
         if (fullThumbnail != null) {
             updateTextureFromPixels(fullThumbnail, this.texPageThumbnail);
             drawTexture(this.texPageThumbnail, false);
@@ -1317,7 +1317,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         GLES20.glClear(16384);
         // The saved scale and pan go into both the view and pageTranslate, so the restored
         // transform does not count as a change that needs a new thumbnail.
-        float[] matrix = this.surfaceView.pageStore.getPageTransform(this.surfaceView.currentPage);
+        float[] matrix = this.surfaceView.pageStore.getPageScale(this.surfaceView.currentPage);
         float[] pageTranslate = this.surfaceView.pageTranslate;
         float value = matrix[0];
         this.surfaceView.scale = value;
@@ -1351,7 +1351,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      */
     private void drawCurrentThumbnail() {
         int textureId;
-        BufferSlice thumbnail = this.surfaceView.pageStore.getCurrentPage().thumbnail;
+        BufferSlice thumbnail = this.surfaceView.pageStore.getCurrentPageData().pageBuffer;
         if (thumbnail != null) {
             updateTextureFromPixels(thumbnail, this.texPageThumbnail);
             textureId = this.texPageThumbnail;
@@ -1393,7 +1393,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         GLES20.glDrawElements(4, 6, 5123, this.indexBuffer);
     }
 
-    private void drawDataItem(SceneObject fxObject, float[] transformMatrix) {
+    void drawDataItem(SceneObject fxObject, float[] transformMatrix) {
         drawDataItemSized(fxObject, transformMatrix, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
     }
 
@@ -1560,7 +1560,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
     /**
      * Every touch slot is set to the down point, so the first pan and pinch deltas start at zero.
      */
-    private void beginTouch(MotionEvent event) {
+    void beginTouch(MotionEvent event) {
         this.centerY = 0.0d;
         this.centerX = 0.0d;
         this.pageCenterY = 0.0d;
@@ -1592,7 +1592,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      * downward as on screen). It then records the page point under that midpoint, so later scaling
      * can keep that point under the fingers.
      */
-    private void updatePinchCenter(float x, float y) {
+    void updatePinchCenter(float x, float y) {
         this.centerX = (this.surfaceView.touchPoints[6] + x) / 2.0f;
         this.centerY = (this.surfaceView.touchPoints[7] + y) / 2.0f;
         // Example: screenWidth 1080 and a midpoint at x = 810 give 810*2/1080 - 1 = 0.5.
@@ -1626,7 +1626,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      * Needs two pointers; a single pointer leaves the state untouched. Slots 0-1 receive the
      * previous midpoint, 2-3 the new one, 4-5 pointer 1 and 6-7 pointer 0.
      */
-    private void handlePinch(MotionEvent event) {
+    void handlePinch(MotionEvent event) {
         if (event.getPointerCount() > 1) {
             Point midpoint = this.surfaceView.midpoint(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
             this.surfaceView.touchPoints[0] = this.surfaceView.touchPoints[2];
@@ -1692,7 +1692,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
     /**
      * Types 1 and 3 share the pencil brush. Type 5 and unknown types keep the current brush.
      */
-    private void setBrushType(int type) {
+    void setBrushType(int type) {
         Log.i(tag, "SetBrushType() is call");
         switch (type) {
             case 0:
@@ -1722,7 +1722,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
     /**
      * Passes the alpha fraction on to setThicknessScale. Example: alpha 128 gives 0.502.
      */
-    private void setBrushColor(int color) {
+    void setBrushColor(int color) {
         Log.i(tag, "SetCurrentBrushColor() is call");
         this.currentBrush.setColor(color);
         this.pageDrawer.setThicknessScale(Math.min(1.0f, Color.alpha(color) / 255.0f));
@@ -1947,7 +1947,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         this.overlayMatrix = (float[]) matrixZoom.getArray().clone();
         // Stored under getCurrentPageIndex, so drawFullThumbnail can later restore this transform
         // for the page.
-        this.surfaceView.pageStore.saveTransform(this.surfaceView.pageStore.getCurrentPageIndex(), this.surfaceView.scale, this.surfaceView.translateX, this.surfaceView.translateY);
+        this.surfaceView.pageStore.setPageScale(this.surfaceView.pageStore.getPageIndex(), this.surfaceView.scale, this.surfaceView.translateX, this.surfaceView.translateY);
     }
 
     /**
@@ -1968,7 +1968,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      * filtering, and reads it back as RGBA bytes with the bottom row first. It leaves the capture
      * buffer bound and the viewport at 525x870, so callers must rebind before drawing again.
      */
-    private BufferSlice captureFromGLSurface(GL10 gl, int mTextureID) {
+    BufferSlice captureFromGLSurface(GL10 gl, int mTextureID) {
         Log.e(tag, "[c] CaptureFromGLSurface()+ " + 525 + ", " + 870);
         BufferSlice pageCopy = new BufferSlice();
         pageCopy.bufferOffset = 525;

@@ -198,7 +198,7 @@ public class FXSurfaceView extends GLSurfaceView
 	private int lastSelectedId;
 	private FloatingCursor hoverTool;
 	@SuppressLint("HandlerLeak")
-	Handler handler = new CustomHandler(this);	
+	Handler handler = new SurfaceMessageHandler(this);	
 	
 	public FXSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -241,7 +241,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 	public void setPageLocked(boolean isLocked) {
 		if (pageStore != null) {
-			pageStore.setLocked(isLocked);
+			pageStore.setDownloadNote(isLocked);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 	final void setLoadBookData() {
 		Log.i(tag, "SetLoadBookData() is call");
-		noteContents = pageStore.getDataManager();
+		noteContents = pageStore.getCurrentDataManager();
 		this.pageTranslate[0] = 1; this.pageTranslate[1] = 0; this.pageTranslate[2] = 0;
 		renderer.mode = 56;
 	}
@@ -271,7 +271,7 @@ public class FXSurfaceView extends GLSurfaceView
 		needsReload = true;
 		pageStore.setDirty(true);
 		this.setLoadBookData();
-		pageStore.reload();
+		pageStore.syncEntriesWithFiles();
 	}	
 
 	@Override
@@ -335,7 +335,7 @@ public class FXSurfaceView extends GLSurfaceView
 		float scaleX = scale * screenScaleX;
 		float scaleY = scale * screenScaleY;
 		viewMatrix.scale(scaleX, scaleY, 0.0f);
-		renderer.viewMatrix = viewMatrix.getArray().clone();
+		renderer.currentMatrix = viewMatrix.getArray().clone();
 		
 		if (objectEditor != null) {
 			objectEditor.setSurfaceSize(screenWidth, screenHeight);
@@ -358,7 +358,7 @@ public class FXSurfaceView extends GLSurfaceView
 			loadThread = null;
 		}		
 		if (pageStore != null) {
-			pageStore.release();
+			pageStore.destroy();
 			pageStore = null;
 		}
 		if (noteContents != null) {
@@ -576,7 +576,7 @@ public class FXSurfaceView extends GLSurfaceView
 								this.scaledLimit = zoomLimit / scale;
 							}
 						}
-						renderer.pageDrawer.startStroke(event.getX(0), event.getY(0), pressure);
+						renderer.pageDrawer.pushPoint(event.getX(0), event.getY(0), pressure);
 
 						Point pt = this.midpoint(event.getX(0), event.getY(0),
 								event.getX(1), event.getY(1));
@@ -586,19 +586,19 @@ public class FXSurfaceView extends GLSurfaceView
 
 						progressListener.onScaleChanged(scale * scale);
 
-						FXRenderer.updateTouchCenter(renderer, event.getX(1), event.getY(1));
+						renderer.updatePinchCenter(event.getX(1), event.getY(1));
 
 						pinchDistance = this.distance(event.getX(0), event.getY(0),
 								event.getX(1), event.getY(1));
 						renderer.mode = 22;
-						savedMatrix = renderer.viewMatrix.clone();
+						savedMatrix = renderer.currentMatrix.clone();
 
 						// Stroke 관련
 						float[] rgba = (float[]) touchPoints.clone();
 						float lastXTemp = renderer.pageDrawer.lastX;
 						float lastYTemp = renderer.pageDrawer.lastY;
 
-						applyStrokes(renderer.pageDrawer.endStroke(event));
+						applyStrokes(renderer.pageDrawer.onTouchUp(event));
 						for (int i = 0; i < 8; ++i) {
 							touchPoints[i] = rgba[i];
 						}
@@ -618,7 +618,7 @@ public class FXSurfaceView extends GLSurfaceView
 						}
 						if (renderer.mode != 22) {
 							renderer.mode = 22;
-							renderer.pageDrawer.startStroke(event.getX(0),
+							renderer.pageDrawer.pushPoint(event.getX(0),
 									event.getY(0), pressure);
 							Point pt = this.midpoint(event.getX(0),
 									event.getY(0), event.getX(1), event.getY(1));
@@ -627,10 +627,10 @@ public class FXSurfaceView extends GLSurfaceView
 
 							progressListener.onScaleChanged(scale * scale);
 
-							FXRenderer.updateTouchCenter(renderer, event.getX(1),
+							renderer.updatePinchCenter(event.getX(1),
 									event.getY(1));
 
-							savedMatrix = renderer.viewMatrix.clone();
+							savedMatrix = renderer.currentMatrix.clone();
 							pinchDistance = this.distance(event.getX(0),
 									event.getY(0), event.getX(1),
 									event.getY(1));
@@ -723,7 +723,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 					// Unless LOG_VERBOSE is set, a finger never draws. It ends a hold, is ignored
 					// in mode 53, and otherwise pans or zooms.
-					if (!FXGlobal.LOG_VERBOSE) {
+					if (!LogFlags.verboseLog) {
 						if (renderer.mode == modeHoldSelect) {
 							renderer.mode = modeHandleEdit;
 							this.requestRender();
@@ -756,18 +756,18 @@ public class FXSurfaceView extends GLSurfaceView
 						boundBottom = scale * screenScaleY - 1 - translateY;
 					}
 
-					if (FXGlobal.LOG_VERBOSE) {
+					if (LogFlags.verboseLog) {
 						if (noteContents.getPageType() != 0) {
 							if (!handleFingerOrPen(event)) {
 								return false;
 							}
 						} else {
 							renderer.mode = 21;
-							savedMatrix = renderer.viewMatrix.clone();
+							savedMatrix = renderer.currentMatrix.clone();
 						}
 					} else {
 						renderer.mode = 21;
-						savedMatrix = renderer.viewMatrix.clone();
+						savedMatrix = renderer.currentMatrix.clone();
 					}
 				}
 				if (progressListener != null) {
@@ -824,7 +824,7 @@ public class FXSurfaceView extends GLSurfaceView
 					this.requestRender();						
 					break;
 				} else if (renderer.mode == 1) {
-					ArrayList<VertexBuffer> strokes = renderer.pageDrawer.moveStroke(event);
+					ArrayList<VertexBuffer> strokes = renderer.pageDrawer.onTouchMove(event);
 
 					if (strokes.size() > 0) {
 						if (longTouchPending) {
@@ -848,7 +848,7 @@ public class FXSurfaceView extends GLSurfaceView
 					if ((event.getPointerCount() > 1) 
 							&& (pointerId0 == event.getPointerId(0)) 
 							&& (pointerId1 == event.getPointerId(1))) {
-						FXRenderer.handleMultiTouch(renderer, event);
+						renderer.handlePinch(event);
 					}
 
 					if (event.getPointerCount() != 1) {
@@ -991,7 +991,7 @@ public class FXSurfaceView extends GLSurfaceView
 						}
 					}
 				} else if (renderer.mode == 1) {
-					applyStrokes(renderer.pageDrawer.endStroke(event));
+					applyStrokes(renderer.pageDrawer.onTouchUp(event));
 					needsSave = true;
 				} else if (renderer.mode == 22 || renderer.mode == 21) {
 					if (zoomEnabled) {
@@ -1004,7 +1004,7 @@ public class FXSurfaceView extends GLSurfaceView
 					// A redraw is requested only when the pan or zoom changed the view matrix
 					// since the gesture began. An unchanged matrix ends the event without
 					// rendering.
-					if (!Arrays.equals(savedMatrix, this.renderer.viewMatrix)) {
+					if (!Arrays.equals(savedMatrix, this.renderer.currentMatrix)) {
 						needsRedraw = true;
 					} else {
 						return false;
@@ -1103,7 +1103,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 				if (renderer.mode != 21 && renderer.mode != 22) {
 					if (renderer.mode == 1) {
-						applyStrokes(renderer.pageDrawer.endStroke(event));
+						applyStrokes(renderer.pageDrawer.onTouchUp(event));
 						needsSave = true;
 						requestRender();
 					}
@@ -1117,7 +1117,7 @@ public class FXSurfaceView extends GLSurfaceView
 				if (renderer.mode == 22) {
 					progressListener.onXChanged(scale * scale);
 				}
-				if (!Arrays.equals(savedMatrix, this.renderer.viewMatrix)) {
+				if (!Arrays.equals(savedMatrix, this.renderer.currentMatrix)) {
 					needsRedraw = true;
 					requestRender();
 				}
@@ -1261,7 +1261,7 @@ public class FXSurfaceView extends GLSurfaceView
 							boundBottom = scale * screenScaleY - 1 - translateY;
 						}
 						renderer.mode = 21;
-						savedMatrix = renderer.viewMatrix.clone();
+						savedMatrix = renderer.currentMatrix.clone();
 
 						return true;
 					} 
@@ -1273,7 +1273,7 @@ public class FXSurfaceView extends GLSurfaceView
 			}
 			return true;
 		} else if (renderer.mode == 1) {
-			FXRenderer.handleTouchStart(renderer, event);
+			renderer.beginTouch(event);
 			return true;
 		} else if (renderer.mode == 2) {
 			float pageX = this.screenToPage(event.getX(), event.getY(), scale, translateX, translateY)[0];
@@ -1362,7 +1362,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 
 	final void resetView() {
-		renderer.viewMatrix = renderer.identityMatrix.clone();
+		renderer.currentMatrix = renderer.identityMatrix.clone();
 		this.scale = 1;
 		translateX = translateY = 0f;
 		renderer.centerX = renderer.centerY = renderer.pageCenterX =
@@ -1371,14 +1371,14 @@ public class FXSurfaceView extends GLSurfaceView
 			renderer.overlayMatrix = renderer.identityMatrix.clone();
 			accumScale = 1f;
 			accumX = accumY = 0f;
-			renderer.touchNormY = renderer.touchNormX = renderer.viewMatrixB =
-			renderer.viewMatrixA = 0;
+			renderer.touchNormY = renderer.touchNormX = renderer.pageTouchY =
+			renderer.pageTouchX = 0;
 		}
 	}
 
 	public boolean prevPageWithAnimation() {
 		if (pageStore.getPageCount() > 1) {
-			FXRenderer.startFlipEffect(renderer, true, false); // Prev
+			renderer.startFlipEffect(true, false); // Prev
 			return true;
 		} else {
 			return false;
@@ -1387,7 +1387,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 	public boolean nextPageWithAnimation() {
 		if (pageStore.getPageCount() > 1) {
-			FXRenderer.startFlipEffect(renderer, true, true); // Next
+			renderer.startFlipEffect(true, true); // Next
 			return true;
 		} else {
 			return false;
@@ -1414,13 +1414,13 @@ public class FXSurfaceView extends GLSurfaceView
 	final void addPageInnerOperation() {
 		Log.i(tag, "AddPageInnerOperation() is call");
 		this.pendingOperation = 0;
-		addedPageIndex = pageStore.getCurrentPageIndex();
+		addedPageIndex = pageStore.getPageIndex();
 		
 		pageStore.setDirty(true);
-		pageStore.setEditable(false);
-		noteContents = pageStore.getDataManager();
+		pageStore.setPageSaved(false);
+		noteContents = pageStore.getCurrentDataManager();
 
-		this.currentPage = pageStore.getCurrentPageIndex();
+		this.currentPage = pageStore.getPageIndex();
 		renderer.mode = modeSetPage;
 		this.requestRender();
 	}
@@ -1430,7 +1430,7 @@ public class FXSurfaceView extends GLSurfaceView
 		// The last remaining page is never deleted; the dirty flag is cleared and false is
 		// returned.
 		if (pageStore.getPageCount() <= 1) {
-			pageStore.setDirtyFlag(false);
+			pageStore.setDirty(false);
 			return false;	
 		}
 		Log.i(tag, "OnStartProgress() is call! - DeletePage()");
@@ -1473,12 +1473,12 @@ public class FXSurfaceView extends GLSurfaceView
 
 	public void setBrushType(int type) {
 		Log.i(tag, "SetBrushType() is call");
-		FXRenderer.setBrushType(renderer, type);
+		renderer.setBrushType(type);
 	}
 
 	public void setColor(int color) {
 		Log.i(tag, "SetColor() is call");
-		FXRenderer.setBrushColor(renderer, color);
+		renderer.setBrushColor(color);
 	}
 
 	public void setThickness(int size) {
@@ -1600,10 +1600,10 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 	
 	public float getSamplePressure(int radius, int sample) {
-		return renderer.pageDrawer.samplePressure(radius, sample);
+		return renderer.pageDrawer.getBrushThicknessDp(radius, sample);
 	}
 	
-	private String saveToImageFile(Bitmap bitmap, String bookName, String imageDir) {
+	String saveToImageFile(Bitmap bitmap, String bookName, String imageDir) {
 		Log.i(tag, "SaveToImageFile() is call");
 		String img = null;
 
@@ -1623,7 +1623,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 		// Page numbers in the name are one-based and padded to two digits, so page index 2 gives
 		// "_P03" and index 11 gives "_P12".
-		int num = pageStore.getCurrentPageIndex() + 1;
+		int num = pageStore.getPageIndex() + 1;
 		if (num < 10) {
 			img += "0";
 		}
@@ -1682,8 +1682,8 @@ public class FXSurfaceView extends GLSurfaceView
 
 			// Copies go into temp/Page_<current page index> under the note folder, which is
 			// created on demand.
-			String path = pageStore.getNotePath() + "/temp" + File.separator 
-					+ "Page_" + pageStore.getCurrentPageIndex();
+			String path = pageStore.getInternalRoot() + "/temp" + File.separator 
+					+ "Page_" + pageStore.getPageIndex();
 			if (!StorageManager.directoryExists(path)) {
 				File folder = new File(path);
 				folder.mkdirs();
@@ -1736,7 +1736,7 @@ public class FXSurfaceView extends GLSurfaceView
 		// pending or no bitmap is cached. Otherwise, for a positive index, the listener is told
 		// the page is already saved.
 		if (noteContents.getPageIndex() == 0 
-				&& (this.needsReload || pageStore.getCurrentBitmap() == null)) {
+				&& (this.needsReload || pageStore.getPixelBuffer() == null)) {
 			queueEvent(new SaveBitmapTask(this, pageIndex));	
 		} else if (progressListener != null && pageIndex > 0) {
 			progressListener.onPageSaved(pageIndex);
@@ -1804,11 +1804,11 @@ public class FXSurfaceView extends GLSurfaceView
 			queuePageLoad(0); // save current bitmap
 			// The dirty flag and the note header are updated only when saveNote returns true. Any
 			// exception makes the method return false.
-			if (pageStore.saveNote(null)) {
+			if (pageStore.saveBook(null)) {
 				pageStore.setDirty(false);
 
-				BookHeader.saveNoteInfo(pageStore.getNotePath(), pageStore.getNoteName(),
-						pageStore.getPageCount(), pageStore.getNoteColor());
+				NoteInfo.saveNoteInfo(pageStore.getInternalRoot(), pageStore.getNoteName(),
+						pageStore.getPageCount(), pageStore.getCoverColor());
 				return true;
 			}					
 		}
@@ -1887,7 +1887,7 @@ public class FXSurfaceView extends GLSurfaceView
 		}
 	}
 	
-	private float distance(float x0, float y0, float x1, float y1) {
+	float distance(float x0, float y0, float x1, float y1) {
 		float dx = x0 - x1, dy = y0 - y1;
 		return FloatMath.sqrt(dx*dx + dy*dy);
 	}
@@ -1912,7 +1912,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 
 	public void setPageTemplate(ToolListener listener) {
-		pageStore.setTemplate(listener);
+		pageStore.saveBook(listener);
 	}
 	
 	public boolean saveIfNeeded() {
@@ -1924,7 +1924,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 
 	public boolean hasUnsavedPages() {
-		return pageStore.hasChanges();
+		return pageStore.isDirty();
 	}
 	
 	public int getPageCount() {
@@ -1932,7 +1932,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 	
 	public int getCurrentPageIndex() {
-		return pageStore.getCurrentPageIndex();
+		return pageStore.getPageIndex();
 	}
 	
 	public int getLayerCount() {
@@ -1940,7 +1940,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 	
 	public SceneObject getLastItem() {
-		return noteContents.getDataAt(pageStore.getDataManager().getDataIndex());
+		return noteContents.getDataAt(pageStore.getCurrentDataManager().getDataIndex());
 	}
 
 	public void deleteCacheDirectory() {
@@ -1955,7 +1955,7 @@ public class FXSurfaceView extends GLSurfaceView
 				e.printStackTrace();
 			}
 		}		
-		pageStore.clearCache();
+		pageStore.deleteCacheDirectory();
 	}
 
 	public void loadNoteFile(int pageIndex, boolean isTemp) {
@@ -1977,7 +1977,7 @@ public class FXSurfaceView extends GLSurfaceView
 			progressListener.onFlagsChanged(100, false, true, true);
 		}
 		loadThread = new Thread(new PageFileTask(this, isTemp, pageIndex));
-		pageStore.loadPage(pageIndex);
+		pageStore.startBitmapPoolInit(pageIndex);
 		loadThread.start();
 	}
 	
@@ -2007,8 +2007,8 @@ public class FXSurfaceView extends GLSurfaceView
 		// select mode 100.
 		int newPage = (pageIndex < 0) ? 0 : pageIndex;
 		if ((pageStore != null) && (renderer != null)) {
-			pageStore.setPageIndex(newPage);
-			noteContents = pageStore.getDataManager();
+			pageStore.resetPage(newPage);
+			noteContents = pageStore.getCurrentDataManager();
 			noteContents.setPageIndex(pageType);
 
 			currentPage = newPage;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-public class ImageData extends PageItem {
+public class ImageData extends SceneObject {
 	private final String tag = "FXImageData";
 	
 	private String mImagePath;
@@ -117,7 +117,7 @@ public class ImageData extends PageItem {
 
 		// The path is recorded and the old bitmap recycled before decoding, so a failed decode
 		// leaves no bitmap.
-		mImagePath = FileUtil.getExistingFileName(path);
+		mImagePath = StorageManager.getExistingFileName(path);
 
 		if (mBitmap != null) {
 			mBitmap.recycle();

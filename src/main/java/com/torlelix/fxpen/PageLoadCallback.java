@@ -30,7 +30,7 @@ class PageLoadCallback implements StrokeListener {
 
     public void onStrokeFinished(DataManager result) {
         this.handler.view.noteContents = result;
-        if (this.handler.view.ps != null && this.handler.view.renderer != null && this.handler.view.lock != null) {
+        if (this.handler.view.pageStore != null && this.handler.view.renderer != null && this.handler.view.lock != null) {
             synchronized (this.handler.view.lock) {
                 try {
                     // Waits at most 5 s for a pending page add. wait releases the lock, and the
@@ -43,7 +43,7 @@ class PageLoadCallback implements StrokeListener {
                     e.printStackTrace();
                 }
             }
-            this.handler.view.ps.applyLoadedData(result, this.pageIndex);
+            this.handler.view.pageStore.setCurrentPageData(result, this.pageIndex);
             Log.e("FXSurfaceView", "[c] OnLoadDataFinish()- " + this.handler.view.addedPageIndex + ", " + this.pageIndex);
             this.handler.view.renderer.mode = 60;
             this.handler.view.requestRender();

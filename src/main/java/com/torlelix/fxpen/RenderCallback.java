@@ -38,4 +38,25 @@ public interface RenderCallback {
 	public void onFlagsChanged(int penToolAlphaPressureFlag, boolean f1, boolean f2, boolean f3);
 	public void onBoldChanged(boolean isBold);
 	public void onReset();
+	public void start(int total, boolean animate, boolean lock, boolean pause);
+	public void stop(boolean unlock, boolean resume, boolean keepProgress);
+	public void reset();
+	public void update(int current, int total);
+	public void onProgress(int max, int progress);
+	public void reportZoom(float scale);
+	public void onPageAdded(boolean success);
+	public void onPageDeleted(boolean success);
+	public void refreshPage(boolean pageCount, boolean history, boolean thumbnail);
+	public void onPageValueChanged(int current, int count);
+	public void onInputActionUpdated();
+	public void onUndoRedoFinished();
+	public void onThumbnailSaved(int id);
+	public void onPageSaved(int id);
+	public void onImageFileSaved(boolean success, String path, int style);
+	public void onHistoryDrawn();
+	public void onSelectedObjectDeleted();
+	public void onOneClick();
+	public void onDoubleClick();
+	public void onLongTouch(MotionEvent event, int toolType);
+	public void onOutOfMemory(int code);
 }

@@ -18,18 +18,18 @@ class SetCurrentPageTask implements Runnable {
 
 	/**
 	 * Saves the current page first if it was modified. A failed save leaves the modified flag set.
-	 * The load still runs, under dataFileIOLock.
+	 * The load still runs, under mDataFileIOLock.
 	 */
 	@Override
 	public void run() {
 		
-		if (this.controller.currentPageData != null) {
+		if (this.controller.mCurrentDataManager != null) {
 			
-			if(this.controller.isPageModified(this.controller.currentPageIndex)) {
+			if(this.controller.isSaved(this.controller.mCurrentPageIndex)) {
 				// save
-				if(this.controller.savePage(this.ps)) {
+				if(this.controller.saveCurrentPage(this.ps)) {
 					// save success
-					this.controller.setPageModified(false);
+					this.controller.setPageSaved(false);
 			    
 				} else {
 					// save fail
@@ -39,11 +39,11 @@ class SetCurrentPageTask implements Runnable {
 		}
 		
 		// load note data
-        synchronized(this.controller.dataFileIOLock) {
+        synchronized(this.controller.mDataFileIOLock) {
         	
         	Log.d("FXBook","SetCurrentPage - mDataFileIOLock lock");
         	
-        	if( ! this.controller.pageLoader.load(this.mime, this.cb)) {
+        	if( ! this.controller.mDataFileManager.loadPage(this.mime, this.cb)) {
         		
     			Log.e("FXBook","SetCurrentPage data load error.");
     		}
@@ -52,6 +52,6 @@ class SetCurrentPageTask implements Runnable {
         Log.d("FXBook","SetCurrentPage - mDataFileIOLock unlock");
         
         // Clears the controller's reference to this task once done. A load failure is only logged.
-        this.controller.setCurrentPageThread = null;
+        this.controller.mThreadDataLoad = null;
 	}
 }

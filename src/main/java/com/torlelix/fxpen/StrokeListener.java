@@ -18,7 +18,7 @@ public interface StrokeListener {
 	/**
 	 * return pen size
 	 */
-	void setSize(int size);
+	void onSizeChanged(int size);
 	
 	/**
 	 * return pen mode

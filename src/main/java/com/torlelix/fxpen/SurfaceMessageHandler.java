@@ -94,8 +94,8 @@ class SurfaceMessageHandler extends Handler {
                 // The page index is captured now, so the loaded data goes to this page even if
                 // currentPage changes meanwhile.
                 int pageIndex = this.view.currentPage;
-                String filePath = this.view.ps.getCurrentPageEntry().filePath;
-                this.view.ps.loadPageData(filePath, new PageLoadCallback(this, pageIndex), new SaveProgressListener(this));
+                String filePath = this.view.pageStore.findPagePath(true, pageIndex);
+                this.view.pageStore.setCurrentPage(filePath, new PageLoadCallback(this, pageIndex), new SaveProgressListener(this));
                 break;
             case 11:
                 Log.i("FXSurfaceView", "handleMessage() - MSG_FINISH_DELETE_SELECTED_OBJECT");
@@ -103,7 +103,7 @@ class SurfaceMessageHandler extends Handler {
                     this.view.progressListener.onSelectedObjectDeleted();
                 }
                 // Returns to the mode saved in previousMode.
-                this.view.renderer.mode = this.view.renderer.previousMode;
+                this.view.renderer.mode = this.view.renderer.messageArg;
                 break;
             case 12:
                 Log.i("FXSurfaceView", "handleMessage() - MSG_ONE_CLICK");

@@ -10,7 +10,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
 
-public class TextData extends PageItem {
+public class TextData extends SceneObject {
 	private final String TAG = "FXTextData";
 	
 	private String text;
@@ -49,7 +49,7 @@ public class TextData extends PageItem {
 		this.height = height;
 		// A missing font file falls back to a system font, so Typeface.createFromFile in genBitmap
 		// gets a path that exists.
-		if(!FxFileUtils.fileExists(this.fontPath)) {
+		if(!StorageManager.fileExists(this.fontPath)) {
 			Log.e(TAG, "This device is not support this font!, " + this.fontPath);
 			// Use as default font file.
 			this.fontPath = "/system/fonts/DroidSans.ttf";

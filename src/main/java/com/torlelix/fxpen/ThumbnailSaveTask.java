@@ -7,25 +7,25 @@ import android.util.Log;
  */
 class ThumbnailSaveTask implements Runnable {
 	final FXRenderer owner;
-	private final PixelBuffer frame;
+	private final BufferSlice frame;
 	
-	ThumbnailSaveTask(final FXRenderer owner, final PixelBuffer frame) {
+	ThumbnailSaveTask(final FXRenderer owner, final BufferSlice frame) {
 		this.owner = owner;
 		this.frame = frame;
 	}
 	
 	@Override
 	public void run() {
-		Log.i("FXRender", "[c] CaptureNSaveFullThumbnail() - run()+ " + owner.surfaceView.captureIndex);
-		synchronized (owner.surfaceView.captureLock) {
-			if (owner.surfaceView.captureIndex != -1 && frame != null && frame.buffer.capacity() > 0) {
-				owner.surfaceView.thumbnailSaver.saveThumbnail(owner.surfaceView.captureIndex, frame);
+		Log.i("FXRender", "[c] CaptureNSaveFullThumbnail() - run()+ " + owner.surfaceView.addedPageIndex);
+		synchronized (owner.surfaceView.lock) {
+			if (owner.surfaceView.addedPageIndex != -1 && frame != null && frame.buffer.capacity() > 0) {
+				owner.surfaceView.pageStore.saveThumbnail(owner.surfaceView.addedPageIndex, frame);
 			}
 			// The capture state is reset and waiters are woken even when nothing was saved, so a
 			// waiter is not left blocked on a skipped or empty frame.
-			owner.surfaceView.captureIndex = -1;
-			owner.surfaceView.capturing = false;
-			owner.surfaceView.captureLock.notifyAll();
+			owner.surfaceView.addedPageIndex = -1;
+			owner.surfaceView.needsReload = false;
+			owner.surfaceView.lock.notifyAll();
 		}
 		Log.i("FXRender", "[c] CaptureNSaveFullThumbnail() - run()");
 	}

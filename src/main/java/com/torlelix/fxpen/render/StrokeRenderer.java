@@ -104,8 +104,9 @@ public class StrokeRenderer {
     public boolean drawingActive = false;
     public boolean moveSeen = true;
     public boolean endOfStroke = false;
-    private float lastX = 0.0f;
-    private float lastY = 0.0f;
+    public float lastX = 0.0f;
+    public float lastY = 0.0f;
+    public boolean hasChanged;
     private float startX = 0.0f;
     private float startY = 0.0f;
     private float startPressure = 0.0f;
