@@ -1347,7 +1347,7 @@ public class ConvertManager{
 		
 		// This measures the first N characters of the whole body, where N is the length of the
 		// longest line. On ties the later line wins. 3 dp of padding is added on each side.
-		int maxWidth = (int) (textPaint.measureText(bodyText, 0, str[max].length()) + DisplayUtil.dpToPx(context, 3.0f) * 2);
+		int maxWidth = (int) (textPaint.measureText(bodyText, 0, str[max].length()) + FxUtils.dpToPx(context, 3.0f) * 2);
 		StaticLayout textLayout = new StaticLayout(bodyText, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		int height = textLayout.getHeight();
 		

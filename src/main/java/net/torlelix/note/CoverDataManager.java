@@ -353,7 +353,7 @@ public class CoverDataManager {
 		// 데이터의 인덱스를 구한다.
 		int count = userNotes.size();
 		for (int i=0; i<count; i++) {
-			String noteFileName = userNotes.get(i).fileName;
+			String noteFileName = userNotes.get(i).name;
 			if (noteFileName.equals(timeFileName))
 				return i;
 		}
@@ -378,7 +378,7 @@ public class CoverDataManager {
 		// 데이터의 인덱스를 구한다.
 		int count = downloadNotes.size();
 		for (int i=0; i<count; i++) {
-			String noteFileName = downloadNotes.get(i).fileName;
+			String noteFileName = downloadNotes.get(i).name;
 			if (noteFileName.equals(timeFileName))
 				return i;
 		}

@@ -33,7 +33,7 @@ class CreateNoteAnimationTask extends AsyncTask<Void, Void, Boolean> {
 		
 		fragment.progressCircle.setProgress(100);
 		fragment.progressCircle.setVisibility(View.VISIBLE);
-		fragment.progressCircle.startProgress();
+		fragment.progressCircle.start();
 		fragment.pager.setPagingEnabled(false);
 	}
 
@@ -52,7 +52,7 @@ class CreateNoteAnimationTask extends AsyncTask<Void, Void, Boolean> {
 					.getDimension(R.dimen.thumbnail_width));
 			int thumbHeight = (int) (fragment.getResources().getDimension(
 					R.dimen.thumbnail_height));
-			String idxInfo = BookController.createNewNote(thumbWidth, thumbHeight, color,
+			String idxInfo = BookController.createNote(thumbWidth, thumbHeight, color,
 					NoteUtils.cycleCoverColor(context),
 					NoteUtils.getPensoulDir(context),
 					NoteUtils.getPenfileDir(context));
@@ -76,7 +76,7 @@ class CreateNoteAnimationTask extends AsyncTask<Void, Void, Boolean> {
 		super.onPostExecute(result);
 		Log.e(GuideFragment.TAG, "[c] CreateNoteAnimationTask onPostExecute result: " + result);
 		
-		fragment.progressCircle.stopProgress();
+		fragment.progressCircle.stop();
 		fragment.progressCircle.setVisibility(View.GONE);
 		fragment.pager.setPagingEnabled(true);
 		
@@ -88,7 +88,7 @@ class CreateNoteAnimationTask extends AsyncTask<Void, Void, Boolean> {
 				boolean hasNote = MainActivity.hasPenFiles(fragment.getActivity());
 				if (hasNote == true) {
 					Log.e(GuideFragment.TAG, "[c] after Guide Starting, Optimize is error!");
-					mainActivity.replaceFragmentAllowingStateLoss(new OptimizeAppFragment(204, true), OptimizeAppFragment.getFragmentName(), false);
+					mainActivity.replaceFragmentAllowingStateLoss(new OptimizeAppFragment(204, true), OptimizeAppFragment.getClassName(), false);
 				} else {				
 					mainActivity.replaceFragmentAllowingStateLoss(NoteListFragment.newInstance(3, 204, 0), NoteListFragment.getFragmentName(), false);
 				}

@@ -22,7 +22,7 @@ class DeleteConfirmListener implements ConfirmClickListener {
 
     @Override
     public void onPositive() {
-        fragment.deleteNote(note);
+        fragment.saveThumbnailsToFolder(note);
         dialog.dismiss();
     }
 

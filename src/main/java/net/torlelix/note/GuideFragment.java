@@ -102,10 +102,10 @@ public class GuideFragment extends Fragment {
 		pager.setOnPageChangeListener(new GuidePageListener(this));
 
 		progressCircle = (FXProgressCircle) rootView.findViewById(R.id.circle_progress);
-		progressCircle.setRimColor(NoteUtils.overlayColor);
-		progressCircle.setBarColor(NoteUtils.accentColor);
-		progressCircle.setBarWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
-		progressCircle.setRimWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
+		progressCircle.setTrackColor(NoteUtils.overlayColor);
+		progressCircle.setProgressColor(NoteUtils.accentColor);
+		progressCircle.setProgressWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
+		progressCircle.setBackgroundWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
 		progressCircle.setVisibility(View.GONE);
 
 		return rootView;
@@ -134,7 +134,7 @@ public class GuideFragment extends Fragment {
 		Log.i(TAG, "[c] onDestroy");
 		// Stops a running note-creation task so it does not outlive the fragment.
 		if(createNoteTask!=null && createNoteTask.getStatus() != AsyncTask.Status.FINISHED)
-			createNoteTask.stopTask();
+			createNoteTask.stopTask2();
 		if (this.guideItems != null) {
             this.guideItems.clear();
             this.guideItems = null;

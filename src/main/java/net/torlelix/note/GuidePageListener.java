@@ -2,7 +2,7 @@ package net.torlelix.note;
 
 import android.util.Log;
 
-class GuidePageListener implements FXPageChangeListener {
+class GuidePageListener implements OnPageChangeListener {
 	
 	final GuideFragment guideFragment;
 	

@@ -32,7 +32,7 @@ import java.util.List;
 import net.torlelix.note.dialog.ConfirmDialog;
 import net.torlelix.ui.FXProgressCircle;
 
-public class MainActivity extends Activity implements ProgressListener
+public class MainActivity extends Activity implements ProgressListener, NoteBackUpRestoreListener
 {
 	private CoverDataManager noteDataManager;
 	private FXProgressCircle progressCircle;
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements ProgressListener
 		// 펜파일 최적화 및 preference 업데이트
 		else if (NoteUtils.isFirstRun(this, 3) && hasPenFiles(this)) {
 			fragment = new OptimizeAppFragment();
-			tag = OptimizeAppFragment.getFragmentTag();
+			tag = OptimizeAppFragment.getClassName();
 		}
 		// Guide book
 		else if (NoteUtils.isFirstRun(this, 2)) {
@@ -343,6 +343,21 @@ public class MainActivity extends Activity implements ProgressListener
 	}
 
 	
+	/** Side menu items 5 and 6: the list of my notes (3) or of downloaded notes (1). */
+	static void navigateToTab(MainActivity main, int noteType) {
+		main.displayNoteListFragment(noteType);
+	}
+
+	/** The note list's menu button. */
+	public void onActionButtonClick() {
+		toggleSideMenu();
+	}
+
+	/** While the side menu is open or sliding, the note list takes no taps. */
+	public boolean isBusy() {
+		return isSideMenuVisible() || isSideMenuAnimating();
+	}
+
 	public void toggleSideMenu() {
 		// Only opens the menu; it returns without doing anything while the menu is visible or
 		// still sliding.
@@ -750,14 +765,14 @@ public class MainActivity extends Activity implements ProgressListener
 		if (buttonType == 0 || buttonType == 1) {
 			Fragment fragment = getCurrentFragment();
 			// 현재 fragment가 BackUpRestoreFragment인 경우만 refresh 해준다.
-			if (fragment != null && fragment instanceof BackUpRestoreFragment) {
-				((BackUpRestoreFragment) fragment).refreshAdapter();
+			if (fragment != null && fragment instanceof SettingFragment) {
+				((SettingFragment) fragment).refreshAdapter();
 			}
 		}
 	}
 
 	
-	private void showUnknownErrorDialog(final boolean isRestore) {
+	void showUnknownErrorDialog(final boolean isRestore) {
 		ConfirmDialog dialog = new ConfirmDialog(this, 2);
 		dialog.setDialogTitle(getResources().getString(R.string.dialog_alert_title));
 		dialog.setMessage(getResources().getString(R.string.note_back_up_restore_unknown_error));

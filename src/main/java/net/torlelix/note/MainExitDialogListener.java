@@ -22,7 +22,7 @@ class MainExitDialogListener implements ConfirmClickListener {
 		if (main.backUpRestoreLayout != null) {
 			// 1 when logged in, 0 otherwise. A logged-in user gets a restore, others a backup.
 			int isBackup = isLoggedIn ? 1 : 0;
-			main.backUpRestoreLayout.setState(isBackup, 11);
+			main.backUpRestoreLayout.setModeAndState(isBackup, 11);
 		}
 
 		if (isLoggedIn) {

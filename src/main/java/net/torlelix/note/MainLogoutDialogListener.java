@@ -20,7 +20,7 @@ class MainLogoutDialogListener implements DialogInterface.OnClickListener {
 		// which is the chosen server mode. Picking the current mode only dismisses the dialog.
 		if (selectedIndex != which) {
 			/* reset UserImage */
-			MainActivity.sUserImage = null;
+			MainActivity.setUserImageBitmap(null);
 
 			/* reset static InfoResult */
 			InfoCheckTask.reset();

@@ -64,10 +64,10 @@ public class NoteBackUpRestoreLayout extends RelativeLayout implements View.OnCl
         startButton.setOnClickListener(this);
 
         progressCircle = (FXProgressCircle) findViewById(R.id.circle_progress);
-        progressCircle.setRimColor(NoteUtils.overlayColor);
-        progressCircle.setBarColor(NoteUtils.accentColor);
-        progressCircle.setRimWidth((int) getResources().getDimension(R.dimen.note_data_progress_circle_rim_width));
-        progressCircle.setBarWidth((int) getResources().getDimension(R.dimen.note_data_progress_circle_rim_width));
+        progressCircle.setTrackColor(NoteUtils.overlayColor);
+        progressCircle.setProgressColor(NoteUtils.accentColor);
+        progressCircle.setBackgroundWidth((int) getResources().getDimension(R.dimen.note_data_progress_circle_rim_width));
+        progressCircle.setProgressWidth((int) getResources().getDimension(R.dimen.note_data_progress_circle_rim_width));
         progressCircle.setVisibility(GONE);
         progressCountText = (TextView) findViewById(R.id.text_progress_count);
 
@@ -84,18 +84,18 @@ public class NoteBackUpRestoreLayout extends RelativeLayout implements View.OnCl
             switch (v.getId()) {
                 case R.id.btn_back_up_cancel:
                     if (listener != null) {
-                        listener.onCancelClicked();
+                        listener.dismiss();
                     }
                     break;
 
                 case R.id.btn_back_up_start:
                     if (listener != null) {
-                        listener.onStartClicked(mode);
+                        listener.onClickStartButton(mode);
                     }
                     break;
                 case R.id.btn_confirm:
                     if (listener != null) {
-                        listener.onConfirmClicked(mode);
+                        listener.onClickConfirmButton(mode);
                     }
             }
         }

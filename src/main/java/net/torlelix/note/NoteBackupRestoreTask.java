@@ -124,7 +124,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 		super.onPreExecute();
 		
 		if(activity.backUpRestoreLayout != null) {
-			activity.backUpRestoreLayout.setProcessing( true );
+			activity.backUpRestoreLayout.setProgressVisible( true );
 		}
 	}
 	
@@ -171,9 +171,9 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			// 그외 원인으로 진행이 실패한 경우 공통 실패 메시지 띄움.
 			if(errorState == stateBusy) {
 				if(activity.backUpRestoreLayout != null) {
-					activity.backUpRestoreLayout.setProcessing( false );
-					activity.backUpRestoreLayout.setState( activity.backUpRestoreLayout.getMode() , 13 );
-					activity.backUpRestoreLayout.setErrorMessage( String.format( activity.getResources().getString( R.string.note_back_up_restore_error ), NoteUtils.formatFileSize(requiredSpace) )  );
+					activity.backUpRestoreLayout.setProgressVisible( false );
+					activity.backUpRestoreLayout.setModeAndState( activity.backUpRestoreLayout.getMode() , 13 );
+					activity.backUpRestoreLayout.setDetailText( String.format( activity.getResources().getString( R.string.note_back_up_restore_error ), NoteUtils.formatFileSize(requiredSpace) )  );
 				}
 			} else {
 				activity.showUnknownErrorDialog(this.isRestore);
@@ -181,10 +181,10 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 		}
 		
 		if(activity.backUpRestoreLayout != null) {
-			activity.backUpRestoreLayout.setProcessing( false );
+			activity.backUpRestoreLayout.setProgressVisible( false );
 			// The result alone decides the state code, so this runs after the error branch as
 			// well.
-			activity.backUpRestoreLayout.setState( activity.backUpRestoreLayout.getMode(),  result == true ? 12 : 13);
+			activity.backUpRestoreLayout.setModeAndState( activity.backUpRestoreLayout.getMode(),  result == true ? 12 : 13);
 		}
 	}
 

@@ -221,7 +221,7 @@ public class NoteListFragment extends Fragment {
 
 
 		 	sideMenuButton = (Button)rootView.findViewById(R.id.side_menu_button);
-		 	sideMenuButton.setOnClickListener(new ButtonClickListener(this));
+		 	sideMenuButton.setOnClickListener(new NoteListButtonListener(this));
 		 	
     	    lockLayout = (RelativeLayout)rootView.findViewById(R.id.layout_lock);
 	    	
@@ -242,10 +242,10 @@ public class NoteListFragment extends Fragment {
             coverLeftMargin = lp.leftMargin;
         	
             progressCircle = (FXProgressCircle)rootView.findViewById(R.id.circle_progress);
-            progressCircle.setRimColor(NoteUtils.overlayColor);
-            progressCircle.setBarColor(NoteUtils.accentColor);
-            progressCircle.setRimWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
-            progressCircle.setBarWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
+            progressCircle.setTrackColor(NoteUtils.overlayColor);
+            progressCircle.setProgressColor(NoteUtils.accentColor);
+            progressCircle.setBackgroundWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
+            progressCircle.setProgressWidth((int)getResources().getDimension(R.dimen.progress_circle_rim_width));
         	
             
             noteStore = activity.getNoteDataManager();
@@ -414,14 +414,14 @@ public class NoteListFragment extends Fragment {
         } else if (item.getItemId() == R.id.menu_select_mode) {
         	
         	net.torlelix.note.dialog.SelectModeDialog dialog = new net.torlelix.note.dialog.SelectModeDialog(getActivity());
-        	dialog.setOnModeSelectedListener(new MenuItemCheckListener(this, dialog, item));
-        	dialog.showDialog();
+        	dialog.setButtonListener(new MenuItemCheckListener(this, dialog, item));
+        	dialog.showModeDialog();
         }
 
         return super.onOptionsItemSelected(item);
     }
     
-    private void setMenuIcon(boolean isPenMode, MenuItem item) {
+    void setMenuIcon(boolean isPenMode, MenuItem item) {
     	if (isPenMode) {
     		item.setIcon(R.drawable.optionpopup_icon_pen);
         } else {
@@ -440,7 +440,7 @@ public class NoteListFragment extends Fragment {
     	}
     }
     
-    private void showFakeNote(CoverData data, int index) {
+    void showFakeNote(CoverData data, int index) {
     	Log.i("NoteListFragment", "ChangeFakeNoteView");
     	
         Date date = new Date(System.currentTimeMillis());
@@ -454,12 +454,12 @@ public class NoteListFragment extends Fragment {
         // On Android File.separator is "/", which gives text such as "2020.01.31/3 pages".
         dateString = dateString + File.separator + pageCnt;
         
-        fakeNoteTitle.setText(data.title);
+        fakeNoteTitle.setText(data.name);
         fakeNoteInfo.setText(dateString);
         fakeNoteImage.setImageResource(NoteUtils.getPagerColor(index));
     }
     
-    private void startCreateNoteAnimation(boolean init) {
+    void startCreateNoteAnimation(boolean init) {
     	Log.i("NoteListFragment", "StartCreateNoteAnimation");
     	
     	AnimationSet animSet = new AnimationSet(true);
@@ -525,7 +525,7 @@ public class NoteListFragment extends Fragment {
     
     private NotePagerListener adapterListener = new NoteListItemListener(this);
     
-    private PageChangeListener pageChangeListener = new PagerListener(this);
+    private OnPageChangeListener pageChangeListener = new PagerListener(this);
     
     public boolean isCreatingNote() {
     	// A task that was never started or is still running counts as creating. Only a FINISHED
@@ -589,7 +589,7 @@ public class NoteListFragment extends Fragment {
         // This also hides the lock layer, so the list is not left blocked if the fragment pauses
         // mid-operation.
         if (progressCircle != null) {
-        	progressCircle.stopSpinning();
+        	progressCircle.stop();
         	progressCircle.setVisibility(View.GONE);
         	lockLayout.setVisibility(View.GONE);
         }
@@ -611,7 +611,7 @@ public class NoteListFragment extends Fragment {
     	Log.i("NoteListFragment", "onDestroy");
     	// The progress circle is released only here, after its last use in onPause.
     	if (progressCircle != null) {
-        	progressCircle.stopSpinning();
+        	progressCircle.stop();
         	progressCircle.release();
         	progressCircle = null;
         }
@@ -752,7 +752,7 @@ public class NoteListFragment extends Fragment {
     	
     }
     
-    private void startActivityWithAnimation(final View v, final String noteName, final int index) {
+    void startActivityWithAnimation(final View v, final String noteName, final int index) {
     	Log.d("NoteListFragment", "StartActivityWithAnimation, note name : " + noteName);
     	
     	int[] location = new int[2];
@@ -836,7 +836,7 @@ public class NoteListFragment extends Fragment {
     	
     	CoverData data = pagerAdapter.getItem(position);
     	
-        Date date = new Date(data.timeStamp);
+        Date date = new Date(data.time);
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
 
         String dateString = format.format(date);
@@ -849,7 +849,7 @@ public class NoteListFragment extends Fragment {
         dateString = dateString + " / " + pageCnt;
     	
     	
-		Log.i("NoteListFragment", "[c] GetCropImage:" + data.title + "," + dateString);
+		Log.i("NoteListFragment", "[c] GetCropImage:" + data.name + "," + dateString);
 
 		Uri outputUri = NoteUtils.createImageUri(getActivity(), 1);
 		
@@ -859,7 +859,7 @@ public class NoteListFragment extends Fragment {
 		gotoCropIntent.setDataAndType(originalUri, "image/*");
 		gotoCropIntent.putExtra("output", outputUri);
 		gotoCropIntent.putExtra("static-rect", true);
-		gotoCropIntent.putExtra("static-title", data.title);
+		gotoCropIntent.putExtra("static-title", data.name);
 		gotoCropIntent.putExtra("static-info", dateString);
 		// The crop output size comes from the cover dimensions, and the result is halved again
 		// when it is stored.
@@ -885,7 +885,7 @@ public class NoteListFragment extends Fragment {
     	}
     }
     
-    private void showNoteSettingMenu(NoteInfo noteInfo, final int position) {
+    void showNoteSettingMenu(NoteInfo noteInfo, final int position) {
     	// Only one settings dialog exists at a time. A showing one is dismissed before the new one
     	// replaces it.
     	if (settingDialog != null && settingDialog.isShowing()) {
@@ -894,52 +894,52 @@ public class NoteListFragment extends Fragment {
 		settingDialog = null;
 		
 		settingDialog = new ListDialog(getActivity());
-    	settingDialog.setTitleText(getResources().getString(R.string.note_setting_menu_title));
-    	settingDialog.setCancelText(getResources().getString(R.string.cancel));
-    	settingDialog.setOnCloseListener(new DialogDismissListener(this));
+    	settingDialog.setTitle(getResources().getString(R.string.note_setting_menu_title));
+    	settingDialog.setButtonText(getResources().getString(R.string.cancel));
+    	settingDialog.setButtonListener(new DialogDismissListener(this));
     	
     	// Download notes get their own set of setting items.
     	int id = listMode == listModeDownload ? R.array.download_note_setting : R.array.note_setting;
     	
-		settingDialog.setItems(id, new NoteMenuItemListener(this, noteInfo, position));
+		settingDialog.setItemList(id, new NoteMenuItemListener(this, noteInfo, position));
     	
     	
     	settingDialog.show();		
     }
     
-    private void showRenameDialog(final String noteName, final int position) {
+    void showRenameDialog(final String noteName, final int position) {
     	EditTextDialog dialog = new EditTextDialog(getActivity());
-    	dialog.setTitleText(getResources().getString(R.string.note_setting_change_title));
+    	dialog.setDialogTitle(getResources().getString(R.string.note_setting_change_title));
     	// Renamed titles are limited to inputMaxLength (200) characters.
-    	dialog.setMaxLength(inputMaxLength);
-    	dialog.setInputText(noteName);
+    	dialog.setTextSizeLimit(inputMaxLength);
+    	dialog.setEditText(noteName);
     	dialog.setPositiveText(getResources().getString(R.string.ok));
     	dialog.setNegativeText(getResources().getString(R.string.cancel));
-    	dialog.setOnButtonClickListener(new RenameDialogListener(this, noteName, dialog, position));
+    	dialog.setEditButtonListener(new RenameDialogListener(this, noteName, dialog, position));
     	dialog.show();
     }
     
-    private void showSaveThumbnailDialog(NoteInfo noteInfo) {
+    void showSaveThumbnailDialog(NoteInfo noteInfo) {
     	ConfirmDialog dialog = new ConfirmDialog(getActivity(), 2);
-    	dialog.setTitleText(getResources().getString(R.string.note_setting_save));
-    	dialog.setMessageText(getResources().getString(R.string.note_save_thumbnail_message));
+    	dialog.setDialogTitle(getResources().getString(R.string.note_setting_save));
+    	dialog.setMessage(getResources().getString(R.string.note_save_thumbnail_message));
     	dialog.setPositiveText(getResources().getString(R.string.ok));
     	dialog.setNegativeText(getResources().getString(R.string.cancel));
-		dialog.setOnButtonClickListener(new DeleteConfirmListener(this, noteInfo, dialog));
+		dialog.setButtonListener(new DeleteConfirmListener(this, noteInfo, dialog));
 		dialog.show();
     }
     
     final void showDeleteDialog(final String noteName, final int position) {
     	ConfirmDialog dialog = new ConfirmDialog(getActivity(), 2);
-    	dialog.setTitleText(getResources().getString(R.string.note_delete));
-    	dialog.setMessageText(getResources().getString(R.string.note_setting_delete_message));
+    	dialog.setDialogTitle(getResources().getString(R.string.note_delete));
+    	dialog.setMessage(getResources().getString(R.string.note_setting_delete_message));
     	dialog.setPositiveText(getResources().getString(R.string.ok));
     	dialog.setNegativeText(getResources().getString(R.string.cancel));
-		dialog.setOnButtonClickListener(new DeleteNoteConfirmListener(this, noteName, position, dialog));
+		dialog.setButtonListener(new DeleteNoteConfirmListener(this, noteName, position, dialog));
 		dialog.show();
     }
     
-    private void saveThumbnailsToFolder(NoteInfo noteInfo) {
+    void saveThumbnailsToFolder(NoteInfo noteInfo) {
     	Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
         

@@ -41,7 +41,7 @@ public class NotePagerAdapter extends PagerAdapter {
 	private int 						noteType;
 	private CoverDataManager 			noteList;
 	private ArrayList<View> 			pageViews;
-	private ArrayList<ImageItem> 		items;
+	private ArrayList<CoverData> 		items;
 	
 	private LayoutInflater 				inflater;
 	
@@ -55,7 +55,7 @@ public class NotePagerAdapter extends PagerAdapter {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		pageViews = new ArrayList<View>();
-		items = new ArrayList<ImageItem>();
+		items = new ArrayList<CoverData>();
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class NotePagerAdapter extends PagerAdapter {
 	/**
 	 * Returns null both for an out-of-range index and for the placeholder page.
 	 */
-	public ImageItem getItem(int pos) {
+	public CoverData getItem(int pos) {
 		if (pos >= 0 && pos < items.size())
 			return items.get(pos);
 		
@@ -145,6 +145,28 @@ public class NotePagerAdapter extends PagerAdapter {
 		return items.size();
 	}
 	
+	/** The pages of the pager, the trailing placeholder page included. */
+	public int getPageCount() {
+		return getCount();
+	}
+	
+	public int getNoteCount() {
+		return getCount();
+	}
+	
+	public CoverData getNote(int pos) {
+		return getItem(pos);
+	}
+	
+	public void refresh() {
+		refreshDataList();
+	}
+	
+	/** A page has come to rest: its thumbnails are loaded. */
+	public void onPageSettled(int position) {
+		refreshThumbnails(position);
+	}
+	
 	/**
 	 * POSITION_NONE makes every notifyDataSetChanged destroy and recreate all pages, so positions
 	 * captured in listeners stay current.
@@ -162,7 +184,7 @@ public class NotePagerAdapter extends PagerAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		ImageItem item = items.get(position);
+		CoverData item = items.get(position);
 		View view = null;
 		
 		if (item != null) {
@@ -194,7 +216,7 @@ public class NotePagerAdapter extends PagerAdapter {
 				holder.thumbnails.setAdapter(adapter);
 				
 				// 날짜 텍스트 만들기
-				Date noteTime = new Date(item.date);
+				Date noteTime = new Date(item.time);
 				SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy.MM.dd");
 				String dateText = dateFmt.format(noteTime);
 				
@@ -230,7 +252,7 @@ public class NotePagerAdapter extends PagerAdapter {
 				btn.setOnClickListener(new NoteSettingClickListener(this, noteInfo, position));			
 			} else {
 				SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy.MM.dd");
-				String dateText = dateFmt.format(item.date);
+				String dateText = dateFmt.format(item.time);
 				
 				title.setText(item.name);
 				info.setText(dateText);

@@ -48,7 +48,7 @@ class RenameDialogListener implements EditDialogListener {
             }
             if(canUseName) {
                 new File(rootDir + File.separator + oldName).renameTo(new File(rootDir + File.separator + newName));
-                fragment.pagerAdapter.getNote(noteIndex).noteName = newName;
+                fragment.pagerAdapter.getNote(noteIndex).name = newName;
                 fragment.pagerAdapter.refresh();
                 dialog.dismiss();
             } else {

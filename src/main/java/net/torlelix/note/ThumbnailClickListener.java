@@ -22,7 +22,7 @@ class ThumbnailClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// fake position 예외처리
-		if (adapter.isFakePosition(position)) {
+		if (adapter.isEmptyItem(position)) {
 			FxUtils.logError("fake position");
 			return;
 		}

@@ -1,6 +1,6 @@
 package net.torlelix.note;
 
-class ThumbnailDoneListener implements PageMoveCallback {
+class ThumbnailDoneListener implements ActionCallback {
 
     final ThumbnailTask task;
 

@@ -14,7 +14,7 @@ class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
     final NoteListFragment fragment;
     boolean showDialog = false;
     private boolean hasTarget = false;
-    private ImageItem thumbnailInfo;
+    private CoverData thumbnailInfo;
     private int orientation;
     private int targetPage;
     private int targetIndex;
@@ -26,9 +26,9 @@ class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
         // The constructor runs on the calling thread and locks the list behind a spinner.
         // onPostExecute undoes this.
         aFragment.lockLayout.setVisibility(View.VISIBLE);
-        aFragment.progressCircle.setProgressMax(100);
+        aFragment.progressCircle.setMax(100);
         aFragment.progressCircle.setVisibility(View.VISIBLE);
-        aFragment.progressCircle.startSpinning();
+        aFragment.progressCircle.start();
     }
 
     /**
@@ -49,16 +49,16 @@ class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
         // cycleCoverColor's result is used as the orientation for both the new book and the fake
         // note.
         orientation = NoteUtils.cycleCoverColor(fragment.getActivity());
-        final String filePath = BookController.createNewBook(
+        final String filePath = BookController.createNote(
                 width, height,
                 colors, orientation,
                 NoteUtils.getPensoulDir(fragment.getActivity()),
                 NoteUtils.getPenfileDir(fragment.getActivity()));
-        thumbnailInfo = new ImageItem(
+        thumbnailInfo = new CoverData(
                 filePath,
                 System.currentTimeMillis(),
                 1);
-        fragment.noteStore.addItem(thumbnailInfo);
+        fragment.noteStore.addUserNote(thumbnailInfo);
         // Always returns true.
         return true;
     }
@@ -66,7 +66,7 @@ class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        fragment.progressCircle.stopSpinning();
+        fragment.progressCircle.stop();
         fragment.progressCircle.setVisibility(View.GONE);
         fragment.lockLayout.setVisibility(View.GONE);
         fragment.showFakeNote(thumbnailInfo, orientation);

@@ -37,9 +37,9 @@ class UpdateFileTask extends AsyncTask<Void, Void, Boolean> {
 
         filePath = NoteUtils.getNoteFilePath(aFragment.getActivity(), aNoteType, aBookName);
         aFragment.lockLayout.setVisibility(View.VISIBLE);
-        aFragment.progressCircle.setProgressMax(100);
+        aFragment.progressCircle.setMax(100);
         aFragment.progressCircle.setVisibility(View.VISIBLE);
-        aFragment.progressCircle.startSpinning();
+        aFragment.progressCircle.start();
 
         // Canvas size is read on the constructing thread for later use in doInBackground.
         canvasWidth = aFragment.getResources().getDimension(R.dimen.canvas_width);
@@ -66,7 +66,7 @@ class UpdateFileTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         Log.d("NoteListFragment", "onPostExecute result : " + result);
 
-        fragment.progressCircle.stopSpinning();
+        fragment.progressCircle.stop();
         fragment.progressCircle.setVisibility(View.GONE);
         fragment.lockLayout.setVisibility(View.GONE);
         // The note opens even when conversion returned false; only the log shows the result.
