@@ -149,6 +149,14 @@ public class CustomProgressDialog extends Dialog implements android.view.View.On
 		handler.sendEmptyMessage(showCircleWhat);
 	}
 
+	public void setCircleVisible(boolean visible)
+	{
+		if (visible)
+			showCircle();
+		else
+			handler.sendEmptyMessage(hideCircleWhat);
+	}
+
 	@Override
 	public void onClick(View v)
 	{
