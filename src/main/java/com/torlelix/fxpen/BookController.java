@@ -1326,7 +1326,7 @@ public class BookController
 
 			// The buffer uses 4 bytes per pixel. For example, 525 x 870 pixels need 1,827,000
 			// bytes.
-			ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 4); //4 byte for pixel RGBA
+			ByteBuffer buf = ByteBuffer.allocate(w * h * 4); //4 byte for pixel RGBA
 			wormHole.copyPixelsToBuffer(buf);
 
 			buf.position(0);

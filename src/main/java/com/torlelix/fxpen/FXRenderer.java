@@ -1974,7 +1974,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
         pageCopy.bufferOffset = 525;
         pageCopy.bufferLength = 870;
         // 525 * 870 pixels * 4 bytes = 1,827,000 bytes.
-        pageCopy.buffer = ByteBuffer.allocateDirect(1827000).order(ByteOrder.nativeOrder());
+        // A heap buffer: the thumbnail encoder reads its backing array.
+        pageCopy.buffer = ByteBuffer.allocate(1827000).order(ByteOrder.nativeOrder());
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, 525, 870);
         GLES20.glBindFramebuffer(36160, this.frameBuffers[this.captureFboIndex]);

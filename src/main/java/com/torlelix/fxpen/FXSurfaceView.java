@@ -281,7 +281,7 @@ public class FXSurfaceView extends GLSurfaceView
 
 		// A non-zero page index resumes in mode 101, and a pending operation in mode 61. Pan and
 		// zoom modes keep their state but force a redraw and, with zoom on, a reset overlay. Modes
-		// 59, 56 and 4 are kept; any other mode becomes 63.
+		// 59, 56, 60 (a loaded page not drawn yet) and 4 are kept; any other mode becomes 63.
 		if (noteContents != null && noteContents.getPageIndex() > 0) {
 			renderer.mode = 101;
 		}
@@ -298,7 +298,7 @@ public class FXSurfaceView extends GLSurfaceView
 					renderer.overlayMatrix = m.getArray().clone();
 				}
 			}
-			else if (renderer.mode == modeCreate || renderer.mode == 56 || renderer.mode == modeHoldSelect) {					
+			else if (renderer.mode == modeCreate || renderer.mode == 56 || renderer.mode == 60 || renderer.mode == modeHoldSelect) {					
 				// these modes are kept as they are
 			}
 			else {
@@ -2062,6 +2062,10 @@ public class FXSurfaceView extends GLSurfaceView
 
 	public boolean isTouchEnabled() {
 		return touchEnabled;
+	}
+
+	public void setTouchEnabled(boolean enabled) {
+		touchEnabled = enabled;
 	}
 
 	public void setProgressListener(RenderCallback listener) {

@@ -48,12 +48,17 @@ class PageFileTask implements Runnable {
 		if (view.progressListener != null) {
 			view.progressListener.onProgress(100, 50);
 		}
+		// The page starts empty, so the view has data to draw until the load replaces it.
+		book.resetPage(pageIndex);
 		if (isTemp) {
 			view.setLoadTempData();
+			// The cached page is what gets loaded; the empty one must not be saved over it first.
+			book.setPageSaved(false);
 		} else {
 			view.setLoadBookData();
 		}
 		book.updatePixelBuffer(pageIndex);
+		view.sendPageChangedMessage();
 		SurfaceMessageHandler handler = (SurfaceMessageHandler) view.handler;
 		book.setCurrentPage(book.findPagePath(true, pageIndex), new PageLoadCallback(handler, pageIndex), new SaveProgressListener(handler));
 		if (!isTemp) {

@@ -7,28 +7,13 @@ import android.view.MotionEvent;
  * a default body.
  */
 public interface RenderCallback {
-	public void onRenderStart();
-	public void onRenderEnd();
 	public void onScaleChanged(float scale);
-	public void onSizeChanged(int width, int height);
 	public void onTouchStart(MotionEvent event);
-	public void onTouchMove(MotionEvent event, int trackingID);
 	public void onTouchEnd(MotionEvent event);
-	public void onOffsetChanged(int x, int y);
-	public void onVisibilityChanged(boolean isVisible);
 	public void onXChanged(float x);
 	public void onYChanged(int y);
-	public void onModeChanged(int mode);
 	public void onColorChanged(int color);
-	public void onLevelChanged(int level);
 	public void onBoundsChanged(int left, int top);
-	public void onPositionChanged(int left, int top);
-	public void onRotationChanged(float rotation);
-	public void onTextChanged(boolean visible, String text, int mode);
-	public void onDestroy();
-	public void onFinish();
-	public void onPause();
-	public void onResume();
 	public void onAlphaChanged(int alpha);
 	/**
 	 * The three flags tell the listener whether the undo, redo and freeze controls should be
@@ -36,8 +21,6 @@ public interface RenderCallback {
 	 */
 	public void onStateChanged(boolean undoEnabled, boolean redoEnabled, boolean freezeButtonEnabled);
 	public void onFlagsChanged(int penToolAlphaPressureFlag, boolean f1, boolean f2, boolean f3);
-	public void onBoldChanged(boolean isBold);
-	public void onReset();
 	public void start(int total, boolean animate, boolean lock, boolean pause);
 	public void stop(boolean unlock, boolean resume, boolean keepProgress);
 	public void reset();

@@ -31,27 +31,27 @@ class CanvasMessageHandler extends Handler {
             
             case 4:
                 Log.i("CanvasActivity", "handleMessage() - GlobalDefine.MSG_UPDATE_COLOR_DATA");
-                int color = activity.colorPicker.getColor();
+                int color = activity.colorPicker.getColor2();
                 // Keeps the picker's RGB and replaces alpha with the brush percentage scaled to
                 // 0-255. The multiply and divide happen before the shift, and the shift before the
                 // OR. For example, 50% gives 50*255/100 = 127, which is 0x7F in the top byte.
-                activity.firstBrush.color = ((color & 0xffffff) | activity.firstBrush.alphaPercent * 255 / 100 << 24);
-                activity.secondBrush.color = ((color & 0xffffff) | activity.secondBrush.alphaPercent * 255 / 100 << 24);
-                activity.thirdBrush.color = ((color & 0xffffff) | activity.thirdBrush.alphaPercent * 255 / 100 << 24);
-                activity.fourthBrush.color = ((color & 0xffffff) | activity.fourthBrush.alphaPercent * 255 / 100 << 24);
-                activity.fifthBrush.color = ((color & 0xffffff) | activity.fifthBrush.alphaPercent * 255 / 100 << 24);
+                activity.firstBrush.color = ((color & 0xffffff) | activity.firstBrush.transparency * 255 / 100 << 24);
+                activity.secondBrush.color = ((color & 0xffffff) | activity.secondBrush.transparency * 255 / 100 << 24);
+                activity.thirdBrush.color = ((color & 0xffffff) | activity.thirdBrush.transparency * 255 / 100 << 24);
+                activity.fourthBrush.color = ((color & 0xffffff) | activity.fourthBrush.transparency * 255 / 100 << 24);
+                activity.fifthBrush.color = ((color & 0xffffff) | activity.fifthBrush.transparency * 255 / 100 << 24);
                 // Only the active brush's color goes to the pen. Text gets the picker color with
                 // its own alpha.
-                activity.canvasView.setPenColor(activity.currentBrush.color);
+                activity.canvasView.setColor(activity.currentBrush.color);
                 activity.canvasView.setTextColor(color);
-                activity.textOptions.setColor(color);
+                activity.textOptions.setPreviewColor(color);
                 activity.colorPreview.setBackgroundColor(color);
                 break;
                 
             case 5:
                 Log.i("CanvasActivity", "handleMessage() - GlobalDefine.MSG_MODIFY_TEXT_DATA");
-                String fontName = activity.textOptions.getFontName();
-                int textSize = activity.textOptions.getTextSize();
+                String fontName = activity.textOptions.getFontPath();
+                int textSize = activity.textOptions.getFontSize();
                 boolean textBold = activity.textOptions.isBold();
                 boolean textItalic = activity.textOptions.isItalic();
                 boolean textUnderline = activity.textOptions.isUnderline();
@@ -59,7 +59,7 @@ class CanvasMessageHandler extends Handler {
                 activity.canvasView.setTextBold(textBold);
                 activity.canvasView.setTextItalic(textItalic);
                 activity.canvasView.setTextUnderline(textUnderline);
-                activity.canvasView.setTextFont(fontName);
+                activity.canvasView.setTextValue(fontName);
                 break;
             
             case 1:
@@ -79,13 +79,13 @@ class CanvasMessageHandler extends Handler {
                 activity.closeMenuPanels();
                 activity.penButton.setChecked(true);
                 activity.mode = 2;
-                activity.colorPicker.refresh();
+                activity.colorPicker.saveColorHistory();
                 activity.brushPanel.setVisibility(View.VISIBLE);
                 break;
                 
             case 8:
                 Log.i("CanvasActivity", "handleMessage() - GlobalDefine.MSG_FINISH_SAVE_FILE");
-                activity.canvasView.finishSave();
+                activity.canvasView.deleteCacheDirectory();
                 // finish() only schedules teardown, so the toast below still runs. It is skipped
                 // when context or resources are unset.
                 activity.finish();
@@ -120,11 +120,11 @@ class CanvasMessageHandler extends Handler {
                 }
                 
                 if (indexs[1] == 1) {
-                    activity.sdkProgress.startAnimation();
+                    activity.sdkProgress.start();
                 } else {
                     // Any value other than 1 stops an animation that is already running.
-                    if (activity.sdkProgress.isAnimating() == true) {
-                        activity.sdkProgress.stopAnimation();
+                    if (activity.sdkProgress.isRunning() == true) {
+                        activity.sdkProgress.stop();
                     }
                 }
                 
@@ -135,7 +135,7 @@ class CanvasMessageHandler extends Handler {
                 }
                 
                 if (indexs[3] == 1) {
-                    activity.canvasView.pauseSurface();
+                    activity.canvasView.pauseTouch();
                 }
                 break;
                 
@@ -147,8 +147,8 @@ class CanvasMessageHandler extends Handler {
                     this.removeMessages(11);
                 }
                 
-                if (activity.sdkProgress.isAnimating() == true) {
-                    activity.sdkProgress.stopAnimation();
+                if (activity.sdkProgress.isRunning() == true) {
+                    activity.sdkProgress.stop();
                 }
                 
                 if (activity.sdkProgress.getVisibility() != View.GONE) {
@@ -159,7 +159,7 @@ class CanvasMessageHandler extends Handler {
                 // canvas instead keeps the page button enabled, disables the editing, share and
                 // save buttons, and closes the side panel.
                 if (msg.arg1 == 1) {
-                    if (activity.canvasView.isEditable()) {
+                    if (activity.canvasView.isTouchEnabled()) {
                         Log.i("CanvasActivity", "UI Unlock - GlobalDefine.MSG_SDK_CIRCLE_PROGRESS_FINISH");
                         activity.setUiEnabled(true);
                     } else {
@@ -175,7 +175,6 @@ class CanvasMessageHandler extends Handler {
                         activity.saveButton.setEnabled(false);
                         if (activity.sidePanel != null) {
                             activity.sidePanel.setVisibility(View.GONE);
-                            activity.sidePanel.setOpened(false);
                         }
                         activity.setRestrictedMode(true);
                     }
@@ -183,7 +182,7 @@ class CanvasMessageHandler extends Handler {
                 
                 // When arg2 is 1, resumes a surface that code 10 paused.
                 if (msg.arg2 == 1) {
-                    activity.canvasView.resumeSurface();
+                    activity.canvasView.resumeTouch();
                 }
                 break;
                 
@@ -227,10 +226,10 @@ class CanvasMessageHandler extends Handler {
                 }
                 
                 if (msg.arg2 == 1) {
-                    activity.appProgress.startAnimation();
+                    activity.appProgress.start();
                 } else {
-                    if (activity.appProgress.isAnimating() == true) {
-                        activity.appProgress.stopAnimation();
+                    if (activity.appProgress.isRunning() == true) {
+                        activity.appProgress.stop();
                     }
                 }
                 
@@ -240,7 +239,7 @@ class CanvasMessageHandler extends Handler {
                 boolean pauseSurfaceView = (Boolean) msg.obj;
                 if (pauseSurfaceView) {
                     Log.i("CanvasActivity", "UI, Surfaceview Lock - GlobalDefine.MSG_APP_CIRCLE_PROGRESS_START");
-                    activity.canvasView.pauseSurface();
+                    activity.canvasView.pauseTouch();
                     activity.setUiEnabled(false);
                 }
                 break;
@@ -274,15 +273,15 @@ class CanvasMessageHandler extends Handler {
                     activity.appProgress.setVisibility(View.GONE);
                 }
                 
-                if (activity.appProgress.isAnimating() == true) {
-                    activity.appProgress.stopAnimation();
+                if (activity.appProgress.isRunning() == true) {
+                    activity.appProgress.stop();
                 }
                 
                 // arg1 == 1 undoes the lock taken by code 13: the surface resumes and the UI is
                 // re-enabled.
                 if (msg.arg1 == 1) {
                     Log.i("CanvasActivity", "UI, Surfaceview Unlock - GlobalDefine.MSG_APP_CIRCLE_PROGRESS_FINISH");
-                    activity.canvasView.resumeSurface();
+                    activity.canvasView.resumeTouch();
                     activity.setUiEnabled(true);
                 }
                 break;
@@ -322,7 +321,7 @@ class CanvasMessageHandler extends Handler {
                 // both as they are.
                 if (page_1 == -1) {
                     Log.i("CanvasActivity", "UI, Surfaceview Unlock - GlobalDefine.MSG_SAVE_PAGE_ERROR");
-                    activity.canvasView.resumeSurface();
+                    activity.canvasView.resumeTouch();
                     activity.setUiEnabled(true);
                 }
                 break;
@@ -343,7 +342,7 @@ class CanvasMessageHandler extends Handler {
                 // Pixel data is dropped when the view is null or the activity is stopped. The two
                 // left-top values are passed along with it.
                 if (activity.canvasView != null && !activity.stopped) {
-                    float[] leftTopPos = activity.canvasView.getLeftTopPosition();
+                    float[] leftTopPos = activity.canvasView.getPageOffset();
                     activity.handleScreenPixelData((int[]) msg.obj, leftTopPos[0], leftTopPos[1]);
                 }
                 break;

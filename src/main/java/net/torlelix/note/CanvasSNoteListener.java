@@ -24,7 +24,7 @@ class CanvasSNoteListener implements FileSelectListener {
 	public void onFileSelected(File selected) {
 		// Each page index gets its own temp folder, so pages do not share output files.
 		String pageDir = NoteUtils.getPensoulDir(activity.context) 
-				+ "/temp" + File.separator + "Page_" + activity.noteManager.getCurrentPageIndex();
+				+ "/temp" + File.separator + "Page_" + activity.canvasView.getCurrentPageIndex();
 
 		if (!StorageManager.directoryExists(pageDir)) {
 			File f = new File(pageDir);
@@ -55,6 +55,6 @@ class CanvasSNoteListener implements FileSelectListener {
 		dialog.dismiss();
 		Log.i("CanvasActivity", "UI Unlock - ShowSNoteFileLists(), onCancel()");
 		// Closing without a selection must unlock the UI, because no activity result will arrive.
-		activity.unLockUI(true);
+		activity.setUiEnabled(true);
 	}
 }

@@ -26,10 +26,10 @@ class DeletePageDialogListener implements ConfirmClickListener {
         }
 
         // The count is read before deletion because deleteCurrentPage changes it.
-        int notePageSize = this.activity.noteCanvas.getPageCount();
+        int notePageSize = this.activity.canvasView.getPageCount();
         // A false result ends the activity. For a one-page note, its data and page directories are
         // deleted first. A true result only closes the dialog.
-        if(!this.activity.noteCanvas.deleteCurrentPage()) {
+        if(!this.activity.canvasView.deletePage()) {
             if(notePageSize == 1) {
                 String dataPath = (new StringBuilder(String.valueOf(NoteUtils.getPensoulDir(this.activity.context)))).append(File.separator).append(this.activity.noteName).toString();
                 if(StorageManager.directoryExists(dataPath)) {

@@ -24,14 +24,14 @@ class ExtraActionDialogListener implements ConfirmClickListener
 	{
 		// With no handler the message is skipped, but the save still runs. Obj is false here and
 		// true in ExtraSaveDialogListener.
-		if (activity.handler != null)
+		if (activity.canvasHandler != null)
 		{
-			Message msg = activity.handler.obtainMessage(13, 1, 1, Boolean.valueOf(false));
-			activity.handler.sendMessage(msg);
+			Message msg = activity.canvasHandler.obtainMessage(13, 1, 1, Boolean.valueOf(false));
+			activity.canvasHandler.sendMessage(msg);
 		}
 		
 		// The UI stays locked; only negative or back unlocks it.
-		activity.noteCanvas.saveForExtraAction(actionId);
+		activity.canvasView.queuePageLoad(actionId);
 		dialog.dismiss();
 	}
 
@@ -40,6 +40,6 @@ class ExtraActionDialogListener implements ConfirmClickListener
 	{
 		dialog.dismiss();
 		Log.i("CanvasActivity", "UI Unlock - ReqeustNeedSaveForExtraAction(), OnNegativeClick()");
-		CanvasActivity.setUiEnabled(activity, true);
+		activity.setUiEnabled(true);
 	}
 }

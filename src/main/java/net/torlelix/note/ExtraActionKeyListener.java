@@ -19,7 +19,7 @@ class ExtraActionKeyListener implements DialogInterface.OnKeyListener
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Log.i("CanvasActivity", "UI Unlock - ReqeustNeedSaveForExtraAction(), onKey() backkey");
-			CanvasActivity.setUiEnabled(activity, true);
+			activity.setUiEnabled(true);
 		}
 		
 		// False leaves back handling to the dialog. This runs on both key down and key up.

@@ -22,13 +22,13 @@ class ExtraSaveDialogListener implements ConfirmClickListener
 		// in Finishing State
 		activity.inFinishingState = true;
 		
-		if (activity.handler != null)
+		if (activity.canvasHandler != null)
 		{
-			Message msg = activity.handler.obtainMessage(13, 1, 1, Boolean.valueOf(true));
-			activity.handler.sendMessage(msg);
+			Message msg = activity.canvasHandler.obtainMessage(13, 1, 1, Boolean.valueOf(true));
+			activity.canvasHandler.sendMessage(msg);
 		}
 		
-		activity.noteCanvas.saveForExtraAction(1);
+		activity.canvasView.queuePageLoad(1);
 		// inFinishingState is set before invalidateOptionsMenu so the rebuilt menu sees it.
 		activity.invalidateOptionsMenu();
 		
@@ -42,7 +42,7 @@ class ExtraSaveDialogListener implements ConfirmClickListener
 		activity.inFinishingState = true;
 		activity.invalidateOptionsMenu();
 		
-		activity.noteCanvas.closeWithoutSaving();
+		activity.canvasView.deleteCacheDirectory();
 		
 		dialog.dismiss();
 		// Dismiss before finish so the dialog window is not leaked. Stop runs before release.

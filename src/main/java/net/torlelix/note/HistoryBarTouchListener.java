@@ -23,14 +23,14 @@ class HistoryBarTouchListener implements View.OnTouchListener
 				Log.i("CanvasActivity", "UI Lock - mHistoryVerticalSeekBar, ACTION_DOWN");
 				// Lock first and set historySeeking, so onProgressChanged2 previews history while
 				// dragging.
-				CanvasActivity.setUiEnabled(activity, false);
+				activity.setUiEnabled(false);
 				activity.historySeeking = true;
 				break;
 				
 			// A cancelled gesture commits the current position, as onStopTrackingTouch2 does.
 			case MotionEvent.ACTION_CANCEL:
 				// send back data to canvas
-				activity.noteCanvas.moveHistory(activity.historySeekBar.getProgress(), true);
+				activity.canvasView.drawDataToIndex(activity.historySeekBar.getProgress(), true);
 				break;
 				
 			default:

@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.torlelix.fxpen.PageInfoData;
-import com.torlelix.fxpen.PageInfoItem;
+import com.torlelix.fxpen.NoteDocument;
+import com.torlelix.fxpen.NotePage;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -80,7 +80,7 @@ public class NoteUtils {
 	public static boolean isTabletSized(Context context) {
 		// Dividing the device_sw dimension in pixels by the pixel size of 1dp gives it back in dp.
 		// The int cast truncates, so 399.9 counts as below 400.
-		float density = context.getResources().getDimension(R.dimen.device_sw) / com.torlelix.fxpen.DisplayUtil.dpToPx(context, 1.0f);
+		float density = context.getResources().getDimension(R.dimen.device_sw) / com.torlelix.fxpen.FxUtils.dpToPx(context, 1.0f);
 		if ((int)density >= 400)
 			return true;
 		return false;
@@ -103,7 +103,7 @@ public class NoteUtils {
 		switch (imageType) {
 		case 0:
 			String profileImagePath = externalDirPath + File.separator + Environment.DIRECTORY_DCIM;	
-			if (!com.torlelix.fxpen.FileUtil.exists(profileImagePath)) {
+			if (!com.torlelix.fxpen.StorageManager.directoryExists(profileImagePath)) {
 				File profileImageDir = new File(profileImagePath);
 				profileImageDir.mkdirs();
 			}
@@ -111,7 +111,7 @@ public class NoteUtils {
 			break;		
 		case 1:
 			String thumbnailPath = getTempDir(context);
-			if (!com.torlelix.fxpen.FileUtil.exists(thumbnailPath)) {
+			if (!com.torlelix.fxpen.StorageManager.directoryExists(thumbnailPath)) {
 				File thumbnailDir = new File(thumbnailPath);
 				thumbnailDir.mkdirs();
 			}
@@ -119,7 +119,7 @@ public class NoteUtils {
 			break;
 		case 2:
 			String imagePath = getTempDir(context);
-			if (!com.torlelix.fxpen.FileUtil.exists(imagePath)) {
+			if (!com.torlelix.fxpen.StorageManager.directoryExists(imagePath)) {
 				File imageDir = new File(imagePath);
 				imageDir.mkdirs();
 			}
@@ -449,7 +449,7 @@ public class NoteUtils {
 	public static boolean canUploadNote(Context c, String _LocalPath){
 		String userid = getLoggedInUuid(c);
 		boolean bReturn = false;
-		PageInfoData pageInfoData = com.torlelix.fxpen.FileUtil.readPageInfo(_LocalPath);
+		NoteDocument pageInfoData = com.torlelix.fxpen.StorageManager.decodePageInfoData(_LocalPath);
 		if (pageInfoData == null) {
 			// This document is local note. 
 			Log.i("GlobalDefine", "CheckAvailableUploadInfoFile() - local note");
@@ -463,7 +463,7 @@ public class NoteUtils {
 					if (arraySize > 0) {
 						boolean bCheck = true;
 						for(int i=0; i<arraySize; i++) {
-							PageInfoItem item = pageInfoData.pages.get(i);
+							NotePage item = pageInfoData.pages.get(i);
 							// A page passes if its text equals the logged-in uuid or
 							// "not_login_user_uuid", or if its fontColor is non-empty. A single
 							// failing page refuses the whole note.

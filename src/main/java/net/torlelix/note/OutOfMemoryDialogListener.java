@@ -28,7 +28,7 @@ class OutOfMemoryDialogListener implements ConfirmClickListener
 		if (this.errorCode == 101)
 		{
 			Log.i("CanvasActivity", "UI Unlock - ShowOutOfMemoryError()");
-			CanvasActivity.setUiEnabled(activity, true);
+			activity.setUiEnabled(true);
 		}
 	}
 

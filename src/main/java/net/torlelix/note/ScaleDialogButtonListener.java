@@ -24,7 +24,7 @@ class ScaleDialogButtonListener implements RadioListListener
 
 		// Exports at the selected scale into the image folder. The UI stays locked here; only the
 		// negative button or the back key unlocks it.
-		activity.noteCanvas.exportImage(dialog.getSelectedValue(), targetPath, 7);
+		activity.canvasView.queueTextChange(dialog.getSelectedValue(), targetPath, 7);
 
 		dialog.dismiss();
 	}
@@ -34,6 +34,6 @@ class ScaleDialogButtonListener implements RadioListListener
 	{
 		dialog.dismiss();
 		Log.i("CanvasActivity", "UI Unlock - ShowScaleDialog(), OnNegativeClick()");
-		CanvasActivity.setUiEnabled(activity, true);
+		activity.setUiEnabled(true);
 	}
 }

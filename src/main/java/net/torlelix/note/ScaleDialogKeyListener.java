@@ -19,7 +19,7 @@ class ScaleDialogKeyListener implements DialogInterface.OnKeyListener
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Log.i("CanvasActivity", "UI Unlock - ShowScaleDialog(), onKey() backkey");
-			CanvasActivity.setUiEnabled(activity, true);
+			activity.setUiEnabled(true);
 		}
 		
 		// Returning false still lets the dialog handle back. onKey fires on key down and key up,

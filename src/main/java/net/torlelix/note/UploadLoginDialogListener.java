@@ -24,13 +24,13 @@ class UploadLoginDialogListener implements ConfirmClickListener
 		
 		// UI 잠금 해제
 		Log.i("CanvasActivity", "UI Unlock - RequestLoginStateForUpload(), OnPositiveClick()");
-		CanvasActivity.setUiEnabled(activity, true);
+		activity.setUiEnabled(true);
 		
 		// Unlocked before launch, not on result. Extra keys must match what UploadActivity reads.
 		// The result comes back to onActivityResult with request code 101.
 		Intent intent = new Intent(activity.getApplicationContext(), UploadActivity.class);
 		intent.putExtra("noteName", activity.noteName);
-		intent.putExtra("notePageIndex", activity.noteCanvas.getPageIndex());
+		intent.putExtra("notePageIndex", activity.canvasView.getCurrentPageIndex());
 		intent.putExtra("isDownloadNote", activity.isDownloadNote());
 		
 		activity.startActivityForResult(intent, 101);
@@ -41,6 +41,6 @@ class UploadLoginDialogListener implements ConfirmClickListener
 	{
 		dialog.dismiss();
 		Log.i("CanvasActivity", "UI Unlock - RequestLoginStateForUpload(), OnNegativeClick()");
-		CanvasActivity.setUiEnabled(activity, true);
+		activity.setUiEnabled(true);
 	}
 }

@@ -22,7 +22,7 @@ class UploadUnavailableDialogListener implements ConfirmClickListener
 		dialog.dismiss();
 		// UI Unlock (see ShowUploadNotAvailableError())
 		Log.i("CanvasActivity", "UI Unlock - ShowUploadNotAvailableError(), OnPositiveClick()");
-		CanvasActivity.setUiEnabled(activity, true);
+		activity.setUiEnabled(true);
 	}
 
 	/**

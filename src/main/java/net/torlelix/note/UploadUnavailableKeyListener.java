@@ -19,7 +19,7 @@ class UploadUnavailableKeyListener implements DialogInterface.OnKeyListener
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Log.i("CanvasActivity", "UI Unlock - ShowUploadNotAvailableError(), onKey() back key");
-			CanvasActivity.setUiEnabled(activity, true);
+			activity.setUiEnabled(true);
 		}
 		// False leaves back handling to the dialog. Runs on both key down and key up.
 		return false;

@@ -16,30 +16,30 @@ class VerticalSeekBarListener implements VerticalSeekBarChangeListener
 	}
 	
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar p_arg)
+	public void onStartTrackingTouch(VerticalSeekBar p_arg)
 	{
 		Log.i("CanvasActivity", "onStartTrackingTouch()");
 		// Records the starting position before any preview move.
-		activity.noteCanvas.startHistoryMove(activity.historySeekBar.getProgress());
+		activity.canvasView.cancelDelayedMessage(activity.historySeekBar.getProgress());
 	}
 	
 	@Override
-	public void onProgressChanged2(VerticalSeekBar p_arg1, int progressValue, boolean p_arg3)
+	public void onProgressChanged(VerticalSeekBar p_arg1, int progressValue, boolean p_arg3)
 	{
 		Log.i("CanvasActivity", "onProgressChanged(), progress = " + progressValue);
 		// Previews only while historySeeking, which is set on touch down. Progress changes made in
 		// code are ignored, and p_arg3 is not checked.
 		if (activity.historySeeking)
-			activity.noteCanvas.moveHistory(progressValue, false);
+			activity.canvasView.drawDataToIndex(progressValue, false);
 	}
 	
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar p_arg)
+	public void onStopTrackingTouch(VerticalSeekBar p_arg)
 	{
 		Log.i("CanvasActivity", "onStopTrackingTouch()");
 		
 		// send back data to canvas
-		activity.noteCanvas.moveHistory(activity.historySeekBar.getProgress(), true);
+		activity.canvasView.drawDataToIndex(activity.historySeekBar.getProgress(), true);
 		// Commit first, then clear the flag, so later progress callbacks stop previewing.
 		activity.historySeeking = false;
 	}

@@ -26,4 +26,6 @@ public class BrushData {
    * The transparency seek bar's progress.
    */
   public int transparency;
+  /** The brush colour: the picked colour with this brush's transparency as alpha. */
+  public int color;
 }

@@ -1,0 +1,227 @@
+package net.torlelix.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.widget.Button;
+
+import com.torlelix.fxpen.BookController;
+import com.torlelix.fxpen.FxUtils;
+import com.torlelix.fxpen.StorageManager;
+import com.torlelix.fxpen.Stroke;
+
+import gpu.GLSurfaceDriver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CanvasActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // What NoteApplication.onCreate does for the canvas.
+        FxUtils.measureSurface(app, (int) app.getResources().getDimension(R.dimen.canvas_width),
+                (int) app.getResources().getDimension(R.dimen.canvas_height));
+        // The engine loads these fonts by name; a host without them gets a copy of one it has.
+        for (String font : new String[] { "Roboto-Regular.ttf", "DroidSans.ttf" }) {
+            File target = new File("/system/fonts", font);
+            if (!target.exists()) {
+                target.getParentFile().mkdirs();
+                Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), target.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** A note as the note list's "new note" task makes it. */
+    private String createNote() {
+        return BookController.createNote(180, 240, app.getResources().getIntArray(R.array.canvas_color),
+                NoteUtils.cycleCoverColor(app), NoteUtils.getPensoulDir(app), NoteUtils.getPenfileDir(app));
+    }
+
+    /** Opens the note the way the note list does (OpenNoteAnimationListener). */
+    private CanvasActivity open(String noteName) throws Exception {
+        Intent intent = new Intent(app, CanvasActivity.class);
+        intent.putExtra("extra_note_type", 2);
+        intent.putExtra("book", noteName);
+        intent.putExtra("page", 0);
+        return start(intent).get();
+    }
+
+    private ActivityController<CanvasActivity> start(Intent intent) throws Exception {
+        ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper and the GL thread until the engine's worker threads are done. */
+    private static void settle() throws Exception {
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            GLSurfaceDriver.idle();
+            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive()
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torlelix.fxpen.")));
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(10);
+        }
+    }
+
+    /** A pen stroke across the page, as a stylus sends it. */
+    private static void stroke(CanvasActivity canvas, float y) throws Exception {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+            pointer.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+            MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+            coords.x = 100 + 50 * i;
+            coords.y = y + 10 * i;
+            coords.pressure = 1f;
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, 1,
+                    new MotionEvent.PointerProperties[] { pointer }, new MotionEvent.PointerCoords[] { coords },
+                    0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0);
+            if (action == MotionEvent.ACTION_MOVE) {
+                // A move carries its samples in the history, as the input system batches them.
+                event.addBatch(down + 20 * i + 10, coords.x + 25, coords.y + 5, 1f, 1f, 0);
+            }
+            canvas.canvasView.dispatchTouchEvent(event);
+            settle();
+        }
+    }
+
+    /** Back, then the exit dialog's save. */
+    private static void saveOnBack(CanvasActivity canvas) throws Exception {
+        canvas.onBackPressed();
+        settle();
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive)).performClick();
+        settle();
+    }
+
+    @Test
+    public void opensTheNoteAndShowsItsPage() throws Exception {
+        CanvasActivity canvas = open(createNote());
+
+        assertEquals(1, canvas.canvasView.getPageCount());
+        assertEquals("1 / 1", canvas.pageNumberText.getText().toString());
+        assertTrue(canvas.canvasView.isTouchEnabled());
+        assertTrue(canvas.penButton.isEnabled());
+    }
+
+    @Test
+    public void drawnStrokesAreInThePageDataAfterReopening() throws Exception {
+        String note = createNote();
+        CanvasActivity canvas = open(note);
+        stroke(canvas, 200);
+        stroke(canvas, 500);
+        assertEquals(2, canvas.canvasView.getLayerCount() + 1);
+
+        canvas.saveButton.performClick();
+        settle();
+        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        canvas.onBackPressed();
+        settle();
+        assertTrue(canvas.isFinishing());
+
+        CanvasActivity reopened = open(note);
+        assertEquals(2, reopened.canvasView.getLayerCount() + 1);
+        assertTrue(((Stroke) reopened.canvasView.getLastItem()).getPoints().size() > 0);
+    }
+
+    @Test
+    public void theEraserDrawsAnEraserStroke() throws Exception {
+        CanvasActivity canvas = open(createNote());
+        stroke(canvas, 200);
+        canvas.eraserButton.performClick();
+        stroke(canvas, 200);
+
+        assertEquals(2, canvas.canvasView.getLayerCount() + 1);
+        assertEquals(4, ((Stroke) canvas.canvasView.getLastItem()).getLayer());
+    }
+
+    @Test
+    public void undoAndRedoStepThroughTheStrokes() throws Exception {
+        CanvasActivity canvas = open(createNote());
+        stroke(canvas, 200);
+        stroke(canvas, 500);
+
+        canvas.undoButton.performClick();
+        settle();
+        assertEquals(1, canvas.canvasView.getLayerCount() + 1);
+        assertTrue(canvas.redoButton.isEnabled());
+        canvas.redoButton.performClick();
+        settle();
+        assertEquals(2, canvas.canvasView.getLayerCount() + 1);
+        assertTrue(!canvas.redoButton.isEnabled());
+    }
+
+    @Test
+    public void backSavesTheNoteAndItReopensTheSame() throws Exception {
+        String note = createNote();
+        CanvasActivity canvas = open(note);
+        stroke(canvas, 300);
+        int points = ((Stroke) canvas.canvasView.getLastItem()).getPoints().size();
+
+        saveOnBack(canvas);
+        assertTrue(canvas.isFinishing());
+        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+
+        CanvasActivity reopened = open(note);
+        assertEquals(1, reopened.canvasView.getLayerCount() + 1);
+        assertEquals(points, ((Stroke) reopened.canvasView.getLastItem()).getPoints().size());
+    }
+
+    @Test
+    public void aNoteLeftOpenIsOfferedAgainThroughTheTempPreferences() throws Exception {
+        String note = createNote();
+        Intent open = new Intent(app, CanvasActivity.class).putExtra("extra_note_type", 2).putExtra("book", note);
+        ActivityController<CanvasActivity> controller = start(open);
+        stroke(controller.get(), 300);
+        // The app goes to the background and is killed there.
+        controller.pause();
+        settle();
+
+        // What MainActivity reads and checks at its next start.
+        SharedPreferences prefs = app.getSharedPreferences("temp_file", 0);
+        String name = prefs.getString("temp_file_book_name", null);
+        int page = prefs.getInt("temp_file_page", -1);
+        assertEquals(note, name);
+        assertTrue(StorageManager.fileExists(NoteUtils.getBookDataFile(app, name)));
+        assertTrue(StorageManager.fileExists(NoteUtils.getPageDataFile(app, name, page)));
+        Intent intent = new Intent(app, CanvasActivity.class);
+        intent.putExtra("temp_exist", true);
+        intent.putExtra("temp_note_name", name);
+        intent.putExtra("temp_page_index", page);
+        intent.putExtra("temp_note_type", prefs.getInt("temp_file_note_type", -1));
+
+        CanvasActivity restored = start(intent).get();
+        assertEquals(1, restored.canvasView.getLayerCount() + 1);
+    }
+}
