@@ -1,6 +1,7 @@
 package net.torlelix.note;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,7 +180,7 @@ public class CanvasActivityTest {
         canvas.redoButton.performClick();
         settle();
         assertEquals(2, canvas.canvasView.getLayerCount() + 1);
-        assertTrue(!canvas.redoButton.isEnabled());
+        assertFalse(canvas.redoButton.isEnabled());
     }
 
     @Test

@@ -14,7 +14,7 @@ class ToolBoxPageListener implements OnPageChangeListener {
   }
 
   @Override
-  public void onPageSelected2(int position) {
+  public void onPageSelected(int position) {
     Log.e("FloatingToolBox", "onPageSelected - position: " + position);
     // Kept for an unlisted position. Requires currentBrush to be set.
     int type = toolBox.currentBrush.type;
@@ -51,8 +51,8 @@ class ToolBoxPageListener implements OnPageChangeListener {
   }
 
   @Override
-  public void onPageScrollStateChanged2(int state) {}
+  public void onPageScrollStateChanged(int state) {}
 
   @Override
-  public void onPageScrolled2(int position, float positionOffset, int positionOffsetPixels) {}
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 }
