@@ -797,7 +797,11 @@ public class StorageManager {
 					sdcardUsage = totalSize - availableSpace;
 				} else {
 					// 3_1. 용량에 안전하면 target 으로 압출을 푼다.
+					// The note's own mark stands where the zip signature belongs: it is put back
+					// for the extraction only.
+					writeZipHeader(dataFilePath, false);
 					zipFile.extractAll(targetPath);
+					writeZipHeader(dataFilePath, true);
 					
 					// 버전 파일을 생성한다.
 					createVersionFile(dataFilePath, targetPath);

@@ -136,7 +136,11 @@ public class FXViewPager extends ViewGroup implements OnAdapterChangeListener, M
 			scrollTarget = item;
 			setScrollState(2);
 			scroller.startScroll(getScrollX(), 0, pageLeft(item) - getScrollX(), 0, 400);
-			scrollHandler.sendEmptyMessage(0);
+			// A programmed move steps itself (ScrollHandler); a user's page turn follows the frames.
+			if (pageMoving)
+				scrollHandler.sendEmptyMessage(0);
+			else
+				postInvalidateOnAnimation();
 		} else {
 			scroller.forceFinished(true);
 			scrollTo(pageLeft(item), 0);
@@ -259,8 +263,17 @@ public class FXViewPager extends ViewGroup implements OnAdapterChangeListener, M
 		}
 		if (scroller.isFinished()) {
 			scrollTo(pageLeft(target), 0);
+			removeCallbacks(endScrollRunnable);
 			post(endScrollRunnable);
 		}
+	}
+
+	@Override
+	public void computeScroll() {
+		if (pageMoving || scroller.isFinished())
+			return;
+		scrollStep(scrollTarget);
+		postInvalidateOnAnimation();
 	}
 
 	void setScrollState(int state) {
