@@ -59,12 +59,21 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 
+		// An activity it starts (the canvas, for a note left open) is started the same way.
 		Activity shown = activity;
-		Intent next = shadowOf(activity).peekNextStartedActivity();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			System.out.println("started: " + next.getComponent().getClassName() + " " + next.getExtras());
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> nextType = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			shown = Robolectric.buildActivity(nextType, next).setup().get();
+			for (int i = 0; i < seconds * 10; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+		}
 		Fragment fragment = shown.getFragmentManager().findFragmentById(R.id.layout_fragment_container);
 		System.out.println("activity: " + shown.getClass().getName());
-		if (next != null)
-			System.out.println("started: " + next.getComponent() + " " + next.getExtras());
 		System.out.println("fragment: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
 		StringBuilder texts = new StringBuilder();
 		collectTexts(shown.getWindow().getDecorView(), texts);
