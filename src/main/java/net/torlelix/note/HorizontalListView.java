@@ -28,6 +28,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private int currentX;
 	private int maxX = Integer.MAX_VALUE;
 	private int displayOffset = 0;
+	private int pendingSelection = -1;
 	private final Scroller scroller;
 	private final GestureDetector gestureDetector;
 	private final HorizontalListViewDataObserver observer = new HorizontalListViewDataObserver(this);
@@ -62,10 +63,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		return null;
 	}
 
-	/** Scrolls so that the view at this position is the first one in sight. */
+	/** Scrolls so that the view at this position is the first one in sight, once views are laid out. */
 	@Override
 	public void setSelection(int position) {
-		int width = getChildCount() > 0 ? getChildAt(0).getWidth() : 0;
+		if (getChildCount() == 0) {
+			pendingSelection = position;
+			return;
+		}
+		int width = getChildAt(0).getWidth();
 		synchronized (this) {
 			scroller.forceFinished(true);
 			nextX = Math.min(position * width, maxX);
@@ -114,6 +119,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		positionViews(dx);
 		currentX = nextX;
 
+		if (pendingSelection >= 0 && getChildCount() > 0) {
+			int position = pendingSelection;
+			pendingSelection = -1;
+			setSelection(position);
+		}
 		if (!scroller.isFinished())
 			post(new LayoutRequestRunnable(this));
 	}
