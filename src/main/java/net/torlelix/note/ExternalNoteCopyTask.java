@@ -27,10 +27,10 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         // thread.
         this.fragment.startButton.setVisibility(View.GONE);
         this.fragment.progressLayout.setVisibility(View.VISIBLE);
-        // The primary progress is later set to the total and the secondary progress to the number
-        // copied. The value 100 lasts only until the first update.
-        this.fragment.progressCircle.setProgress(100);
-        this.fragment.progressCircle.setSecondaryProgress(0);
+        // The maximum is later set to the total and the progress to the number copied. The
+        // maximum 100 lasts only until the first update.
+        this.fragment.progressCircle.setMax(100);
+        this.fragment.progressCircle.setProgress(0);
     }
 
     @Override
@@ -132,8 +132,8 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
             Log.e(TAG, "[c] onProgressUpdate return!");
         } else {
             Log.e(TAG, "[c] onProgressUpdate - " + values[0] + ", " + values[1]);
-            this.fragment.progressCircle.setProgress(values[1].intValue());
-            this.fragment.progressCircle.setSecondaryProgress(values[0].intValue());
+            this.fragment.progressCircle.setMax(values[1].intValue());
+            this.fragment.progressCircle.setProgress(values[0].intValue());
             this.fragment.progressText.setText(values[0] + "/" + values[1]);
         }
     }
@@ -147,7 +147,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         Log.e(TAG, (new StringBuilder("[c] onPostExecute()+ ")).append(result).toString());
         if(this.fragment.progressCircle != null) {
             this.fragment.progressLayout.setVisibility(View.GONE);
-            this.fragment.progressCircle.dismiss();
+            this.fragment.progressCircle.stop();
             this.fragment.infoText.setText(R.string.update_notice_complete);
             this.fragment.startButton.setVisibility(View.GONE);
             this.fragment.confirmButton.setVisibility(View.VISIBLE);

@@ -131,7 +131,7 @@ public class NoteDownloader
 	 */
 	Handler handler = new NoteDownloadHandler( this );
 	
-	private void showErrorAndReset(String msg)
+	void showErrorAndReset(String msg)
 	{
 		Message message = Message.obtain();
 		message.what = MSG_TOAST;

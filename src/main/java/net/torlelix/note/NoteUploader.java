@@ -70,7 +70,7 @@ public class NoteUploader {
 	
 	String statusMessage;
 	
-	UploadCallback listener;
+	UploadListener listener;
 	UploadTask uploadTask;
 	
 	public NoteUploader(Context context, String noteName, int notePageIndex, String description) {
@@ -81,7 +81,7 @@ public class NoteUploader {
 		this.description = description;
 	}
 	
-	public void setOnUploadListener(UploadCallback listener) {
+	public void setOnUploadListener(UploadListener listener) {
 		Log.i("NoteUploader", "SetOnUploadListener()");
 		this.listener = listener;
 	}

@@ -42,7 +42,7 @@ class NoteUploader2 implements UploadCallback
 
 		Log.i("NoteUploader", "UploadNote() - OnUploadMultipartStart()");
 
-		StorageManager.genZipPage(NoteUtils.getAppDataDir(owner.context), owner.noteName, uploadKey, owner.notePageIndex);
+		StorageManager.genZipPage(NoteUtils.getPensoulDir(owner.context), owner.noteName, uploadKey, owner.notePageIndex);
 		
 		
 		SharedPreferences pref = owner.context.getSharedPreferences("LoginStatePreference", 0);
@@ -55,7 +55,7 @@ class NoteUploader2 implements UploadCallback
 			return false;
 		}
 		
-		String file_nm = NoteUtils.getAppDataDir(owner.context) + File.separator + owner.noteName + File.separator +owner.notePageIndex+ "_" + "info.page";
+		String file_nm = NoteUtils.getPensoulDir(owner.context) + File.separator + owner.noteName + File.separator +owner.notePageIndex+ "_" + "info.page";
 		NoteDocument mPSArray;
 		mPSArray = StorageManager.decodePageInfoData(file_nm);
 		

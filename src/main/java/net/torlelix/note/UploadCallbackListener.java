@@ -4,7 +4,7 @@ package net.torlelix.note;
  * onUploadStart counts as success and onUploadCancel as failure. onUploadConnected only re-enables
  * back.
  */
-class UploadCallbackListener implements UploadCallback {
+class UploadCallbackListener implements UploadListener {
     final UploadFragment fragment;
 
     UploadCallbackListener(UploadFragment fragment) {

@@ -106,6 +106,11 @@ public class CustomProgressDialog extends Dialog implements android.view.View.On
 		}
 	}
 	
+	public void setCircleVisible(boolean visible)
+	{
+		handler.sendEmptyMessage(visible ? showCircleWhat : hideCircleWhat);
+	}
+	
 	public void setButtonListener(ProgressCancelListener listener)
 	{
 		Log.i(tag, "SetButtonListener, two button");
