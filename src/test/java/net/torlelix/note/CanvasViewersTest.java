@@ -1,0 +1,141 @@
+package net.torlelix.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.torlelix.fxpen.BookController;
+import com.torlelix.fxpen.FxUtils;
+import com.torlelix.fxpen.ImageData;
+
+import gpu.GLSurfaceDriver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import net.torlelix.note.dialog.FileListDialog;
+import net.torlelix.note.snoteviewer.SNoteActivity;
+import net.torlelix.note.stlviewer.STLActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The viewers the canvas menu starts: an S Note page into the page, a 3D model of the page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CanvasViewersTest {
+
+    private Application app;
+    private CanvasActivity canvas;
+
+    @Before
+    public void openNote() throws Exception {
+        // What NoteApplication.onCreate does for the canvas, and the fonts the engine loads by name.
+        app = RuntimeEnvironment.getApplication();
+        FxUtils.measureSurface(app, (int) app.getResources().getDimension(R.dimen.canvas_width),
+                (int) app.getResources().getDimension(R.dimen.canvas_height));
+        for (String font : new String[] { "Roboto-Regular.ttf", "DroidSans.ttf" }) {
+            File target = new File("/system/fonts", font);
+            if (!target.exists()) {
+                target.getParentFile().mkdirs();
+                Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), target.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        String note = BookController.createNote(180, 240, app.getResources().getIntArray(R.array.canvas_color),
+                NoteUtils.cycleCoverColor(app), NoteUtils.getPensoulDir(app), NoteUtils.getPenfileDir(app));
+        Intent intent = new Intent(app, CanvasActivity.class).putExtra("extra_note_type", 2).putExtra("book", note);
+        canvas = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        settle(() -> canvas.penButton.isEnabled());
+    }
+
+    @Test
+    public void savedSNotePageIsAddedToThePageAndCancelLeavesIt() throws Exception {
+        File note = new File(Environment.getExternalStorageDirectory(), "memo.spd");
+        new FileOutputStream(note).close();
+
+        int items = pickAndView(note, R.id.cancel);
+        assertEquals(0, items);
+        assertTrue(canvas.penButton.isEnabled());
+
+        items = pickAndView(note, R.id.saved);
+        assertEquals(1, items);
+        String image = ((ImageData) canvas.canvasView.getLastItem()).getImagePath();
+        assertTrue(image.startsWith("snote_page_0_"));
+        assertTrue(new File(NoteUtils.getPensoulDir(app) + "/temp/Page_0", image).isFile());
+        assertTrue(canvas.penButton.isEnabled());
+    }
+
+    /** Menu, pick the file in the dialog, wait for its page preview, leave the viewer by the given button. */
+    private int pickAndView(File note, int button) throws Exception {
+        shadowOf(canvas).clickMenuItem(R.id.menu_import_snote);
+        assertFalse(canvas.penButton.isEnabled());
+        FileListDialog dialog = (FileListDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.dialog_list_view);
+        int row = 0;
+        while (!note.getName().equals(list.getAdapter().getItem(row))) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertFalse(dialog.isShowing());
+
+        ShadowActivity.IntentForResult started = shadowOf(canvas).getNextStartedActivityForResult();
+        assertEquals(100, started.requestCode);
+        SNoteActivity viewer = Robolectric.buildActivity(SNoteActivity.class, started.intent).setup().get();
+        settle(() -> viewer.findViewById(R.id.snote_loading).getVisibility() != android.view.View.VISIBLE);
+        viewer.findViewById(button).performClick();
+        ShadowActivity result = shadowOf(viewer);
+        shadowOf(canvas).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
+        settle(() -> true);
+        return canvas.canvasView.countAllItems();
+    }
+
+    @Test
+    public void pageModelViewerGetsThePageImageAndDrawsTheModel() throws Exception {
+        shadowOf(canvas).clickMenuItem(R.id.menu_page_model);
+        settle(() -> shadowOf(canvas).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(canvas).getNextStartedActivity();
+        assertEquals(STLActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("pageIndex", -1));
+        assertEquals(canvas.noteName, intent.getStringExtra("bookTitle"));
+        assertTrue(canvas.penButton.isEnabled());
+
+        STLActivity viewer = Robolectric.buildActivity(STLActivity.class, intent).setup().get();
+        settle(() -> viewer.findViewById(R.id.btn_stl_save).isEnabled());
+        // The mesh of the page image is built, and the GL thread drew it without failing.
+        assertTrue(viewer.findViewById(R.id.btn_stl_save).isEnabled());
+    }
+
+    /** Runs the main looper and the GL threads until done holds and the engine's workers are idle. */
+    private static void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0, quiet = 0; i < 2000 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            GLSurfaceDriver.idle();
+            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive()
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torlelix.fxpen.")));
+            quiet = busy || !done.getAsBoolean() ? 0 : quiet + 1;
+            Thread.sleep(5);
+        }
+    }
+}
