@@ -4,15 +4,18 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Sorts the "Download Note NN" folders by name, so the last one has the highest number.
+ * Orders the download note folders by name, so "Download Note 01" comes before "Download Note 02"
+ * and the last folder is the newest note.
  */
 class NoteFolderComparator implements Comparator<File> {
+	final NoteDownloader downloader;
 
 	NoteFolderComparator(NoteDownloader downloader) {
+		this.downloader = downloader;
 	}
 
 	@Override
-	public int compare(File f1, File f2) {
-		return f1.getName().compareTo(f2.getName());
+	public int compare(File lhs, File rhs) {
+		return lhs.getName().compareTo(rhs.getName());
 	}
 }
