@@ -1,17 +1,25 @@
 package net.torlelix.note;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torlelix.fxpen.BookController;
+import com.torlelix.fxpen.FxUtils;
 import com.torlelix.fxpen.NotePage;
 import com.torlelix.fxpen.StorageManager;
+
+import gpu.GLSurfaceDriver;
 
 import net.torlelix.server.StandInServer;
 
@@ -22,15 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 /**
- * Uploading the open note's page the way UploadFragment.uploadNote starts it: NoteUploader, its
- * UploadTask and NoteUploader2 against the stand-in server.
+ * Uploading the open note's page: the canvas's upload menu, its save and message 17, the login dialog,
+ * UploadActivity with the canvas's extras, the upload button of UploadFragment, NoteUploader with
+ * its UploadTask and NoteUploader2, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,7 +50,7 @@ public class NoteUploadTest {
     private StandInServer server;
     private Activity activity;
     private String noteName;
-    private String result;
+    private Intent uploadIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -47,9 +59,11 @@ public class NoteUploadTest {
         pointAt(server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("LoginStatePreference", 0).edit()
-                .putString(NoteUtils.uuidKey, "user-1").putString(NoteUtils.emailKey, "me@example.org").commit();
+                .putString(NoteUtils.nicknameKey, "me").putString(NoteUtils.uuidKey, "user-1").putString(NoteUtils.emailKey, "me@example.org").commit();
         noteName = BookController.createNote(40, 30, new int[] {10, 20, 30}, 0,
                 NoteUtils.getPensoulDir(activity), NoteUtils.getPenfileDir(activity));
+        uploadIntent = new Intent(activity, UploadActivity.class).putExtra("noteName", noteName)
+                .putExtra("notePageIndex", 0).putExtra("isDownloadNote", false);
     }
 
     @After
@@ -61,42 +75,74 @@ public class NoteUploadTest {
         NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
     }
 
-    private void upload() throws InterruptedException {
-        NoteUploader uploader = new NoteUploader(activity, noteName, 0, "my first page");
-        uploader.setOnUploadListener(new UploadListener() {
-            public void onUploadStart() { result = "done"; }
-            public void onUploadConnected() { result = "cancelled"; }
-            public void onUploadCancel() { result = "failed"; }
-        });
-        uploader.uploadNote(true, false, false);
-        for (int i = 0; i < 1000 && result == null; i++) {
+    /** Returns the upload screen when the upload has ended. */
+    private UploadActivity upload() throws InterruptedException {
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get();
+        ((EditText) upload.findViewById(R.id.edit_upload_description)).setText("my first page");
+        ListView authority = upload.findViewById(R.id.list_note_authority);
+        authority.performItemClick(null, 1, 0);
+        upload.findViewById(R.id.btn_action_bar_right).performClick();
+        for (int i = 0; i < 1000 && !upload.backPressEnabled; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(!uploader.progressDialog.isShowing());
+        return upload;
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            GLSurfaceDriver.idle();
+            Thread.sleep(10);
+        }
     }
 
     @Test
-    public void uploadsThePageFileAndTheNoteRecord() throws Exception {
-        upload();
+    public void uploadsTheCanvasPageFileAndTheNoteRecord() throws Exception {
+        FxUtils.measureSurface(activity, (int) activity.getResources().getDimension(R.dimen.canvas_width),
+                (int) activity.getResources().getDimension(R.dimen.canvas_height));
+        Intent open = new Intent(activity, CanvasActivity.class).putExtra("extra_note_type", 2)
+                .putExtra("book", noteName).putExtra("page", 0);
+        CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, open).setup().get();
+        settle();
+        activity.getSharedPreferences("LoginStatePreference", 0).edit().remove(NoteUtils.nicknameKey).commit();
+        shadowOf(canvas).clickMenuItem(R.id.menu_upload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        settle();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.upload_login_message),
+                ((TextView) login.findViewById(R.id.dialog_message)).getText().toString());
+        login.findViewById(R.id.dialog_positive).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(canvas).getNextStartedActivityForResult();
+        assertEquals(101, started.requestCode);
+        uploadIntent = started.intent;
+        activity.getSharedPreferences("LoginStatePreference", 0).edit().putString(NoteUtils.nicknameKey, "me").commit();
 
-        assertEquals("done", result);
+        UploadActivity upload = upload();
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.layout_upload_finish).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(upload.isFinishing());
         assertEquals(1, server.notes.size());
         Map<String, String> note = server.notes.get(0);
         assertEquals("user-1", note.get("user_uuid"));
         assertEquals("my first page", note.get("description"));
         assertEquals("true", note.get("lock"));
         assertEquals("false", note.get("private"));
-        File sent = new File(NoteUtils.getUploadTempDir(activity), "note_" + note.get("note_uuid") + ".pen");
-        byte[] stored = server.files.get(sent.getName());
-        assertArrayEquals(Files.readAllBytes(sent.toPath()), stored);
+        byte[] stored = server.files.get("note_" + note.get("note_uuid") + ".pen");
         assertEquals(String.valueOf(stored.length), note.get("filesize"));
+        File sent = new File(activity.getFilesDir(), "sent.pen");
+        Files.write(sent.toPath(), stored);
         String unzipped = new File(activity.getFilesDir(), "unzipped").getPath();
         ShadowStatFs.registerStats(unzipped, 1000, 1000, 1000);
         assertEquals(0, StorageManager.genUnZipFile(sent.getPath(), unzipped));
         NotePage uploader = StorageManager.decodePageInfoData(unzipped + "/0_info.page").pages.get(0);
         assertEquals("user-1", uploader.text);
         assertEquals(note.get("note_uuid"), uploader.fontColor);
+
+        // A page the upload screen finds it can't upload after a login.
+        shadowOf(canvas).receiveResult(uploadIntent, Activity.RESULT_OK, new Intent().putExtra("upload_available_check", false));
+        assertEquals(activity.getString(R.string.upload_unavailable_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
     }
 
     @Test
@@ -106,12 +152,20 @@ public class NoteUploadTest {
         NoteUtils.uploadServerUrl = "http://127.0.0.1:" + uploadServer.getPort();
         upload();
         uploadServer.stop();
-        assertEquals("failed", result);
         assertTrue(uploadServer.files.isEmpty() && server.notes.isEmpty());
+        assertErrorDialog();
 
-        result = null;
         server.stop();
-        upload();
-        assertEquals("failed", result);
+        UploadActivity upload = upload();
+        assertErrorDialog();
+        assertEquals(View.GONE, upload.findViewById(R.id.layout_upload_finish).getVisibility());
+    }
+
+    private void assertErrorDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.unknown_error_message),
+                ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        dialog.dismiss();
     }
 }
