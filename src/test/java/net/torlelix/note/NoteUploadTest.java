@@ -40,9 +40,9 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Uploading the open note's page: the canvas's upload menu, its save and message 17, the login dialog,
- * UploadActivity with the canvas's extras, the upload button of UploadFragment, NoteUploader with
- * its UploadTask and NoteUploader2, against the stand-in server.
+ * Uploading the open note's page: the canvas's upload menu, its save and message 17, the login
+ * dialog, UploadActivity with the canvas's extras, the upload button of UploadFragment,
+ * NoteUploader with its UploadTask and NoteUploader2, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,7 +56,7 @@ public class NoteUploadTest {
     public void setUp() throws Exception {
         server = new StandInServer(0);
         server.start();
-        pointAt(server);
+        NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("LoginStatePreference", 0).edit()
                 .putString(NoteUtils.nicknameKey, "me").putString(NoteUtils.uuidKey, "user-1").putString(NoteUtils.emailKey, "me@example.org").commit();
@@ -69,10 +69,6 @@ public class NoteUploadTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void pointAt(StandInServer server) {
-        NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
     }
 
     /** Returns the upload screen when the upload has ended. */
