@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListView;
+
+import com.samsung.android.penup.internal.dialog.PostDialog;
+import com.samsung.android.penup.internal.request.RequestUrl;
+import com.sec.penup.account.LoginService;
 
 import com.torlelix.fxpen.BookController;
 import com.torlelix.fxpen.FxUtils;
@@ -28,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import net.torlelix.note.dialog.FileListDialog;
 import net.torlelix.note.snoteviewer.SNoteActivity;
 import net.torlelix.note.stlviewer.STLActivity;
+import net.torlelix.server.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +47,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The viewers the canvas menu starts: an S Note page into the page, a 3D model of the page. */
+/**
+ * The viewers and sharing the canvas menu starts: an S Note page into the page, a 3D model of the
+ * page, the page posted to PEN.UP.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +135,45 @@ public class CanvasViewersTest {
         settle(() -> viewer.findViewById(R.id.btn_stl_save).isEnabled());
         // The mesh of the page image is built, and the GL thread drew it without failing.
         assertTrue(viewer.findViewById(R.id.btn_stl_save).isEnabled());
+    }
+
+    @Test
+    public void postsThePageToPenup() throws Exception {
+        StandInServer server = new StandInServer(0);
+        server.start();
+        try {
+            RequestUrl.baseUrl = "http://127.0.0.1:" + server.getPort() + "/penup";
+            Intent sso = new Intent("com.sec.penup.account.LoginService").setPackage("com.sec.penup");
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sso,
+                    new ComponentName("com.sec.penup", LoginService.class.getName()), new LoginService().onBind(sso));
+            // Signed in, with a collection to post into.
+            PenupHelper.connected = false;
+            PenupHelper.connect(canvas, new android.os.Handler(Looper.getMainLooper()), 0);
+            settle(() -> PenupHelper.connected);
+            server.addCollection(PenupHelper.client.getSession().getAccessToken(), "Pages");
+
+            shadowOf(canvas).clickMenuItem(R.id.menu_post_penup);
+            settle(() -> ShadowDialog.getLatestDialog() instanceof PostDialog);
+            android.view.ViewGroup content = (android.view.ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            findButton(content, app.getString(com.samsung.android.penup.R.string.dialog_confirm)).performClick();
+            settle(() -> server.artworks.size() == 1);
+            assertEquals("png", server.artworks.get(0).format);
+            assertTrue(server.artworks.get(0).image.length > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Button findButton(android.view.View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+            return (Button) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Runs the main looper and the GL threads until done holds and the engine's workers are idle. */
