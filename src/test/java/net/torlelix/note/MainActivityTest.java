@@ -184,6 +184,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void tappingAPageThumbnailOpensTheNoteInTheCanvas() {
 		MainActivity a = startWithNotes(1);
 		NoteListFragment list = (NoteListFragment) shown(a);
@@ -195,6 +196,9 @@ public class MainActivityTest {
 		assertEquals("Note 01", started.getStringExtra("book"));
 		assertEquals(0, started.getIntExtra("page", -1));
 		assertEquals(3, started.getIntExtra("extra_note_type", -1));
+		CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, started).setup().get();
+		waitFor(() -> canvas.penButton.isEnabled());
+		assertEquals("Note 01", canvas.noteName);
 	}
 
 	@Test
