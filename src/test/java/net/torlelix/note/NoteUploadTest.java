@@ -103,7 +103,6 @@ public class NoteUploadTest {
         settle();
         activity.getSharedPreferences("LoginStatePreference", 0).edit().remove(NoteUtils.nicknameKey).commit();
         shadowOf(canvas).clickMenuItem(R.id.menu_upload);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         settle();
         Dialog login = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.upload_login_message),
