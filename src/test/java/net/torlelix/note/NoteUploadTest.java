@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,9 +72,8 @@ public class NoteUploadTest {
         server.stop();
     }
 
-    /** Returns the upload screen when the upload has ended. */
-    private UploadActivity upload() throws InterruptedException {
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get();
+    /** Fills in the upload screen, presses its upload button and returns when the upload has ended. */
+    private UploadActivity upload(UploadActivity upload) throws InterruptedException {
         ((EditText) upload.findViewById(R.id.edit_upload_description)).setText("my first page");
         ListView authority = upload.findViewById(R.id.list_note_authority);
         authority.performItemClick(null, 1, 0);
@@ -101,19 +101,24 @@ public class NoteUploadTest {
                 .putExtra("book", noteName).putExtra("page", 0);
         CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, open).setup().get();
         settle();
-        activity.getSharedPreferences("LoginStatePreference", 0).edit().remove(NoteUtils.nicknameKey).commit();
+        activity.getSharedPreferences("LoginStatePreference", 0).edit().clear().commit();
         shadowOf(canvas).clickMenuItem(R.id.menu_upload);
         settle();
-        Dialog login = ShadowDialog.getLatestDialog();
+        Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.upload_login_message),
-                ((TextView) login.findViewById(R.id.dialog_message)).getText().toString());
-        login.findViewById(R.id.dialog_positive).performClick();
+                ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
+        ask.findViewById(R.id.dialog_positive).performClick();
         ShadowActivity.IntentForResult started = shadowOf(canvas).getNextStartedActivityForResult();
         assertEquals(101, started.requestCode);
         uploadIntent = started.intent;
-        activity.getSharedPreferences("LoginStatePreference", 0).edit().putString(NoteUtils.nicknameKey, "me").commit();
+        // The upload screen shows the login page until the page reports the login.
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get();
+        WebView login = upload.findViewById(R.id.webview_main);
+        ((NoteScriptInterface) shadowOf(login).getJavascriptInterface("AndroidNote")).OnLoginFinish(
+                "{\"status\":\"1\",\"nickname\":\"me\",\"uuid\":\"user-1\",\"email\":\"me@example.org\"}");
+        shadowOf(Looper.getMainLooper()).idle();
 
-        UploadActivity upload = upload();
+        upload(upload);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.layout_upload_finish).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(upload.isFinishing());
@@ -145,13 +150,13 @@ public class NoteUploadTest {
         StandInServer uploadServer = new StandInServer(0);
         uploadServer.start();
         NoteUtils.uploadServerUrl = "http://127.0.0.1:" + uploadServer.getPort();
-        upload();
+        upload(Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get());
         uploadServer.stop();
         assertTrue(uploadServer.files.isEmpty() && server.notes.isEmpty());
         assertErrorDialog();
 
         server.stop();
-        UploadActivity upload = upload();
+        UploadActivity upload = upload(Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get());
         assertErrorDialog();
         assertEquals(View.GONE, upload.findViewById(R.id.layout_upload_finish).getVisibility());
     }
