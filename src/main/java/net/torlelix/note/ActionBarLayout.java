@@ -58,6 +58,11 @@ public class ActionBarLayout extends RelativeLayout implements View.OnClickListe
 		initActionBar(left, title, right);
 	}
 
+	/** The page info of InfoWebActivity's document pages. */
+	public void onPageInfo(int left, String title, int right) {
+		initActionBar(left, title, right);
+	}
+
 	public int getActionBarState() {
 		return leftType;
 	}

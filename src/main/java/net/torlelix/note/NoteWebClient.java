@@ -115,7 +115,7 @@ public class NoteWebClient extends WebViewClient
         if (host == null)
             return false;
         host = host.toLowerCase(Locale.ROOT);
-        return host.equals(APP_HOST) || host.endsWith("." + APP_HOST);
+        return host.equals(APP_HOST) || host.endsWith("." + APP_HOST) || host.equals(Uri.parse(NoteUtils.appServerUrl).getHost());
     }
 
     @Override

@@ -57,7 +57,7 @@ class WebFragmentHandler extends Handler {
 			
 			Intent shareIntent=null;
 			if ( params.id == 1 ) {
-				shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(params.name));
+				shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(params.name), fragment.getActivity(), FacebookShareActivity.class);
 			}
 			else {
 				String ShareTitle = String.format(fragment.getResources().getString(R.string.share_title), params.path);
