@@ -140,8 +140,12 @@ public class WebScreensTest {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		server.addUser("kim", "kim@mail.example", jpeg.toByteArray());
-		start(new Intent());
-		tapSideMenu(R.id.btn_side_menu_bottom);
+		// A shared note's page asks for a login and is loaded again once it is done.
+		String link = base + "/en/Featured?note=n1";
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		NoteWebFragment shared = web();
+		shared.scriptInterface.OnRequestLogin(link);
+		idle();
 		assertEquals(base.replace("http:", "https:") + "/en/Login", lastUrl());
 
 		// The login page's form posts the nickname; its answer hands the user to the bridge.
@@ -149,7 +153,8 @@ public class WebScreensTest {
 		String user = page.substring(page.indexOf("var user = ") + 11, page.indexOf(";\n"));
 		web().scriptInterface.OnLoginFinish(user);
 		waitFor(() -> MainActivity.getUserImageBitmap() != null);
-		assertFalse(main.getCurrentFragment() instanceof NoteWebFragment);
+		assertSame(shared, web());
+		assertEquals(link, lastUrl());
 
 		main.showSideMenu();
 		idle();
