@@ -539,7 +539,15 @@ public class MainActivity extends Activity implements ProgressListener, NoteBack
 		Fragment fragment = getCurrentFragment();
 
 		if (fragment != null && fragment instanceof NoteWebFragment) {
-			((NoteWebFragment) fragment).navigateTo("refresh");
+			// The page that asked for the login is loaded again once the login is done.
+			SharedPreferences prefs = getSharedPreferences("load_url_preference", Context.MODE_PRIVATE);
+			String url = prefs.getString("load_web_url", null);
+			if (url != null) {
+				prefs.edit().remove("load_web_url").commit();
+				((NoteWebFragment) fragment).loadUrl(url);
+			} else {
+				((NoteWebFragment) fragment).navigateTo("refresh");
+			}
 		}
 	}
 
