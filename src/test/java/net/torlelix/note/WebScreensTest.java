@@ -87,6 +87,13 @@ public class WebScreensTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
 	/** Opens the side menu and taps an item. */
 	private void tapSideMenu(int id) {
 		main.showSideMenu();
@@ -132,6 +139,12 @@ public class WebScreensTest {
 			idle();
 			assertEquals("javascript:OnClickNavigation('back')", lastUrl());
 		}
+
+		// A link in a page to the app's server opens in the web screen; one elsewhere doesn't.
+		web().webViewClient.shouldOverrideUrlLoading(web().webView, base + "/en/MyProfile?id=u1");
+		assertEquals(base + "/en/MyProfile?id=u1", lastUrl());
+		web().webViewClient.shouldOverrideUrlLoading(web().webView, "http://elsewhere.example/");
+		assertEquals(base + "/en/MyProfile?id=u1", lastUrl());
 	}
 
 	@Test
@@ -222,13 +235,12 @@ public class WebScreensTest {
 	public void unreachableOrCurrentServerShowsNoUpdateDialog() throws Exception {
 		NoteUtils.apiServerUrl = "http://127.0.0.1:1";
 		start(new Intent());
-		server.appVersion = 1;
+		settle();
+		assertNull(ShadowDialog.getLatestDialog());
+
 		NoteUtils.apiServerUrl = base;
 		main.checkServerInfo();
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		settle();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
@@ -258,6 +270,10 @@ public class WebScreensTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("Note: My note", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("See My note at " + base + "/en/Featured?note=n1", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		// LINE's share link goes to the LINE app.
+		web().webViewClient.shouldOverrideUrlLoading(web().webView, "http://line.me/R/msg/text/?n1");
+		assertEquals("jp.naver.line.android", shadowOf(main).getNextStartedActivity().getPackage());
 
 		String shareUrl = base + "/files/share?u=n1";
 		web().scriptInterface.OnFacebookShared(shareUrl);
