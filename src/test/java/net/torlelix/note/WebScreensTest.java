@@ -275,7 +275,7 @@ public class WebScreensTest {
 		web().webViewClient.shouldOverrideUrlLoading(web().webView, "http://line.me/R/msg/text/?n1");
 		assertEquals("jp.naver.line.android", shadowOf(main).getNextStartedActivity().getPackage());
 
-		String shareUrl = base + "/files/share?u=n1";
+		String shareUrl = base + "/share?u=n1";
 		web().scriptInterface.OnFacebookShared(shareUrl);
 		idle();
 		Intent facebook = shadowOf(main).getNextStartedActivity();
