@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,6 +61,7 @@ public class WebScreensTest {
 		base = "http://127.0.0.1:" + server.getPort();
 		NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = base;
 		InfoCheckTask.reset();
+		MainActivity.setUserImageBitmap(null);
 		for (int i = 0; i < 4; i++)
 			NoteUtils.setFirstRun(RuntimeEnvironment.getApplication(), i, false);
 	}
@@ -189,14 +191,23 @@ public class WebScreensTest {
 		idle();
 		assertEquals("", ((TextView) main.findViewById(R.id.tv_user_nickname)).getText().toString());
 		assertEquals("Log in", ((Button) main.findViewById(R.id.btn_side_menu_bottom)).getText().toString());
+		main.findViewById(R.id.btn_side_menu_bottom).performClick();
+		idle();
+		assertEquals(base.replace("http:", "https:") + "/en/Login", lastUrl());
 	}
 
 	@Test
-	public void infoScreenShowsVersionOpensDocumentsAndSupportMail() {
+	public void infoScreenShowsVersionOpensDocumentsAndSupportMail() throws Exception {
+		server.appVersion = 2;
 		start(new Intent());
 		tapSideMenu(R.id.menu_item_info);
 		ListView list = (ListView) main.findViewById(R.id.listView_info);
 		assertEquals("Version 1.0", ((TextView) main.findViewById(R.id.info_list_item_version_detail)).getText().toString());
+		// The info check it makes on showing finds the newer version: its button opens the market.
+		View update = main.findViewById(R.id.info_list_item_update);
+		waitFor(() -> update.getVisibility() == View.VISIBLE);
+		update.performClick();
+		assertEquals("market://details?id=net.torlelix.note", shadowOf(main).getNextStartedActivity().getDataString());
 
 		String[] documents = { "Agreement", "Privacy", "License" };
 		for (int i = 0; i < 3; i++) {
