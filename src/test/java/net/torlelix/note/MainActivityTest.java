@@ -65,6 +65,15 @@ public class MainActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Waits in real time, for background threads that the scheduler's clock does not drive. */
+	private static void awaitReal(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
 	private static Fragment shown(Activity a) {
 		return a.getFragmentManager().findFragmentById(R.id.layout_fragment_container);
 	}
@@ -248,6 +257,39 @@ public class MainActivityTest {
 		assertTrue(new File(NoteUtils.getDataDir(a), "Trip").isDirectory());
 		assertFalse(new File(NoteUtils.getDataDir(a), "Note 01").exists());
 		assertTrue(texts(a.getWindow().getDecorView()).contains("[Trip]"));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void coverFromTheGalleryIsCroppedAndShownInTheList() throws Exception {
+		MainActivity a = startWithNotes(1);
+		NoteListFragment list = (NoteListFragment) shown(a);
+		noteSettingRow(list, 1);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		android.graphics.Bitmap picked = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888);
+		picked.eraseColor(android.graphics.Color.RED);
+		File image = new File(a.getFilesDir(), "picked.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+			picked.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
+
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		assertEquals("Note 01", crop.getStringExtra("static-title"));
+		Activity cropper = Robolectric.buildActivity(net.torlelix.note.imagecrop.CropActivity.class, crop).setup().get();
+		awaitReal(() -> cropper.findViewById(R.id.saved).isEnabled());
+		cropper.findViewById(R.id.saved).performClick();
+		awaitReal(() -> cropper.isFinishing());
+		shadowOf(a).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		File cover = new File(new File(NoteUtils.getDataDir(a), "Note 01"), "book_thumbnail.png");
+		assertTrue(cover.isFile());
+
+		list.pagerAdapter.refresh();
+		idle(500);
+		android.widget.ImageView shown = (android.widget.ImageView) list.viewPager.findViewById(R.id.img_note_image);
+		assertTrue(shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertEquals(android.graphics.Color.RED, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10));
 	}
 
 	@Test
