@@ -89,6 +89,7 @@ public class NoteDownloadTest {
         WebView web = main.findViewById(R.id.webview_main);
         NoteScriptInterface bridge = (NoteScriptInterface) shadowOf(web).getJavascriptInterface("AndroidNote");
 
+        NoteDownloader.confirmDialog = null;
         bridge.OnNoteDownloadStart(url, "Y", "4", "1", "N");
         CustomProgressDialog progress = NoteDownloader.progressDialog;
         assertTrue(progress.isShowing());

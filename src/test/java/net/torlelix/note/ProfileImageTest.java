@@ -62,6 +62,7 @@ public class ProfileImageTest {
 
     @Test
     public void changesTheProfileImageAndDownloadsTheNewPicture() throws Exception {
+        MainActivity.setUserImageBitmap(null);
         Intent shared = new Intent(Intent.ACTION_VIEW, Uri.parse(NoteUtils.appServerUrl + "/en/MyProfile"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shared).setup().get();
         main.getSharedPreferences("LoginStatePreference", 0).edit().putString(NoteUtils.nicknameKey, "me")
