@@ -797,7 +797,7 @@ public class StorageManager {
 					sdcardUsage = totalSize - availableSpace;
 				} else {
 					// 3_1. 용량에 안전하면 target 으로 압출을 푼다.
-					zipFile.extractAll(targetPath);
+					extractNote(zipFile, dataFilePath, targetPath);
 					
 					// 버전 파일을 생성한다.
 					createVersionFile(dataFilePath, targetPath);
@@ -848,7 +848,7 @@ public class StorageManager {
 				if (passwordChecked) {
 					// 3. target 으로 압축을 푼다.
 					if (entriesInsideFolder(targetPath, zipFile.getFileHeaders())) {
-						zipFile.extractAll(targetPath);
+						extractNote(zipFile, dataFilePath, targetPath);
 					} else {
 						Log.e(LOG_TAG, "ERROR :: entry outside target folder");
 						success = false;
@@ -868,6 +868,29 @@ public class StorageManager {
 		}
 		
 		return success;
+	}
+	
+	/**
+	 * The note's own mark (0x46 and the data version) stands where the zip signature belongs: the
+	 * signature is put back for the extraction only, then the mark with its version.
+	 */
+	private static void extractNote(net.lingala.zip4j.core.ZipFile zipFile, String dataFilePath, String targetPath) throws net.lingala.zip4j.exception.ZipException {
+		byte[] mark = new byte[2];
+		try (RandomAccessFile file = new RandomAccessFile(dataFilePath, "r")) {
+			file.readFully(mark);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		writeZipHeader(dataFilePath, false);
+		try {
+			zipFile.extractAll(targetPath);
+		} finally {
+			try (RandomAccessFile file = new RandomAccessFile(dataFilePath, "rw")) {
+				file.write(mark);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private static boolean entriesInsideFolder(String folderPath, List headerList) {

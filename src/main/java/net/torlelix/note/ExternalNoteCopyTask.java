@@ -27,10 +27,10 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         // thread.
         this.fragment.startButton.setVisibility(View.GONE);
         this.fragment.progressLayout.setVisibility(View.VISIBLE);
-        // The primary progress is later set to the total and the secondary progress to the number
-        // copied. The value 100 lasts only until the first update.
-        this.fragment.progressCircle.setProgress(100);
-        this.fragment.progressCircle.setSecondaryProgress(0);
+        // The max is later set to the total and the progress to the number copied. The max of 100
+        // lasts only until the first update.
+        this.fragment.progressCircle.setMax(100);
+        this.fragment.progressCircle.setProgress(0);
     }
 
     @Override
@@ -123,7 +123,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * values are (copied, total), e.g. (3, 5) sets progress 5, secondary 3 and the text "3/5".
+     * values are (copied, total), e.g. (3, 5) sets max 5, progress 3 and the text "3/5".
      * Fewer than two values are only logged.
      */
     protected void updateProgress(Integer... values) {
@@ -132,8 +132,8 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
             Log.e(TAG, "[c] onProgressUpdate return!");
         } else {
             Log.e(TAG, "[c] onProgressUpdate - " + values[0] + ", " + values[1]);
-            this.fragment.progressCircle.setProgress(values[1].intValue());
-            this.fragment.progressCircle.setSecondaryProgress(values[0].intValue());
+            this.fragment.progressCircle.setMax(values[1].intValue());
+            this.fragment.progressCircle.setProgress(values[0].intValue());
             this.fragment.progressText.setText(values[0] + "/" + values[1]);
         }
     }
@@ -147,7 +147,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         Log.e(TAG, (new StringBuilder("[c] onPostExecute()+ ")).append(result).toString());
         if(this.fragment.progressCircle != null) {
             this.fragment.progressLayout.setVisibility(View.GONE);
-            this.fragment.progressCircle.dismiss();
+            this.fragment.progressCircle.stop();
             this.fragment.infoText.setText(R.string.update_notice_complete);
             this.fragment.startButton.setVisibility(View.GONE);
             this.fragment.confirmButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,269 @@
+package net.torlelix.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlelix.fxpen.BookController;
+import com.torlelix.fxpen.StorageManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Settings backup/restore and the first-run restore, update and optimize screens. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteTransferTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        StorageManager.deleteDirectoryRecursive(NoteUtils.getPublicPensoulDir());
+        freeSpace(1 << 20);
+    }
+
+    @Test
+    public void settingsBackUpShowsLastTimeAndRestoresIntoAListWithoutTheNotes() throws Exception {
+        firstRunDone();
+        String note = newNote();
+        MainActivity main = start();
+        ListView rows = openSettings(main);
+        assertEquals(context.getString(R.string.setting_none_back_up_note), detail(rows, 2));
+
+        clickRow(rows, 1);
+        main.findViewById(R.id.btn_back_up_start).performClick();
+        idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
+        assertEquals(context.getString(R.string.note_back_up_restore_success), text(main, R.id.tv_note_back_up_restore_detail));
+        main.findViewById(R.id.btn_confirm).performClick();
+        File[] backups = new File(NoteUtils.getPublicPensoulDir() + "/Backup").listFiles();
+        assertEquals(1, backups.length);
+        assertTrue(detail(rows, 2).startsWith("Last back up: "));
+
+        StorageManager.deleteDirectoryRecursive(NoteUtils.getDataDir(context));
+        clickRow(rows, 2);
+        main.findViewById(R.id.btn_back_up_start).performClick();
+        idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
+        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/data.book").isFile());
+        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/fxdata/Page_0/data.page").isFile());
+    }
+
+    @Test
+    public void shortSpaceAndDamagedBackupGiveTheErrorAndRetryOrFinish() throws Exception {
+        firstRunDone();
+        newNote();
+        freeSpace(0);
+        MainActivity main = start();
+        ListView rows = openSettings(main);
+        clickRow(rows, 1);
+        main.findViewById(R.id.btn_back_up_start).performClick();
+        assertTrue(text(main, R.id.tv_note_back_up_restore_detail).startsWith("Not enough storage space."));
+        main.findViewById(R.id.btn_confirm).performClick();
+
+        freeSpace(1 << 20);
+        File damaged = new File(NoteUtils.getPublicPensoulDir() + "/Backup/Backup_1000.dat");
+        damaged.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(damaged);
+        out.write("not a zip".getBytes());
+        out.close();
+        main.getFragmentManager().beginTransaction().detach(main.getCurrentFragment()).attach(main.getCurrentFragment()).commitNow();
+        clickRow(rows, 2);
+        main.findViewById(R.id.btn_back_up_start).performClick();
+        Dialog retry = waitForDialog();
+        assertEquals(context.getString(R.string.note_back_up_restore_unknown_error), ((TextView) retry.findViewById(R.id.dialog_message)).getText().toString());
+        retry.findViewById(R.id.dialog_positive).performClick();
+        Dialog again = waitForDialog();
+        assertTrue(again != retry);
+        again.findViewById(R.id.dialog_negative).performClick();
+        assertFalse(main.findViewById(R.id.layout_note_back_up_restore).isShown());
+        assertTrue(new File(NoteUtils.getDataDir(context)).isDirectory());
+    }
+
+    @Test
+    public void firstRunWithALegacyBackupRestoresAndOptimizesIt() throws Exception {
+        File pen = penFile(newNote(), NoteUtils.getPublicPensoulDir() + "/Old", 4);
+        File backup = new File(NoteUtils.getPublicPensoulDir() + "/Backup/Backup_1000.dat");
+        backup.getParentFile().mkdirs();
+        File time = new File(pen.getParent(), "time_1000.tmp");
+        time.createNewFile();
+        ZipFile zip = new ZipFile(backup);
+        ZipParameters params = new ZipParameters();
+        params.setCompressionMethod(8);
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(0);
+        params.setPassword("1000!");
+        zip.addFile(time, params);
+        params.setRootFolderInZip("Data");
+        zip.addFile(pen, params);
+        StorageManager.deleteDirectoryRecursive(NoteUtils.getPenfileDir(context));
+
+        MainActivity main = start();
+        assertTrue(main.getCurrentFragment() instanceof RestoreAppFragment);
+        main.findViewById(R.id.btn_restore_start).performClick();
+        idleUntil(() -> main.getCurrentFragment() instanceof OptimizeAppFragment && main.findViewById(R.id.btn_optimize_confirm).isShown());
+        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + pen.getName().replace(".pen", "/data.book")).isFile());
+        assertFalse(new File(NoteUtils.getDataDir(context), pen.getName()).exists());
+        assertFalse(NoteUtils.isFirstRun(context, 0) || NoteUtils.isFirstRun(context, 3));
+    }
+
+    @Test
+    public void firstRunWithOldPublicPenFilesImportsAndConvertsThem() throws Exception {
+        String note = newNote();
+        writeVersion3Page(note);
+        penFile(note, NoteUtils.getPublicPensoulDir() + "/Data", 3);
+
+        MainActivity main = start();
+        assertTrue(main.getCurrentFragment() instanceof UpdateAppFragment);
+        main.findViewById(R.id.btn_update_start).performClick();
+        idleUntil(() -> main.findViewById(R.id.btn_update_confirm).isShown());
+        assertEquals(context.getString(R.string.update_notice_complete), text(main, R.id.tv_update_info));
+        String folder = NoteUtils.getDataDir(context) + "/" + note;
+        assertEquals(4, StorageManager.getVersionFromFolder(folder));
+        assertVersion4Page(folder);
+        assertFalse(NoteUtils.isFirstRun(context, 1));
+    }
+
+    @Test
+    public void firstRunWithInternalPenFilesOptimizesThem() throws Exception {
+        String note = newNote();
+        File pen = penFile(note, NoteUtils.getDataDir(context), 4);
+
+        MainActivity main = start();
+        assertTrue(main.getCurrentFragment() instanceof OptimizeAppFragment);
+        main.findViewById(R.id.btn_optimize_start).performClick();
+        idleUntil(() -> main.findViewById(R.id.btn_optimize_confirm).isShown());
+        assertEquals(context.getString(R.string.optimize_notice_complete), text(main, R.id.tv_optimize_info));
+        assertFalse(pen.exists());
+        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/fxdata/Page_0/data.page").isFile());
+        main.findViewById(R.id.btn_optimize_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentFragment() instanceof GuideFragment);
+    }
+
+    private void writeVersion3Page(String note) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(NoteUtils.getPensoulDir(context) + "/" + note + "/fxdata/Page_0/data.page"));
+        out.writeInt(1);
+        out.writeInt(2);
+        out.writeInt(80);
+        for (int i = 0; i < 4; i++) out.writeFloat(0.5f);
+        out.writeInt(0);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeInt(48);
+        for (int i = 0; i < 12; i++) out.writeFloat(10 + i);
+        out.close();
+    }
+
+    private static void assertVersion4Page(String folder) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(folder + "/fxdata/Page_0/data.page"));
+        assertEquals(4, in.readInt());
+        assertEquals(1, in.readInt());
+        in.close();
+    }
+
+    /** The note zipped the way the app packs a note (data version byte set as old files carry it). */
+    private File penFile(String note, String dir, int version) throws IOException {
+        File pen = new File(dir, note + ".pen");
+        pen.getParentFile().mkdirs();
+        assertTrue(StorageManager.genZipPage(NoteUtils.getPensoulDir(context), note, pen.getPath(), 0));
+        StorageManager.deleteDirectoryRecursive(dir + "/" + note);
+        StorageManager.deleteDirectoryRecursive(NoteUtils.getDataDir(context) + "/" + note);
+        RandomAccessFile file = new RandomAccessFile(pen, "rw");
+        file.seek(1);
+        file.write(version);
+        file.close();
+        return pen;
+    }
+
+    private void firstRunDone() {
+        for (int i = 0; i < 4; i++) NoteUtils.setFirstRun(context, i, false);
+    }
+
+    private void freeSpace(int blocks) {
+        for (String path : new String[] {Environment.getExternalStorageDirectory().getPath(), NoteUtils.getPublicPensoulDir(),
+                Environment.getDataDirectory().getPath(), context.getFilesDir().getPath()}) {
+            ShadowStatFs.registerStats(path, blocks, blocks, blocks);
+        }
+    }
+
+    private String newNote() {
+        return BookController.createNote(40, 60, new int[] {200, 120, 40}, NoteUtils.cycleCoverColor(context),
+                NoteUtils.getPensoulDir(context), NoteUtils.getPenfileDir(context));
+    }
+
+    private MainActivity start() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private ListView openSettings(MainActivity main) {
+        main.findViewById(R.id.side_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.menu_item_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getCurrentFragment() instanceof SettingFragment);
+        return (ListView) main.findViewById(R.id.listView_setting);
+    }
+
+    private static void clickRow(ListView rows, int position) {
+        lay(rows);
+        rows.performItemClick(rows.getChildAt(position), position, position);
+    }
+
+    private static String detail(ListView rows, int position) {
+        lay(rows);
+        return ((TextView) rows.getChildAt(position).findViewById(R.id.setting_list_item_last_details)).getText().toString();
+    }
+
+    private static void lay(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 1200);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog waitForDialog() throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
