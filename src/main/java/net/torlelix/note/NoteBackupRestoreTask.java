@@ -175,6 +175,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					activity.backUpRestoreLayout.setModeAndState( activity.backUpRestoreLayout.getMode() , 13 );
 					activity.backUpRestoreLayout.setDetailText( String.format( activity.getResources().getString( R.string.note_back_up_restore_error ), NoteUtils.formatFileSize(requiredSpace) )  );
 				}
+				return;
 			} else {
 				activity.showUnknownErrorDialog(this.isRestore);
 			}
@@ -182,8 +183,8 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 		
 		if(activity.backUpRestoreLayout != null) {
 			activity.backUpRestoreLayout.setProgressVisible( false );
-			// The result alone decides the state code, so this runs after the error branch as
-			// well.
+			// The result alone decides the state code, so this runs after the unknown-error
+			// dialog as well.
 			activity.backUpRestoreLayout.setModeAndState( activity.backUpRestoreLayout.getMode(),  result == true ? 12 : 13);
 		}
 	}

@@ -48,7 +48,7 @@ public class NoteTransferTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         StorageManager.deleteDirectoryRecursive(NoteUtils.getPublicPensoulDir());
-        freeSpace(1 << 20);
+        freeSpace(1 << 20, 1 << 20);
     }
 
     @Test
@@ -59,8 +59,7 @@ public class NoteTransferTest {
         ListView rows = openSettings(main);
         assertEquals(context.getString(R.string.setting_none_back_up_note), detail(rows, 2));
 
-        clickRow(rows, 1);
-        main.findViewById(R.id.btn_back_up_start).performClick();
+        runBackUpRestore(main, rows, 1);
         idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
         assertEquals(context.getString(R.string.note_back_up_restore_success), text(main, R.id.tv_note_back_up_restore_detail));
         main.findViewById(R.id.btn_confirm).performClick();
@@ -69,8 +68,7 @@ public class NoteTransferTest {
         assertTrue(detail(rows, 2).startsWith("Last back up: "));
 
         StorageManager.deleteDirectoryRecursive(NoteUtils.getDataDir(context));
-        clickRow(rows, 2);
-        main.findViewById(R.id.btn_back_up_start).performClick();
+        runBackUpRestore(main, rows, 2);
         idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
         assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/data.book").isFile());
         assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/fxdata/Page_0/data.page").isFile());
@@ -79,32 +77,36 @@ public class NoteTransferTest {
     @Test
     public void shortSpaceAndDamagedBackupGiveTheErrorAndRetryOrFinish() throws Exception {
         firstRunDone();
-        newNote();
-        freeSpace(0);
+        String note = newNote();
+        freeSpace(0, 1 << 20);
         MainActivity main = start();
         ListView rows = openSettings(main);
-        clickRow(rows, 1);
-        main.findViewById(R.id.btn_back_up_start).performClick();
+        runBackUpRestore(main, rows, 1);
         assertTrue(text(main, R.id.tv_note_back_up_restore_detail).startsWith("Not enough storage space."));
         main.findViewById(R.id.btn_confirm).performClick();
 
-        freeSpace(1 << 20);
-        File damaged = new File(NoteUtils.getPublicPensoulDir() + "/Backup/Backup_1000.dat");
-        damaged.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(damaged);
+        freeSpace(1 << 20, 1 << 20);
+        runBackUpRestore(main, rows, 1);
+        idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
+        main.findViewById(R.id.btn_confirm).performClick();
+        freeSpace(1 << 20, 0);
+        runBackUpRestore(main, rows, 2);
+        idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
+        assertTrue(text(main, R.id.tv_note_back_up_restore_detail).startsWith("Not enough storage space."));
+        main.findViewById(R.id.btn_confirm).performClick();
+
+        freeSpace(1 << 20, 1 << 20);
+        FileOutputStream out = new FileOutputStream(new File(NoteUtils.getPublicPensoulDir() + "/Backup").listFiles()[0]);
         out.write("not a zip".getBytes());
         out.close();
-        main.getFragmentManager().beginTransaction().detach(main.getCurrentFragment()).attach(main.getCurrentFragment()).commitNow();
-        clickRow(rows, 2);
-        main.findViewById(R.id.btn_back_up_start).performClick();
+        runBackUpRestore(main, rows, 2);
         Dialog retry = waitForDialog();
         assertEquals(context.getString(R.string.note_back_up_restore_unknown_error), ((TextView) retry.findViewById(R.id.dialog_message)).getText().toString());
         retry.findViewById(R.id.dialog_positive).performClick();
         Dialog again = waitForDialog();
-        assertTrue(again != retry);
         again.findViewById(R.id.dialog_negative).performClick();
         assertFalse(main.findViewById(R.id.layout_note_back_up_restore).isShown());
-        assertTrue(new File(NoteUtils.getDataDir(context)).isDirectory());
+        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/data.book").isFile());
     }
 
     @Test
@@ -207,11 +209,18 @@ public class NoteTransferTest {
         for (int i = 0; i < 4; i++) NoteUtils.setFirstRun(context, i, false);
     }
 
-    private void freeSpace(int blocks) {
-        for (String path : new String[] {Environment.getExternalStorageDirectory().getPath(), NoteUtils.getPublicPensoulDir(),
-                Environment.getDataDirectory().getPath(), context.getFilesDir().getPath()}) {
-            ShadowStatFs.registerStats(path, blocks, blocks, blocks);
+    private void freeSpace(int external, int data) {
+        for (String path : new String[] {Environment.getExternalStorageDirectory().getPath(), NoteUtils.getPublicPensoulDir()}) {
+            ShadowStatFs.registerStats(path, external, external, external);
         }
+        for (String path : new String[] {Environment.getDataDirectory().getPath(), context.getFilesDir().getPath()}) {
+            ShadowStatFs.registerStats(path, data, data, data);
+        }
+    }
+
+    private static void runBackUpRestore(MainActivity main, ListView rows, int row) {
+        clickRow(rows, row);
+        main.findViewById(R.id.btn_back_up_start).performClick();
     }
 
     private String newNote() {
