@@ -10,7 +10,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,7 +142,7 @@ public class NoteTransferTest {
     @Test
     public void firstRunWithOldPublicPenFilesImportsAndConvertsThem() throws Exception {
         String note = newNote();
-        writeVersion3Page(note);
+        writeVersion3Page(NoteUtils.getPensoulDir(context) + "/" + note);
         penFile(note, NoteUtils.getPublicPensoulDir() + "/Data", 3);
 
         MainActivity main = start();
@@ -170,8 +173,8 @@ public class NoteTransferTest {
         assertTrue(main.getCurrentFragment() instanceof GuideFragment);
     }
 
-    private void writeVersion3Page(String note) throws IOException {
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(NoteUtils.getPensoulDir(context) + "/" + note + "/fxdata/Page_0/data.page"));
+    private static void writeVersion3Page(String folder) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(folder + "/fxdata/Page_0/data.page"));
         out.writeInt(1);
         out.writeInt(2);
         out.writeInt(80);
@@ -203,6 +206,30 @@ public class NoteTransferTest {
         file.write(version);
         file.close();
         return pen;
+    }
+
+    @Test
+    public void openingAnOldVersionNoteConvertsItFirst() throws Exception {
+        firstRunDone();
+        String note = newNote();
+        String folder = NoteUtils.getDataDir(context) + "/" + note;
+        writeVersion3Page(folder);
+        new File(folder, "ver_4.tmp").renameTo(new File(folder, "ver_3.tmp"));
+        MainActivity main = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View strip = find(main.getWindow().getDecorView(), HorizontalListView.class);
+        View thumb = ((ViewGroup) strip).getChildAt(0);
+        int[] at = new int[2];
+        thumb.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + action * 50, action, at[0] + thumb.getWidth() / 2f, at[1] + thumb.getHeight() / 2f, 0));
+        }
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(CanvasActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(4, StorageManager.getVersionFromFolder(folder));
+        assertVersion4Page(folder);
     }
 
     private void firstRunDone() {
@@ -258,6 +285,15 @@ public class NoteTransferTest {
         view.layout(0, 0, 800, 1200);
     }
 
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -270,7 +306,7 @@ public class NoteTransferTest {
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
