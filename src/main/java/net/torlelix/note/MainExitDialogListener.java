@@ -20,7 +20,7 @@ class MainExitDialogListener implements ConfirmClickListener {
 	@Override
 	public void onPositive() {
 		if (main.backUpRestoreLayout != null) {
-			// 1 when logged in, 0 otherwise. A logged-in user gets a restore, others a backup.
+			// The flag is showUnknownErrorDialog's isRestore: retry restores (mode 1) or backs up (0).
 			int isBackup = isLoggedIn ? 1 : 0;
 			main.backUpRestoreLayout.setModeAndState(isBackup, 11);
 		}

@@ -27,7 +27,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -68,13 +71,22 @@ public class NoteTransferTest {
         main.findViewById(R.id.btn_confirm).performClick();
         File[] backups = new File(NoteUtils.getPublicPensoulDir() + "/Backup").listFiles();
         assertEquals(1, backups.length);
-        assertTrue(detail(rows, 2).startsWith("Last back up: "));
+        Date time = new Date(Long.parseLong(backups[0].getName().replaceAll("\\D", "")));
+        assertEquals(context.getString(R.string.setting_last_restore_time, new SimpleDateFormat("yyyy.MM.dd a hh:mm").format(time)), detail(rows, 2));
 
         StorageManager.deleteDirectoryRecursive(NoteUtils.getDataDir(context));
         runBackUpRestore(main, rows, 2);
         idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
         assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/data.book").isFile());
         assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/fxdata/Page_0/data.page").isFile());
+        main.findViewById(R.id.btn_confirm).performClick();
+        main.showSideMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.menu_item_my_note).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrayList<View> shown = new ArrayList<View>();
+        main.getWindow().getDecorView().findViewsWithText(shown, note, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(main.getCurrentFragment() instanceof NoteListFragment && shown.size() > 0);
     }
 
     @Test
