@@ -27,8 +27,8 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         // thread.
         this.fragment.startButton.setVisibility(View.GONE);
         this.fragment.progressLayout.setVisibility(View.VISIBLE);
-        // The max is later set to the total and the progress to the number copied. The max of 100
-        // lasts only until the first update.
+        // The maximum is later set to the total and the progress to the number copied. The
+        // maximum 100 lasts only until the first update.
         this.fragment.progressCircle.setMax(100);
         this.fragment.progressCircle.setProgress(0);
     }
@@ -123,7 +123,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * values are (copied, total), e.g. (3, 5) sets max 5, progress 3 and the text "3/5".
+     * values are (copied, total), e.g. (3, 5) sets progress 5, secondary 3 and the text "3/5".
      * Fewer than two values are only logged.
      */
     protected void updateProgress(Integer... values) {
