@@ -126,7 +126,9 @@ public class NoteTransferTest {
 
     @Test
     public void firstRunWithALegacyBackupRestoresAndOptimizesIt() throws Exception {
-        File pen = penFile(newNote(), NoteUtils.getPublicPensoulDir() + "/Old", 4);
+        String note = newNote();
+        writeVersion3Page(NoteUtils.getPensoulDir(context) + "/" + note);
+        File pen = penFile(note, NoteUtils.getPublicPensoulDir() + "/Old", 3);
         File backup = new File(NoteUtils.getPublicPensoulDir() + "/Backup/Backup_1000.dat");
         backup.getParentFile().mkdirs();
         File time = new File(pen.getParent(), "time_1000.tmp");
@@ -146,7 +148,8 @@ public class NoteTransferTest {
         assertTrue(main.getCurrentFragment() instanceof RestoreAppFragment);
         main.findViewById(R.id.btn_restore_start).performClick();
         idleUntil(() -> main.getCurrentFragment() instanceof OptimizeAppFragment && main.findViewById(R.id.btn_optimize_confirm).isShown());
-        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + pen.getName().replace(".pen", "/data.book")).isFile());
+        assertTrue(new File(NoteUtils.getDataDir(context) + "/" + note + "/data.book").isFile());
+        assertEquals(3, StorageManager.getVersionFromFolder(NoteUtils.getDataDir(context) + "/" + note));
         assertFalse(new File(NoteUtils.getDataDir(context), pen.getName()).exists());
         assertFalse(NoteUtils.isFirstRun(context, 0) || NoteUtils.isFirstRun(context, 3));
     }
