@@ -64,6 +64,15 @@ public class NoteTransferTest {
         MainActivity main = start();
         ListView rows = openSettings(main);
         assertEquals(context.getString(R.string.setting_none_back_up_note), detail(rows, 2));
+        assertFalse(NoteUtils.isPenDrawingMode(context));
+        clickRow(rows, 0);
+        Dialog modes = ShadowDialog.getLatestDialog();
+        ListView choices = (ListView) modes.findViewById(R.id.dialog_Radio_list_view);
+        clickRow(choices, 0);
+        modes.findViewById(R.id.dialog_one_button).performClick();
+        lay(rows);
+        assertEquals(context.getString(R.string.setting_mode_pen), ((TextView) rows.getChildAt(0).findViewById(R.id.setting_list_item_selected)).getText().toString());
+        assertTrue(NoteUtils.isPenDrawingMode(context));
 
         runBackUpRestore(main, rows, 1);
         idleUntil(() -> main.findViewById(R.id.btn_confirm).isShown());
