@@ -34,7 +34,7 @@ class DeletePageDialogListener implements ConfirmClickListener {
                 String dataPath = (new StringBuilder(String.valueOf(NoteUtils.getPensoulDir(this.activity.context)))).append(File.separator).append(this.activity.noteName).toString();
                 if(StorageManager.directoryExists(dataPath)) {
                     StorageManager.deleteDirectoryRecursive(dataPath);
-                    StorageManager.deleteDirectoryRecursive(NoteUtils.getPageDir(this.activity.context, this.activity.notebookName, this.activity.noteName));
+                    StorageManager.deleteDirectoryRecursive(NoteUtils.getNoteFilePath(this.activity.context, this.activity.noteType, this.activity.noteName));
                 } else {
                     Log.e("CanvasActivity", (new StringBuilder("There are no data path : ")).append(dataPath).toString());
                 }
