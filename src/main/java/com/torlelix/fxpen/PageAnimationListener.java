@@ -62,6 +62,8 @@ class PageAnimationListener implements FlipController {
 			view.currentPage = (view.currentPage + (forward ? 1 : count - 1)) % count;
 			view.pageStore.updatePixelBuffer(view.currentPage);
 			view.sendPageChangedMessage();
+			// The flip is drawn; frames run again, so mode 60 can end the page load.
+			view.pendingOperation = 0;
 			if (view.handler != null) {
 				view.handler.sendEmptyMessage(10);
 			}
