@@ -153,7 +153,7 @@ public class CanvasToolsTest {
     /** A finger swipe from one screen edge to the middle, which turns the page. */
     private void swipe(float fromX) throws Exception {
         int finger = MotionEvent.TOOL_TYPE_FINGER;
-        float step = fromX == 0 ? 80 : -80;
+        float step = fromX < 100 ? 80 : -80;
         touch(canvas.canvasView, finger, MotionEvent.ACTION_DOWN, 0, fromX, 500);
         for (int i = 1; i <= 8; i++) {
             touch(canvas.canvasView, finger, MotionEvent.ACTION_MOVE, 20 * i, fromX + step * i, 500);
@@ -171,6 +171,7 @@ public class CanvasToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw400dp")
     public void brushMenuAndToolBoxSetTheNextStroke() throws Exception {
         assertEquals(BrushData.TYPE_PEN, stroke(200).getLayer());
         canvas.penButton.performClick();
@@ -183,10 +184,13 @@ public class CanvasToolsTest {
         assertEquals(127 / 255f, pencil.getColor()[3], 0.001f);
         assertEquals(30, canvas.currentBrush.thickness);
 
-        // The brush menu's switch shows the floating tool box; its pager and seek bars do the same.
-        canvas.onFloatingToolBoxToggled(true);
+        // On a tablet the brush menu's switch shows the floating tool box, whose pager and seek
+        // bars do the same.
+        canvas.brushPanel.findViewById(R.id.check_floating_tool_box).performClick();
+        settle();
+        assertEquals(View.GONE, canvas.brushPanel.getVisibility());
         assertEquals(View.VISIBLE, canvas.floatingToolBox.getVisibility());
-        ((FXViewPager) canvas.floatingToolBox.findViewById(R.id.brush_view_pager)).setCurrentItem(4);
+        ((FXViewPager) canvas.floatingToolBox.findViewById(R.id.brush_view_pager)).setCurrentItem(4, false);
         settle();
         drag((SeekBar) canvas.floatingToolBox.findViewById(R.id.seekbar_thickness), canvas.floatingToolBox, 9);
         drag((SeekBar) canvas.floatingToolBox.findViewById(R.id.seekbar_transparency), canvas.floatingToolBox, 20);
@@ -250,9 +254,9 @@ public class CanvasToolsTest {
         openMenuItem(0);
         assertEquals(2, canvas.canvasView.getPageCount());
         assertEquals("2 / 2", canvas.pageNumberText.getText().toString());
-        swipe(0);
+        swipe(10);
         assertEquals("1 / 2", canvas.pageNumberText.getText().toString());
-        swipe(FxUtils.getScreenWidth());
+        swipe(FxUtils.getScreenWidth() - 10);
         assertEquals("2 / 2", canvas.pageNumberText.getText().toString());
         canvas.pageButton.performClick();
         assertTrue(canvas.sidePanel.isShown());
