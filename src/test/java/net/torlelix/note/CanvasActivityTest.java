@@ -1,37 +1,27 @@
 package net.torlelix.note;
 
+import static net.torlelix.note.CanvasTests.createNote;
+import static net.torlelix.note.CanvasTests.intent;
+import static net.torlelix.note.CanvasTests.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.torlelix.fxpen.BookController;
-import com.torlelix.fxpen.FxUtils;
 import com.torlelix.fxpen.StorageManager;
 import com.torlelix.fxpen.Stroke;
-
-import gpu.GLSurfaceDriver;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,52 +37,18 @@ public class CanvasActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // What NoteApplication.onCreate does for the canvas.
-        FxUtils.measureSurface(app, (int) app.getResources().getDimension(R.dimen.canvas_width),
-                (int) app.getResources().getDimension(R.dimen.canvas_height));
-        // The engine loads these fonts by name; a host without them gets a copy of one it has.
-        for (String font : new String[] { "Roboto-Regular.ttf", "DroidSans.ttf" }) {
-            File target = new File("/system/fonts", font);
-            if (!target.exists()) {
-                target.getParentFile().mkdirs();
-                Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), target.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
-    /** A note as the note list's "new note" task makes it. */
-    private String createNote() {
-        return BookController.createNote(180, 240, app.getResources().getIntArray(R.array.canvas_color),
-                NoteUtils.cycleCoverColor(app), NoteUtils.getPensoulDir(app), NoteUtils.getPenfileDir(app));
+        app = CanvasTests.setUp();
     }
 
     /** Opens the note the way the note list does (OpenNoteAnimationListener). */
     private CanvasActivity open(String noteName) throws Exception {
-        Intent intent = new Intent(app, CanvasActivity.class);
-        intent.putExtra("extra_note_type", 2);
-        intent.putExtra("book", noteName);
-        intent.putExtra("page", 0);
-        return start(intent).get();
+        return start(intent(noteName)).get();
     }
 
     private ActivityController<CanvasActivity> start(Intent intent) throws Exception {
         ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
         settle();
         return controller;
-    }
-
-    /** Runs the main looper and the GL thread until the engine's worker threads are done. */
-    private static void settle() throws Exception {
-        for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            GLSurfaceDriver.idle();
-            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive()
-                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torlelix.fxpen.")));
-            quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(10);
-        }
     }
 
     /** A pen stroke across the page, as a stylus sends it. */
@@ -202,8 +158,7 @@ public class CanvasActivityTest {
     @Test
     public void aNoteLeftOpenIsOfferedAgainThroughTheTempPreferences() throws Exception {
         String note = createNote();
-        Intent open = new Intent(app, CanvasActivity.class).putExtra("extra_note_type", 2).putExtra("book", note);
-        ActivityController<CanvasActivity> controller = start(open);
+        ActivityController<CanvasActivity> controller = start(intent(note));
         stroke(controller.get(), 300);
         // The app goes to the background and is killed there.
         controller.pause();

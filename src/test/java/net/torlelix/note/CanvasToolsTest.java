@@ -1,5 +1,8 @@
 package net.torlelix.note;
 
+import static net.torlelix.note.CanvasTests.createNote;
+import static net.torlelix.note.CanvasTests.intent;
+import static net.torlelix.note.CanvasTests.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,28 +20,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.torlelix.fxpen.BookController;
 import com.torlelix.fxpen.FxUtils;
 import com.torlelix.fxpen.ImageData;
 import com.torlelix.fxpen.Stroke;
 import com.torlelix.fxpen.TextData;
 
-import gpu.GLSurfaceDriver;
-
 import net.torlelix.note.menu.BrushData;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,34 +53,9 @@ public class CanvasToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        FxUtils.measureSurface(app, (int) app.getResources().getDimension(R.dimen.canvas_width),
-                (int) app.getResources().getDimension(R.dimen.canvas_height));
-        for (String font : new String[] { "Roboto-Regular.ttf", "DroidSans.ttf" }) {
-            File target = new File("/system/fonts", font);
-            if (!target.exists()) {
-                target.getParentFile().mkdirs();
-                Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), target.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        String note = BookController.createNote(180, 240, app.getResources().getIntArray(R.array.canvas_color),
-                NoteUtils.cycleCoverColor(app), NoteUtils.getPensoulDir(app), NoteUtils.getPenfileDir(app));
-        Intent intent = new Intent(app, CanvasActivity.class).putExtra("extra_note_type", 2).putExtra("book", note)
-                .putExtra("page", 0);
-        canvas = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        app = CanvasTests.setUp();
+        canvas = Robolectric.buildActivity(CanvasActivity.class, intent(createNote())).setup().get();
         settle();
-    }
-
-    private static void settle() throws Exception {
-        for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            GLSurfaceDriver.idle();
-            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive()
-                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torlelix.fxpen.")));
-            quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(10);
-        }
     }
 
     /** One event of a gesture; pointers are given as x, y pairs. */

@@ -1,5 +1,8 @@
 package net.torlelix.note;
 
+import static net.torlelix.note.CanvasTests.createNote;
+import static net.torlelix.note.CanvasTests.intent;
+import static net.torlelix.note.CanvasTests.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,19 +20,10 @@ import com.samsung.android.penup.internal.dialog.PostDialog;
 import com.samsung.android.penup.internal.request.RequestUrl;
 import com.sec.penup.account.LoginService;
 
-import com.torlelix.fxpen.BookController;
-import com.torlelix.fxpen.FxUtils;
 import com.torlelix.fxpen.ImageData;
-
-import gpu.GLSurfaceDriver;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import net.torlelix.note.dialog.FileListDialog;
 import net.torlelix.note.snoteviewer.SNoteActivity;
@@ -41,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -61,22 +54,8 @@ public class CanvasViewersTest {
 
     @Before
     public void openNote() throws Exception {
-        // What NoteApplication.onCreate does for the canvas, and the fonts the engine loads by name.
-        app = RuntimeEnvironment.getApplication();
-        FxUtils.measureSurface(app, (int) app.getResources().getDimension(R.dimen.canvas_width),
-                (int) app.getResources().getDimension(R.dimen.canvas_height));
-        for (String font : new String[] { "Roboto-Regular.ttf", "DroidSans.ttf" }) {
-            File target = new File("/system/fonts", font);
-            if (!target.exists()) {
-                target.getParentFile().mkdirs();
-                Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), target.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        String note = BookController.createNote(180, 240, app.getResources().getIntArray(R.array.canvas_color),
-                NoteUtils.cycleCoverColor(app), NoteUtils.getPensoulDir(app), NoteUtils.getPenfileDir(app));
-        Intent intent = new Intent(app, CanvasActivity.class).putExtra("extra_note_type", 2).putExtra("book", note);
-        canvas = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        app = CanvasTests.setUp();
+        canvas = Robolectric.buildActivity(CanvasActivity.class, intent(createNote())).setup().get();
         settle(() -> canvas.penButton.isEnabled());
     }
 
@@ -174,17 +153,5 @@ public class CanvasViewersTest {
                     return found;
             }
         return null;
-    }
-
-    /** Runs the main looper and the GL threads until done holds and the engine's workers are idle. */
-    private static void settle(BooleanSupplier done) throws Exception {
-        for (int i = 0, quiet = 0; i < 2000 && quiet < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            GLSurfaceDriver.idle();
-            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive()
-                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torlelix.fxpen.")));
-            quiet = busy || !done.getAsBoolean() ? 0 : quiet + 1;
-            Thread.sleep(5);
-        }
     }
 }

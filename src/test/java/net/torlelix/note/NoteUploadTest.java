@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlelix.fxpen.BookController;
-import com.torlelix.fxpen.FxUtils;
 import com.torlelix.fxpen.NotePage;
 import com.torlelix.fxpen.StorageManager;
 
@@ -95,11 +94,8 @@ public class NoteUploadTest {
 
     @Test
     public void uploadsTheCanvasPageFileAndTheNoteRecord() throws Exception {
-        FxUtils.measureSurface(activity, (int) activity.getResources().getDimension(R.dimen.canvas_width),
-                (int) activity.getResources().getDimension(R.dimen.canvas_height));
-        Intent open = new Intent(activity, CanvasActivity.class).putExtra("extra_note_type", 2)
-                .putExtra("book", noteName).putExtra("page", 0);
-        CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, open).setup().get();
+        CanvasTests.setUp();
+        CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, CanvasTests.intent(noteName)).setup().get();
         settle();
         activity.getSharedPreferences("LoginStatePreference", 0).edit().clear().commit();
         shadowOf(canvas).clickMenuItem(R.id.menu_upload);
