@@ -49,8 +49,8 @@ final class CanvasTests {
 
     /** The intent the note list opens a note with (OpenNoteAnimationListener). */
     static Intent intent(String note) {
-        return new Intent(RuntimeEnvironment.getApplication(), CanvasActivity.class).putExtra("extra_note_type", 2).putExtra("book", note)
-                .putExtra("page", 0);
+        return new Intent(RuntimeEnvironment.getApplication(), CanvasActivity.class).putExtra("extra_note_type", 2)
+                .putExtra("book", note).putExtra("page", 0);
     }
 
     static void settle() throws Exception {
