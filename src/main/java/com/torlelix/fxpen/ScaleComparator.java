@@ -1,25 +1,11 @@
 package com.torlelix.fxpen;
 
-import java.io.File;
-import java.util.Comparator;
-
 /**
- * Orders the scaled N_page_thumbnail.png files by N.
+ * Orders the scaled N_page_thumbnail.png files by N, as ThumbComparator orders the others.
  */
-class ScaleComparator implements Comparator<File> {
-
-	final BookController controller;
+class ScaleComparator extends ThumbComparator {
 
 	ScaleComparator(BookController controller) {
-		this.controller = controller;
-	}
-
-	@Override
-	public int compare(File lhs, File rhs) {
-		return Integer.compare(index(lhs), index(rhs));
-	}
-
-	private static int index(File file) {
-		return Integer.parseInt(file.getName().split("_")[0]);
+		super(controller);
 	}
 }
