@@ -206,8 +206,6 @@ class FXRenderer implements GLSurfaceView.Renderer {
         this.drawHelper = new StyleHolder();
         this.currentBrush = this.pencilBrush;
         this.flipEffect = new FlipEffect(new PageAnimationListener(this));
-        // A flip starts from a touch this close to either side of the screen.
-        this.flipEffect.setEdgeMargin((int) FxUtils.dpToPx(FXSurfaceView.getContext(), 24));
     }
 
     /**

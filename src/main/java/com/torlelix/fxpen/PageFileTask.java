@@ -27,6 +27,13 @@ class PageFileTask implements Runnable {
 	public void run() {
 		BookController book = view.pageStore;
 		int count = book.getPageCount();
+		// A note without pages (missing or broken) has no page to load: the load ends here.
+		if (count <= 0) {
+			if (view.progressListener != null) {
+				view.progressListener.stop(true, true, false);
+			}
+			return;
+		}
 		if (!isTemp) {
 			try {
 				String page = File.separator + "Page_" + pageIndex;

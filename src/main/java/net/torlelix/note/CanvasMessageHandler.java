@@ -175,6 +175,7 @@ class CanvasMessageHandler extends Handler {
                         activity.saveButton.setEnabled(false);
                         if (activity.sidePanel != null) {
                             activity.sidePanel.setVisibility(View.GONE);
+                            activity.sidePanel.setOpened(false);
                         }
                         activity.setRestrictedMode(true);
                     }

@@ -6,14 +6,18 @@ import static net.torlelix.note.CanvasTests.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.TextView;
 
+import com.torlelix.fxpen.LogFlags;
 import com.torlelix.fxpen.StorageManager;
 import com.torlelix.fxpen.Stroke;
 
@@ -51,27 +55,33 @@ public class CanvasActivityTest {
         return controller;
     }
 
-    /** A pen stroke across the page, as a stylus sends it. */
-    private static void stroke(CanvasActivity canvas, float y) throws Exception {
+    private static Stroke stroke(CanvasActivity canvas, float y) throws Exception {
+        return stroke(canvas, y, MotionEvent.TOOL_TYPE_STYLUS);
+    }
+
+    /** A stroke across the page through the window, as a stylus or a finger sends it. */
+    private static Stroke stroke(CanvasActivity canvas, float y, int toolType) throws Exception {
         long down = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
-            pointer.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+            pointer.toolType = toolType;
             MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
             coords.x = 100 + 50 * i;
             coords.y = y + 10 * i;
             coords.pressure = 1f;
             MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, 1,
                     new MotionEvent.PointerProperties[] { pointer }, new MotionEvent.PointerCoords[] { coords },
-                    0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0);
+                    0, 0, 1f, 1f, 0, 0, toolType == MotionEvent.TOOL_TYPE_STYLUS ? InputDevice.SOURCE_STYLUS
+                    : InputDevice.SOURCE_TOUCHSCREEN, 0);
             if (action == MotionEvent.ACTION_MOVE) {
                 // A move carries its samples in the history, as the input system batches them.
                 event.addBatch(down + 20 * i + 10, coords.x + 25, coords.y + 5, 1f, 1f, 0);
             }
-            canvas.canvasView.dispatchTouchEvent(event);
+            canvas.dispatchTouchEvent(event);
             settle();
         }
+        return (Stroke) canvas.canvasView.getLastItem();
     }
 
     /** Back, then the exit dialog's save. */
@@ -93,11 +103,51 @@ public class CanvasActivityTest {
     }
 
     @Test
+    public void aNoteWithoutPagesClosesWithTheBrokenFileToast() throws Exception {
+        CanvasActivity canvas = open("No such note");
+
+        assertTrue(canvas.isFinishing());
+        assertEquals(app.getString(R.string.load_broken_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theKeptColourAndTheFingerChoiceApplyAtStart() throws Exception {
+        app.getSharedPreferences("color_history", 0).edit().putInt("last_color", 0xff2080c0).commit();
+        app.getSharedPreferences("etc_setting_preference", 0).edit().putBoolean("selected_drawing_mode", false).commit();
+        // A new process: pen drawing until the canvas applies the choice.
+        LogFlags.setVerboseLog(true);
+        CanvasActivity canvas = open(createNote());
+
+        float[] rgba = stroke(canvas, 200, MotionEvent.TOOL_TYPE_FINGER).getColor();
+        assertEquals(1, canvas.canvasView.getLayerCount() + 1);
+        assertEquals(0x20 / 255f, rgba[0], 0.001f);
+        assertEquals(0xc0 / 255f, rgba[2], 0.001f);
+    }
+
+    @Test
+    public void theUploadAsksToSaveUnsavedPagesFirst() throws Exception {
+        CanvasActivity canvas = open(createNote());
+        stroke(canvas, 300);
+
+        shadowOf(canvas).clickMenuItem(R.id.menu_upload);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.canvas_save_before_action),
+                ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(canvas.penButton.isEnabled());
+        ask.findViewById(R.id.dialog_positive).performClick();
+        settle();
+        assertFalse(canvas.canvasView.hasUnsavedPages());
+        // Saved, the upload goes on: a logged-out user is asked to log in.
+        assertEquals(app.getString(R.string.upload_login_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    @Test
     public void drawnStrokesAreInThePageDataAfterReopening() throws Exception {
         String note = createNote();
         CanvasActivity canvas = open(note);
         stroke(canvas, 200);
-        stroke(canvas, 500);
+        stroke(canvas, 350);
         assertEquals(2, canvas.canvasView.getLayerCount() + 1);
 
         canvas.saveButton.performClick();
@@ -121,13 +171,21 @@ public class CanvasActivityTest {
 
         assertEquals(2, canvas.canvasView.getLayerCount() + 1);
         assertEquals(4, ((Stroke) canvas.canvasView.getLastItem()).getLayer());
+
+        // The eraser picked in the brush menu stays when the menu closes.
+        canvas.penButton.performClick();
+        canvas.penButton.performClick();
+        canvas.brushPanel.findViewById(R.id.radio_eraser).performClick();
+        canvas.brushPanel.findViewById(R.id.view_brush_menu_empty).performClick();
+        settle();
+        assertEquals(4, stroke(canvas, 400).getLayer());
     }
 
     @Test
     public void undoAndRedoStepThroughTheStrokes() throws Exception {
         CanvasActivity canvas = open(createNote());
         stroke(canvas, 200);
-        stroke(canvas, 500);
+        stroke(canvas, 350);
 
         canvas.undoButton.performClick();
         settle();

@@ -54,6 +54,8 @@ public class CanvasToolsTest {
     @Before
     public void setUp() throws Exception {
         app = CanvasTests.setUp();
+        // Pen drawing, as on a device with a pen: a finger turns and zooms the pages.
+        app.getSharedPreferences("etc_setting_preference", 0).edit().putBoolean("selected_drawing_mode", true).commit();
         canvas = Robolectric.buildActivity(CanvasActivity.class, intent(createNote())).setup().get();
         settle();
     }
@@ -82,6 +84,33 @@ public class CanvasToolsTest {
     private void touch(View view, int toolType, int action, long time, float... xy) throws Exception {
         view.dispatchTouchEvent(event(toolType, action, time, xy));
         settle();
+    }
+
+    /** A finger on the window at a point of the view, as the screen sends it. */
+    private void touch(View view, int action, long time, float x, float y) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        canvas.dispatchTouchEvent(event(MotionEvent.TOOL_TYPE_FINGER, action, time, at[0] + x, at[1] + y));
+        settle();
+    }
+
+    /** A tap on a tool bar control, once fingers have dragged the bar until the control is on the screen. */
+    private void tapToolbar(View control) throws Exception {
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        int width = canvas.getResources().getDisplayMetrics().widthPixels;
+        for (int i = 0; i < 5 && at[0] + control.getWidth() > width; i++, control.getLocationInWindow(at)) {
+            View bar = canvas.toolbarLayout.getToolbar();
+            touch(bar, MotionEvent.ACTION_DOWN, 0, width - 10, 5);
+            for (int step = 1; step <= 8; step++) {
+                touch(bar, MotionEvent.ACTION_MOVE, 20 * step, width - 10 - (width - 20) * step / 8, 5);
+            }
+            // Held still before the lift, so the bar stops there without a fling.
+            touch(bar, MotionEvent.ACTION_MOVE, 400, 10, 5);
+            touch(bar, MotionEvent.ACTION_UP, 410, 10, 5);
+        }
+        touch(control, MotionEvent.ACTION_DOWN, 0, control.getWidth() / 2, control.getHeight() / 2);
+        touch(control, MotionEvent.ACTION_UP, 50, control.getWidth() / 2, control.getHeight() / 2);
     }
 
     /** A pen stroke across the page, as a stylus sends it. */
@@ -198,6 +227,7 @@ public class CanvasToolsTest {
         // The history counts strokes of the first layer: the highlighter's.
         canvas.penButton.performClick();
         canvas.brushPanel.findViewById(R.id.radio_highlighter).performClick();
+        canvas.brushPanel.findViewById(R.id.view_brush_menu_empty).performClick();
         stroke(200);
         stroke(400);
         stroke(600);
@@ -207,6 +237,7 @@ public class CanvasToolsTest {
         assertEquals(1, canvas.historySeekBar.getProgress());
         assertEquals(1, canvas.canvasView.countNonEmptyItems());
         assertTrue(canvas.redoButton.isEnabled());
+        assertTrue(canvas.penButton.isEnabled());
         scrub(0);
         assertEquals(3, canvas.canvasView.countNonEmptyItems());
     }
@@ -214,10 +245,9 @@ public class CanvasToolsTest {
     /** A finger drag on the history bar from its middle to y. */
     private void scrub(int y) throws Exception {
         View bar = canvas.historySeekBar;
-        int finger = MotionEvent.TOOL_TYPE_FINGER;
-        touch(bar, finger, MotionEvent.ACTION_DOWN, 0, bar.getWidth() / 2, bar.getHeight() / 2);
-        touch(bar, finger, MotionEvent.ACTION_MOVE, 50, bar.getWidth() / 2, y);
-        touch(bar, finger, MotionEvent.ACTION_UP, 100, bar.getWidth() / 2, y);
+        touch(bar, MotionEvent.ACTION_DOWN, 0, bar.getWidth() / 2, bar.getHeight() / 2);
+        touch(bar, MotionEvent.ACTION_MOVE, 50, bar.getWidth() / 2, y);
+        touch(bar, MotionEvent.ACTION_UP, 100, bar.getWidth() / 2, y);
     }
 
     @Test
@@ -229,7 +259,8 @@ public class CanvasToolsTest {
         assertEquals("1 / 2", canvas.pageNumberText.getText().toString());
         swipe(FxUtils.getScreenWidth() - 10);
         assertEquals("2 / 2", canvas.pageNumberText.getText().toString());
-        canvas.pageButton.performClick();
+        // On a phone the tool bar scrolls to its page button.
+        tapToolbar(canvas.pageButton);
         assertTrue(canvas.sidePanel.isShown());
         canvas.findViewById(R.id.btn_next_page).performClick();
         settle();
