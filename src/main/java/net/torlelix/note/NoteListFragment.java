@@ -726,6 +726,9 @@ public class NoteListFragment extends Fragment {
 									
 									String target = NoteUtils.getNoteFilePath(getActivity(), listMode, coverNoteName);
 									StorageManager.copyFile(filePath, target + File.separator + fileName);
+									// The result comes after onStart's refresh, so the list is
+									// refreshed again to show the new cover on the same note.
+									pagerAdapter.refreshDataList();
 									
 								} catch (OutOfMemoryError e) {
 									e.printStackTrace();

@@ -34,15 +34,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private static MainActivity start() {
+	private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+	private MainActivity start() {
 		org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		MainActivity a = (controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup()).get();
 		idle(500);
 		return a;
 	}
 
 	/** A later run: the first-run screens are done, and these notes were made by the note writer. */
-	private static MainActivity startWithNotes(int notes) {
+	private MainActivity startWithNotes(int notes) {
 		for (int key = 0; key < 4; key++)
 			NoteUtils.setFirstRun(RuntimeEnvironment.getApplication(), key, false);
 		for (int i = 0; i < notes; i++) {
@@ -129,6 +131,13 @@ public class MainActivityTest {
 
 	private static View dialogView(int id) {
 		return ShadowDialog.getLatestDialog().findViewById(id);
+	}
+
+	/** A result back as Android hands it: the stopped activity restarts and starts, gets it, resumes. */
+	private void receiveResult(Intent started, int code, Intent data) {
+		controller.restart();
+		shadowOf(controller.get()).receiveResult(started, code, data);
+		controller.resume();
 	}
 
 	/** The current note's settings menu, then its row. */
@@ -267,25 +276,25 @@ public class MainActivityTest {
 		noteSettingRow(list, 1);
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		controller.pause().stop();
 		android.graphics.Bitmap picked = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888);
 		picked.eraseColor(android.graphics.Color.RED);
 		File image = new File(a.getFilesDir(), "picked.png");
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
 			picked.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
+		receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
 
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		assertEquals("Note 01", crop.getStringExtra("static-title"));
+		controller.pause().stop();
 		Activity cropper = Robolectric.buildActivity(net.torlelix.note.imagecrop.CropActivity.class, crop).setup().get();
 		awaitReal(() -> cropper.findViewById(R.id.saved).isEnabled());
 		cropper.findViewById(R.id.saved).performClick();
 		awaitReal(() -> cropper.isFinishing());
-		shadowOf(a).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		File cover = new File(new File(NoteUtils.getDataDir(a), "Note 01"), "book_thumbnail.png");
 		assertTrue(cover.isFile());
-
-		list.pagerAdapter.refresh();
 		idle(500);
 		android.widget.ImageView shown = (android.widget.ImageView) list.viewPager.findViewById(R.id.img_note_image);
 		assertTrue(shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
