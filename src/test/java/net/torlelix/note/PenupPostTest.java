@@ -107,23 +107,24 @@ public class PenupPostTest {
     @Test
     public void createsACollectionFromThePostDialogAndPostsIntoIt() throws Exception {
         signIn();
-        server.addCollection(token, "Old");
-        Dialog post = openPostDialog();
-        Spinner spinner = views(post, Spinner.class).get(0);
-        spinner.setSelection(0);
+        // No collection yet: the post dialog opens on "Add Collection", which asks for one.
+        PenupHelper.postArtwork(pagePath);
         await(() -> ShadowDialog.getLatestDialog() instanceof CollectionDialog);
         Dialog create = ShadowDialog.getLatestDialog();
+        Dialog post = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PostDialog).findFirst().get();
+        Spinner spinner = views(post, Spinner.class).get(0);
         views(create, EditText.class).get(0).setText("Sketches");
         button(create, com.samsung.android.penup.R.string.dialog_submit).performClick();
-        await(() -> server.collections.get(token).size() == 2 && spinner.getSelectedItemPosition() == 1
-                && spinner.getAdapter().getCount() == 3);
+        await(() -> server.collections.get(token).size() == 1 && spinner.getSelectedItemPosition() == 1
+                && spinner.getAdapter().getCount() == 2);
         assertFalse(create.isShowing());
+        assertTrue(post.isShowing());
         assertEquals("Sketches", ((CollectionResource) spinner.getSelectedItem()).getName());
 
         button(post, com.samsung.android.penup.R.string.dialog_confirm).performClick();
         await(() -> server.artworks.size() == 1);
-        assertEquals(server.collections.get(token).get(1).id, server.artworks.get(0).collectionId);
-        assertEquals(1, server.collections.get(token).get(1).artworkCount);
+        assertEquals(server.collections.get(token).get(0).id, server.artworks.get(0).collectionId);
+        assertEquals(1, server.collections.get(token).get(0).artworkCount);
     }
 
     @Test

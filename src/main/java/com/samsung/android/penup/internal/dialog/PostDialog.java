@@ -616,9 +616,9 @@ public class PostDialog extends BaseDialog {
         mCollectionListAdapter = new CollectionListAdapter(mContext);
         mCollectionListAdapter.addAll(mCollectionList);
         mCollectionSpinner.setAdapter(mCollectionListAdapter);
-        // Starts on the first real collection. Position 0 would make the listener open the
-        // creation dialog straight away.
-        mCollectionSpinner.setSelection(1);
+        // Starts on the first real collection. With none, position 0 is the only row, and the
+        // listener opens the creation dialog straight away.
+        mCollectionSpinner.setSelection(Math.min(1, mCollectionList.size() - 1));
     }
 
     /**
