@@ -9,7 +9,8 @@ import android.webkit.WebView;
 /**
  * Shows one document page of the app's server (Agreement, Privacy, License), named by the "Title"
  * extra, at {app}/{language}/{Title}. The page reports its title and action bar mode through the
- * "AndroidNote" bridge; the close button finishes, the back button steps back in the page.
+ * "AndroidNote" bridge; the close button finishes, the back button steps back in the page, the
+ * refresh button refreshes it.
  */
 public class InfoWebActivity extends Activity implements PageListener {
 	static final String TAG = "InfoWebActivity";
@@ -59,5 +60,7 @@ public class InfoWebActivity extends Activity implements PageListener {
 
 	@Override
 	public void onPageRemoved(int actionBarMode) {
+		if (actionBarMode == NoteWebFragment.actionBarRefreshType)
+			NoteScriptInterface.RequestOnClickNavigation(webView, "refresh");
 	}
 }

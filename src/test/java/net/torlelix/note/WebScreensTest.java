@@ -220,6 +220,9 @@ public class WebScreensTest {
 					.OnNoteLoadPage("{\"title\":\"" + documents[i] + "\",\"action\":\"close\"}");
 			idle();
 			assertEquals(documents[i], ((TextView) document.findViewById(R.id.tv_action_bar_title)).getText().toString());
+			document.findViewById(R.id.btn_action_bar_right).performClick();
+			idle();
+			assertEquals("javascript:OnClickNavigation('refresh')", shadowOf(document.webView).getLastLoadedUrl());
 			document.findViewById(R.id.btn_action_bar_left).performClick();
 			assertTrue(document.isFinishing());
 		}
