@@ -45,6 +45,7 @@ public class StartApp {
 			NoteUtils.appServerUrl = server;
 			NoteUtils.apiServerUrl = server;
 			NoteUtils.uploadServerUrl = server;
+			com.samsung.android.penup.internal.request.RequestUrl.baseUrl = server + "/penup";
 		}
 		// The device draws with the GPU stand-in, which does OpenGL ES 2.0 as the launcher asks.
 		ConfigurationInfo gl = new ConfigurationInfo();
