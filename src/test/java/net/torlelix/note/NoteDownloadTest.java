@@ -77,7 +77,7 @@ public class NoteDownloadTest {
         File pen = new File(app.getFilesDir(), "note_shared.pen");
         StorageManager.genZipPage(NoteUtils.getPensoulDir(app), book, pen.getPath(), 0);
         StorageManager.deleteDirectoryRecursive(NoteUtils.getBookDir(app, book));
-        return server.storeFile("note_shared.pen", Files.readAllBytes(pen.toPath()));
+        return server.storeFile(NoteUtils.uploadServerUrl, "note_shared.pen", Files.readAllBytes(pen.toPath()));
     }
 
     @Test
