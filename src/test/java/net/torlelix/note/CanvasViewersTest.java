@@ -121,7 +121,7 @@ public class CanvasViewersTest {
         StandInServer server = new StandInServer(0);
         server.start();
         try {
-            RequestUrl.baseUrl = "http://127.0.0.1:" + server.getPort() + "/penup";
+            RequestUrl.baseUrl = "http://localhost:" + server.getPort() + "/penup";
             Intent sso = new Intent("com.sec.penup.account.LoginService").setPackage("com.sec.penup");
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sso,
                     new ComponentName("com.sec.penup", LoginService.class.getName()), new LoginService().onBind(sso));

@@ -52,7 +52,7 @@ public class NoteDownloadTest {
     public void setUp() throws Exception {
         server = new StandInServer(0);
         server.start();
-        NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
+        NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://localhost:" + server.getPort();
     }
 
     @After

@@ -56,7 +56,7 @@ public class NoteUploadTest {
     public void setUp() throws Exception {
         server = new StandInServer(0);
         server.start();
-        NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
+        NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://localhost:" + server.getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("LoginStatePreference", 0).edit()
                 .putString(NoteUtils.nicknameKey, "me").putString(NoteUtils.uuidKey, "user-1").putString(NoteUtils.emailKey, "me@example.org").commit();
@@ -145,7 +145,7 @@ public class NoteUploadTest {
     public void aVerifyCodeTheUploadServerDidNotGiveAndNoNetworkFail() throws Exception {
         StandInServer uploadServer = new StandInServer(0);
         uploadServer.start();
-        NoteUtils.uploadServerUrl = "http://127.0.0.1:" + uploadServer.getPort();
+        NoteUtils.uploadServerUrl = "http://localhost:" + uploadServer.getPort();
         upload(Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get());
         uploadServer.stop();
         assertTrue(uploadServer.files.isEmpty() && server.notes.isEmpty());

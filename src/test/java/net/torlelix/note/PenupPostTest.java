@@ -69,7 +69,7 @@ public class PenupPostTest {
     public void setUp() throws Exception {
         server = new StandInServer(0);
         server.start();
-        RequestUrl.baseUrl = "http://127.0.0.1:" + server.getPort() + "/penup";
+        RequestUrl.baseUrl = "http://localhost:" + server.getPort() + "/penup";
         Intent sso = new Intent("com.sec.penup.account.LoginService").setPackage("com.sec.penup");
         shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 sso, new ComponentName("com.sec.penup", LoginService.class.getName()), new LoginService().onBind(sso));

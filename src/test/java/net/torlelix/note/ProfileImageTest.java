@@ -44,7 +44,7 @@ public class ProfileImageTest {
         server.start();
         // The crop screen loads and saves in AsyncTasks: run them in turn, as CropActivityTest does.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
+        NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://localhost:" + server.getPort();
     }
 
     @After

@@ -58,7 +58,7 @@ public class WebScreensTest {
 	public void setUp() throws Exception {
 		server = new StandInServer(0);
 		server.start();
-		base = "http://127.0.0.1:" + server.getPort();
+		base = "http://localhost:" + server.getPort();
 		NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = base;
 		InfoCheckTask.reset();
 		MainActivity.setUserImageBitmap(null);
@@ -247,7 +247,7 @@ public class WebScreensTest {
 
 	@Test
 	public void unreachableOrCurrentServerShowsNoUpdateDialog() throws Exception {
-		NoteUtils.apiServerUrl = "http://127.0.0.1:1";
+		NoteUtils.apiServerUrl = "http://localhost:1";
 		start(new Intent());
 		settle();
 		assertNull(ShadowDialog.getLatestDialog());
