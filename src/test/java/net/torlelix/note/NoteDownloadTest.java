@@ -52,7 +52,7 @@ public class NoteDownloadTest {
     public void setUp() throws Exception {
         server = new StandInServer(0);
         server.start();
-        NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://127.0.0.1:" + server.getPort();
+        NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = "http://localhost:" + server.getPort();
     }
 
     @After
@@ -77,7 +77,7 @@ public class NoteDownloadTest {
         File pen = new File(app.getFilesDir(), "note_shared.pen");
         StorageManager.genZipPage(NoteUtils.getPensoulDir(app), book, pen.getPath(), 0);
         StorageManager.deleteDirectoryRecursive(NoteUtils.getBookDir(app, book));
-        return server.storeFile("note_shared.pen", Files.readAllBytes(pen.toPath()));
+        return server.storeFile(NoteUtils.uploadServerUrl, "note_shared.pen", Files.readAllBytes(pen.toPath()));
     }
 
     @Test

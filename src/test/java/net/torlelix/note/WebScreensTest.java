@@ -58,7 +58,7 @@ public class WebScreensTest {
 	public void setUp() throws Exception {
 		server = new StandInServer(0);
 		server.start();
-		base = "http://127.0.0.1:" + server.getPort();
+		base = "http://localhost:" + server.getPort();
 		NoteUtils.appServerUrl = NoteUtils.apiServerUrl = NoteUtils.uploadServerUrl = base;
 		InfoCheckTask.reset();
 		MainActivity.setUserImageBitmap(null);
@@ -220,6 +220,9 @@ public class WebScreensTest {
 					.OnNoteLoadPage("{\"title\":\"" + documents[i] + "\",\"action\":\"close\"}");
 			idle();
 			assertEquals(documents[i], ((TextView) document.findViewById(R.id.tv_action_bar_title)).getText().toString());
+			document.findViewById(R.id.btn_action_bar_right).performClick();
+			idle();
+			assertEquals("javascript:OnClickNavigation('refresh')", shadowOf(document.webView).getLastLoadedUrl());
 			document.findViewById(R.id.btn_action_bar_left).performClick();
 			assertTrue(document.isFinishing());
 		}
@@ -244,7 +247,7 @@ public class WebScreensTest {
 
 	@Test
 	public void unreachableOrCurrentServerShowsNoUpdateDialog() throws Exception {
-		NoteUtils.apiServerUrl = "http://127.0.0.1:1";
+		NoteUtils.apiServerUrl = "http://localhost:1";
 		start(new Intent());
 		settle();
 		assertNull(ShadowDialog.getLatestDialog());
