@@ -33,18 +33,8 @@ public class GLES20Driver {
 	}
 
 	@Implementation
-	protected static void glGenRenderbuffers(int n, int[] renderbuffers, int offset) {
-		generate(n, renderbuffers, offset);
-	}
-
-	@Implementation
 	protected static void glGenTextures(int n, int[] textures, int offset) {
 		generate(n, textures, offset);
-	}
-
-	@Implementation
-	protected static void glGenBuffers(int n, int[] buffers, int offset) {
-		generate(n, buffers, offset);
 	}
 
 	@Implementation

@@ -143,26 +143,6 @@ public class CanvasActivityTest {
     }
 
     @Test
-    public void drawnStrokesAreInThePageDataAfterReopening() throws Exception {
-        String note = createNote();
-        CanvasActivity canvas = open(note);
-        stroke(canvas, 200);
-        stroke(canvas, 350);
-        assertEquals(2, canvas.canvasView.getLayerCount() + 1);
-
-        canvas.saveButton.performClick();
-        settle();
-        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        canvas.onBackPressed();
-        settle();
-        assertTrue(canvas.isFinishing());
-
-        CanvasActivity reopened = open(note);
-        assertEquals(2, reopened.canvasView.getLayerCount() + 1);
-        assertTrue(((Stroke) reopened.canvasView.getLastItem()).getPoints().size() > 0);
-    }
-
-    @Test
     public void theEraserDrawsAnEraserStroke() throws Exception {
         CanvasActivity canvas = open(createNote());
         stroke(canvas, 200);

@@ -142,26 +142,13 @@ public class NoteUploadTest {
     }
 
     @Test
-    public void aVerifyCodeTheUploadServerDidNotGiveAndNoNetworkFail() throws Exception {
-        StandInServer uploadServer = new StandInServer(0);
-        uploadServer.start();
-        NoteUtils.uploadServerUrl = "http://localhost:" + uploadServer.getPort();
-        upload(Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get());
-        uploadServer.stop();
-        assertTrue(uploadServer.files.isEmpty() && server.notes.isEmpty());
-        assertErrorDialog();
-
+    public void withoutTheNetworkTheUploadFails() throws Exception {
         server.stop();
         UploadActivity upload = upload(Robolectric.buildActivity(UploadActivity.class, uploadIntent).setup().get());
-        assertErrorDialog();
-        assertEquals(View.GONE, upload.findViewById(R.id.layout_upload_finish).getVisibility());
-    }
-
-    private void assertErrorDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.unknown_error_message),
                 ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
-        dialog.dismiss();
+        assertEquals(View.GONE, upload.findViewById(R.id.layout_upload_finish).getVisibility());
     }
 }

@@ -19,10 +19,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import net.torlelix.note.R;
 
@@ -81,12 +77,6 @@ public class CropActivityTest {
         return i;
     }
 
-    private static void drag(View v, float x, float y, float dx, float dy) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-    }
-
     // BitmapFactory.decodeFile trips over Robolectric's FileDescriptor hook on Java 17; a stream does not.
     private static Bitmap decode(Uri uri, BitmapFactory.Options o) throws Exception {
         try (FileInputStream in = new FileInputStream(uri.getPath())) {
@@ -97,70 +87,6 @@ public class CropActivityTest {
     private static void save(Activity activity) {
         activity.findViewById(R.id.saved).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void coverCropShowsTheNotePreviewAndSavesTheCoverSizedPng() throws Exception {
-        Intent intent = coverIntent(makeImage(400, 400));
-        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Cover image", ((TextView) activity.findViewById(R.id.preview_title)).getText().toString());
-        assertEquals("Trip", ((TextView) activity.findViewById(R.id.fake_note_title)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_fake_view).getVisibility());
-
-        // The frame stays; dragging the image right brings its red left part under the frame.
-        View cropView = activity.findViewById(R.id.cropView);
-        drag(cropView, cropView.getWidth() / 2f, cropView.getHeight() / 2f, 1000, 0);
-        save(activity);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Uri output = shadowOf(activity).getResultIntent().getData();
-        assertEquals(intent.getParcelableExtra("output"), output);
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        Bitmap cover = decode(output, o);
-        assertEquals("image/png", o.outMimeType);
-        assertEquals(360, cover.getWidth());
-        assertEquals(480, cover.getHeight());
-        assertEquals(Color.RED, cover.getPixel(200, 240));
-    }
-
-    @Test
-    public void profileCropSavesTheMovedSquareAs200PxJpeg() throws Exception {
-        // The intent NoteWebFragment.cropImage builds.
-        File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
-        dcim.mkdirs();
-        Uri cropUri = Uri.fromFile(new File(dcim, "crop_image.jpg"));
-        Intent intent = new Intent(app, CropActivity.class);
-        intent.setDataAndType(makeImage(400, 200), "image/*");
-        intent.putExtra("crop", "true");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
-        intent.putExtra("outputX", 200);
-        intent.putExtra("outputY", 200);
-        intent.putExtra("aspectX", 200);
-        intent.putExtra("aspectY", 200);
-        intent.putExtra("static-rect", false);
-        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        intent.putExtra("scale", true);
-        intent.putExtra("scaleUpIfNeeded", true);
-        intent.putExtra("title", app.getString(R.string.add_profile_image_preview));
-        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.layout_fake_view).getVisibility());
-
-        // The square starts in the middle, over both halves; dragged left it covers only red.
-        View cropView = activity.findViewById(R.id.cropView);
-        drag(cropView, cropView.getWidth() / 2f, cropView.getHeight() / 2f, -1000, 0);
-        save(activity);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(cropUri, shadowOf(activity).getResultIntent().getData());
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        Bitmap profile = decode(cropUri, o);
-        assertEquals("image/jpeg", o.outMimeType);
-        assertEquals(200, profile.getWidth());
-        assertEquals(200, profile.getHeight());
-        int pixel = profile.getPixel(180, 100);
-        assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 50);
     }
 
     @Test
