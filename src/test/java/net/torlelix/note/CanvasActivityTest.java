@@ -15,9 +15,11 @@ import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torlelix.fxpen.LogFlags;
+import com.torlelix.fxpen.PenStyle;
 import com.torlelix.fxpen.StorageManager;
 import com.torlelix.fxpen.Stroke;
 
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -82,6 +85,19 @@ public class CanvasActivityTest {
             settle();
         }
         return (Stroke) canvas.canvasView.getLastItem();
+    }
+
+    /** A finger dragged along a seek bar through the window, from its left end to x. */
+    private static void drag(CanvasActivity canvas, SeekBar bar, float x) throws Exception {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        long down = android.os.SystemClock.uptimeMillis();
+        float y = at[1] + bar.getHeight() / 2f;
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, at[0] + x * i / 4, y, 0));
+            settle();
+        }
     }
 
     /** Back, then the exit dialog's save. */
@@ -156,9 +172,17 @@ public class CanvasActivityTest {
         canvas.penButton.performClick();
         canvas.penButton.performClick();
         canvas.brushPanel.findViewById(R.id.radio_eraser).performClick();
+        settle();
+        SeekBar thickness = (SeekBar) canvas.brushPanel.findViewById(R.id.seekbar_thickness);
+        drag(canvas, thickness, thickness.getWidth() / 2);
+        int picked = thickness.getProgress() + 1;
         canvas.brushPanel.findViewById(R.id.view_brush_menu_empty).performClick();
         settle();
         assertEquals(4, stroke(canvas, 400).getLayer());
+        // The bar's thickness, not the pen's, is the eraser's width in the engine.
+        PenStyle eraser = ReflectionHelpers.getField(ReflectionHelpers.getField(canvas.canvasView, "renderer"), "currentBrush");
+        assertEquals(picked, eraser.getWidth(), 0);
+        assertTrue(canvas.currentBrush.thickness != picked);
     }
 
     @Test
