@@ -95,7 +95,7 @@ public class CanvasActivityTest {
         float y = at[1] + bar.getHeight() / 2f;
         for (int i = 0; i <= 5; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, at[0] + x * i / 4, y, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, at[0] + x * Math.min(i, 4) / 4, y, 0));
             settle();
         }
     }
