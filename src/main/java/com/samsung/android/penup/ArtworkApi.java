@@ -50,7 +50,9 @@ public class ArtworkApi {
 
             RequestUrl requestUrl = new RequestUrl("me", "artwork");
             requestUrl.addQueryString("access_token", penupClient.getSession().getAccessToken());
-            requestUrl.addQueryString("format", artworkContext.getFormat().name().toLowerCase());
+            if (artworkContext.getFormat() != null) {
+                requestUrl.addQueryString("format", artworkContext.getFormat().name().toLowerCase());
+            }
             requestUrl.addQueryString("tags", artworkContext.getTags());
             requestUrl.addQueryString("wallpaper", String.valueOf(artworkContext.isSetAsWallpaper()));
             new RequestThread(penupClient.getContext(), requestUrl.getUrlString(), artwork, imageUri, HttpMethod.POST,
