@@ -118,11 +118,14 @@ public class PostDialog extends BaseDialog {
         }
 
         // Undoes the resize-only soft input mode set when "Add Collection" is picked, and keeps
-        // the keyboard hidden again.
+        // the keyboard hidden again. The spinner returns to the last real collection.
         @Override
         public void onDismissed() {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            if (mCollectionSpinner.getSelectedItemPosition() == 0 && mCurrentSpinnerPos < mCollectionSpinner.getCount()) {
+                mCollectionSpinner.setSelection(mCurrentSpinnerPos);
+            }
         }
     };
 
@@ -781,9 +784,9 @@ public class PostDialog extends BaseDialog {
                 String description = mArtworkDescriptionEditText.getText().toString().trim();
                 String tags = "";
                 String title;
-                // The emptiness check happens before trimming, so a title of only spaces is
-                // trimmed to an empty title instead of getting the default.
-                if (mArtworkTitleEditText.getText().toString().equals("")) {
+                // The emptiness check happens after trimming, so a title of only spaces gets the
+                // default.
+                if (mArtworkTitleEditText.getText().toString().trim().equals("")) {
                     title = "Snote";
                 } else {
                     title = mArtworkTitleEditText.getText().toString().trim();
