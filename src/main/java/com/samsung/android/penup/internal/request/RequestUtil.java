@@ -66,10 +66,18 @@ class RequestUtil {
         entity.addPart("image", new FileBody(new File(image.getPath())));
 
         HttpURLConnection connection = open(url, "POST", keyHash);
-        connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
-        OutputStream out = connection.getOutputStream();
-        entity.writeTo(out);
-        out.close();
+        try {
+            connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+            OutputStream out = connection.getOutputStream();
+            try {
+                entity.writeTo(out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
         return readReply(connection);
     }
 
