@@ -58,6 +58,7 @@ public class SsoManager {
                     mPenupClient.startWebViewActivity();
                 }
             } catch (RemoteException e) {
+                mPenupClient.startWebViewActivity();
             } finally {
                 dataIn.recycle();
                 dataOut.recycle();
