@@ -348,6 +348,7 @@ public class BookController
 		pageMeta.setPath(getPageFilePath(true, "Page_" + mCurrentPageIndex));
 
 		mPageMetaList.add(pageMeta);
+		mCurrentPageIndex2 = mPageMetaList.size() - 1;
 
 		return true;
 	}
@@ -510,7 +511,7 @@ public class BookController
 
 				if (pageMeta.getPageCount() == mCurrentPageIndex)
 				{
-					mCurrentPageIndex2 = pageMeta.getPageCount();
+					mCurrentPageIndex2 = i;
 				}
 				
 			}
@@ -1766,9 +1767,8 @@ public class BookController
 		int count = mPageMetaList.size();
 		for (int i = 0; i < count; i++) {
 			if ( mPageMetaList.get(i).getPageCount() == mCurrentPageIndex ) {
-				// This stores the page number, not the list position that setPageSaved reads. The
-				// two agree only while mPageMetaList is in page order.
-				mCurrentPageIndex2 = mPageMetaList.get(i).getPageCount();
+				// This stores the list position, the form setPageSaved reads.
+				mCurrentPageIndex2 = i;
 				break;
 			}
 		}
