@@ -38,6 +38,8 @@ public class ConvertManager{
 	 */
 	private final String pageSeparator = "<PS>";
 	
+	private boolean convertFailed = false;
+	
 	public void clearUpdateFolder(Context context) {
 		Log.d("ConvertManager", "ClearUpdateFolderIfExist()+");
 		if(StorageManager.directoryExists(getUpdateFolder(context)))
@@ -83,9 +85,9 @@ public class ConvertManager{
 		Log.i("ConvertManager", "UpdateDataFile : " + dataFileName);
 		byte dataFileVersion = readDataVersion(dataFileName);
 		
-		// Version 0 means the version byte could not be read. Both it and the current version
-		// leave the file untouched and count as success.
-		if(dataFileVersion == 0 ||dataFileVersion == currentVersion){
+		// Version 0 means the version byte could not be read. It, the current version and an
+		// unknown one (negative or newer) leave the file untouched and count as success.
+		if(dataFileVersion <= 0 ||dataFileVersion >= currentVersion){
 			
 		}
 		else{
@@ -133,8 +135,8 @@ public class ConvertManager{
 
 				byte convertVersion = dataFileVersion;
 				// Steps are chained one version at a time. A version 1 page runs steps 1, 2 and 3
-				// in turn, and each step rewrites data.page for the next one. Only step 3 reports
-				// failure; steps 1 and 2 log errors and the loop goes on.
+				// in turn, and each step rewrites data.page for the next one. Steps 1 and 3 report
+				// failure; step 2 logs errors and the loop goes on.
 				while(convertVersion!=currentVersion){
 					if (task != null && task.isCancelled() == true) {
 						Log.e("ConvertManager", "Cancel task - 3");
@@ -145,6 +147,10 @@ public class ConvertManager{
 					switch(convertVersion){
 					case 1:
 						convertVersion1Data(pageDataFileName);
+						if(convertFailed == true){
+							StorageManager.deleteDirectoryRecursive(updateFolder);
+							return false;
+						}
 						break;
 					case 2:
 						convertVersion2Data(context, pageDataFileName, screenWidth, screenHeight);
@@ -265,6 +271,10 @@ public class ConvertManager{
 		}
 		else{
 			Log.d("ConvertManager", "Data version : " + dataVersion);
+			if(dataVersion < 0 || dataVersion > currentVersion){
+				Log.e("ConvertManager", "Unsupported data version : " + dataVersion);
+				return false;
+			}
 			
 			File originalDataFolder = new File(originalPath);
 			File tempDataFolder = new File(getUpdateFolder(context));
@@ -319,6 +329,10 @@ public class ConvertManager{
 					switch(convertVersion){
 					case 1:
 						convertVersion1Data(pageDataFileName);
+						if(convertFailed == true){
+							StorageManager.deleteDirectoryRecursive(tempDataFolder.getAbsolutePath());
+							return false;
+						}
 						break;
 					case 2:
 						convertVersion2Data(context, pageDataFileName, screenWidth, screenHeight);
@@ -336,10 +350,26 @@ public class ConvertManager{
 				
 			}
 			
-			// The original directory is deleted before the converted copy is renamed into its
-			// place.
-			StorageManager.deleteDirectoryRecursive(originalPath);
-			tempDataFolder.renameTo(originalDataFolder);
+			// The original directory is moved aside before the converted copy is moved into its
+			// place, and is put back if that fails.
+			File backupDataFolder = new File(originalDataFolder.getAbsolutePath() + ".tmp");
+			if(originalDataFolder.renameTo(backupDataFolder) == false){
+				StorageManager.deleteDirectoryRecursive(tempDataFolder.getAbsolutePath());
+				return false;
+			}
+			if(tempDataFolder.renameTo(originalDataFolder) == false){
+				try {
+					StorageManager.copyDirectory(tempDataFolder, originalDataFolder);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+					StorageManager.deleteDirectoryRecursive(originalPath);
+					backupDataFolder.renameTo(originalDataFolder);
+					StorageManager.deleteDirectoryRecursive(tempDataFolder.getAbsolutePath());
+					return false;
+				}
+				StorageManager.deleteDirectoryRecursive(tempDataFolder.getAbsolutePath());
+			}
+			StorageManager.deleteDirectoryRecursive(backupDataFolder.getAbsolutePath());
 			
 			File[] files = (new File(originalPath)).listFiles();
 			
@@ -371,6 +401,7 @@ public class ConvertManager{
 	 */
 	private void convertVersion1Data(String filePath) {
 		Log.i("ConvertManager", "UpdateData_from_Version_1, filePath : " + filePath);
+		convertFailed = false;
 		RandomAccessFile f2Read = null;
 		try {
 			f2Read = new RandomAccessFile(filePath, "rw");
@@ -420,9 +451,11 @@ public class ConvertManager{
 
 		} catch (FileNotFoundException e) {
 			Log.e("ConvertManager", "ERROR :: UpdateData_from_Version_1 - FileNotFoundException");
+			convertFailed = true;
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.e("ConvertManager", "ERROR :: UpdateData_from_Version_1 - IOException");
+			convertFailed = true;
 			e.printStackTrace();
 		}
 		finally{
@@ -1272,10 +1305,10 @@ public class ConvertManager{
 		int jointCount = jointData.length / 12;
 		int skipWindow = 0;
 	
-		// stateNum 3 handles the first and last 8 joints on their own: the first 4 of each window
-		// get ×2, ×3, ×4 and the next 4 get ×5. For 20 joints, joints 0-7 and 12-19 go through the
-		// windows and 8-11 through the pattern.
-		if(stateNum==3){
+		// stateNum 3 with at least 16 joints handles the first and last 8 joints on their own: the
+		// first 4 of each window get ×2, ×3, ×4 and the next 4 get ×5. For 20 joints, joints 0-7
+		// and 12-19 go through the windows and 8-11 through the pattern.
+		if(stateNum==3 && jointCount >= 16){
 			stepSize = 5;
 			skipWindow = 8;
 			jointCount = jointCount - skipWindow;
@@ -1338,16 +1371,16 @@ public class ConvertManager{
 		float scaledSize = computeTextSize(fontScale, screenWidth, screenHeight);
 		textPaint.setTextSize(scaledSize);
 		
-		String[] str = bodyText.split("\n");
+		String[] str = bodyText.split("\n", -1);
 		int max = 0;
 		for(int i=0;i<str.length;i++){
 			if(str[i].length() >= str[max].length())
 				max = i;
 		}
 		
-		// This measures the first N characters of the whole body, where N is the length of the
-		// longest line. On ties the later line wins. 3 dp of padding is added on each side.
-		int maxWidth = (int) (textPaint.measureText(bodyText, 0, str[max].length()) + FxUtils.dpToPx(context, 3.0f) * 2);
+		// This measures the line with the most characters. On ties the later line wins. 3 dp of
+		// padding is added on each side.
+		int maxWidth = (int) (textPaint.measureText(str[max]) + FxUtils.dpToPx(context, 3.0f) * 2);
 		StaticLayout textLayout = new StaticLayout(bodyText, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		int height = textLayout.getHeight();
 		

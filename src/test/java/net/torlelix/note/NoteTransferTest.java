@@ -239,6 +239,37 @@ public class NoteTransferTest {
         String folder = NoteUtils.getDataDir(context) + "/" + note;
         writeVersion3Page(folder);
         new File(folder, "ver_4.tmp").renameTo(new File(folder, "ver_3.tmp"));
+        assertCanvasStarts(tapFirstNote());
+        assertEquals(4, StorageManager.getVersionFromFolder(folder));
+        assertVersion4Page(folder);
+    }
+
+    @Test
+    public void aVersion1NoteWithAShortStrokeConvertsToo() throws Exception {
+        firstRunDone();
+        String note = newNote();
+        String folder = NoteUtils.getDataDir(context) + "/" + note;
+        writeVersion3Page(folder);
+        // Version 1 lays a stroke out as version 3 does; this one has stateNum 3 and one joint.
+        RandomAccessFile page = new RandomAccessFile(folder + "/fxdata/Page_0/data.page", "rw");
+        page.seek(36);
+        page.writeInt(3);
+        page.close();
+        new File(folder, "ver_4.tmp").renameTo(new File(folder, "ver_1.tmp"));
+        MainActivity main = tapFirstNote();
+        // The loading circle reposts itself at once, so idling would not end while the
+        // conversion runs: one main thread task a step.
+        for (int i = 0; i < 400 && StorageManager.getVersionFromFolder(folder) != 4; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(25);
+        }
+        assertEquals(4, StorageManager.getVersionFromFolder(folder));
+        assertCanvasStarts(main);
+        assertVersion4Page(folder);
+    }
+
+    /** Taps the first note's thumbnail in the list. */
+    private MainActivity tapFirstNote() throws Exception {
         MainActivity main = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -250,10 +281,12 @@ public class NoteTransferTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + action * 50, action, at[0] + thumb.getWidth() / 2f, at[1] + thumb.getHeight() / 2f, 0));
         }
+        return main;
+    }
+
+    private static void assertCanvasStarts(MainActivity main) throws InterruptedException {
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(CanvasActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(4, StorageManager.getVersionFromFolder(folder));
-        assertVersion4Page(folder);
     }
 
     private void firstRunDone() {
