@@ -257,6 +257,7 @@ public class DataManager {
 			} else {
 				
 				item = currentItem;
+				currentItem = null;
 			}
 				
 			// Runs before the add, so dataIndex + 1 is the slot the new entry takes and no redo
@@ -558,6 +559,7 @@ public class DataManager {
 			if(displayList.contains(item)) {
 				
 				displayList.remove(item);
+				displayIndex--;
 			}
 			
 			break;
@@ -857,11 +859,13 @@ public class DataManager {
 						if(item.getType() == 1) {
 							
 							displayIndex--;
+							updateCountsOnRemove(item);
 							
 						} else {
 							
 							// The replaced entry is found by timestamp at or below the target
-							// index. It goes back into displayList and its count is reversed.
+							// index. It goes back into displayList, and the count of this entry is
+							// reversed.
 							int k = findMatchingIndex(index, item, dataList);
  							
 							if(k != -1) {
@@ -871,9 +875,9 @@ public class DataManager {
 								k = findMatchingIndex(displayIndex, target, displayList);
 								
 								displayList.set(k, target);
-								
-								updateCountsOnRemove(target);
 							}
+							
+							updateCountsOnRemove(item);
 						}
 					
 					} else {
@@ -897,6 +901,7 @@ public class DataManager {
 					} else if(i == 0) {
 						
 						displayIndex++;
+						updateCountsOnAdd(item);
 						
 					} else {
 						
@@ -916,6 +921,7 @@ public class DataManager {
 								if(k != -1) {
 									
 									displayList.set(k, item);
+									updateCountsOnAdd(item);
 								
 								} else {
 									
@@ -1112,8 +1118,10 @@ public class DataManager {
 				// display
 				ArrayList<SceneObject> displayed = new ArrayList<SceneObject>();
 				
-				// Only visible entries are counted. Each hidden entry shifts the stored page
-				// ranges in pageInfo down.
+				// Only visible entries are counted. Each hidden entry shifts the copied page
+				// ranges in result down.
+				NoteDocument stored = pageInfo;
+				pageInfo = result;
 				for(i=0;i<displayList.size();i++) {
 					
 					if(displayList.get(i).isVisible()) {
@@ -1126,6 +1134,7 @@ public class DataManager {
 					}
 				}
 				
+				pageInfo = stored;
 				int indexCount = displayed.size();
 																
 				// The last page must be the marker page with the two not_login strings; one is

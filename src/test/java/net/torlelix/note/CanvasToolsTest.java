@@ -240,6 +240,11 @@ public class CanvasToolsTest {
         assertTrue(canvas.penButton.isEnabled());
         scrub(0);
         assertEquals(3, canvas.canvasView.countNonEmptyItems());
+        // An undone stroke comes back once when the bar is scrubbed to its end.
+        canvas.undoButton.performClick();
+        assertEquals(2, canvas.canvasView.countNonEmptyItems());
+        scrub(0);
+        assertEquals(3, canvas.canvasView.countNonEmptyItems());
     }
 
     /** A finger drag on the history bar from its middle to y. */
