@@ -96,6 +96,7 @@ class FlipAnimationTask implements Runnable {
 				}
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				sleepInterrupted = true;
 			}
 			
 			owner.waitingForNotify = false;
