@@ -114,7 +114,7 @@ class FloatingCursor {
 			windowManager.updateViewLayout(firstView, firstParams);
 		}
 		else if(mode == 2) {
-			secondParams.x = ((int)pX) - size / 4;
+			secondParams.x = ((int)pX) - size / 2;
 			secondParams.y = ((int)pY) - size / 2;
 			windowManager.updateViewLayout(secondView, secondParams);
 		}
