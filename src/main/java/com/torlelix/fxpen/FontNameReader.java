@@ -52,8 +52,8 @@ class FontNameReader {
                                 // The record offset is relative to the string storage.
                                 int str = readShortAt(nameTable, record + 2 * 5) + strOffset;
                                 // Example: strOffset 100, record offset 20, size 10 reads bytes
-                                // 120..129 and needs a table longer than 130 bytes.
-                                if (str >= 0 && (str + size) < nameTable.length) {
+                                // 120..129 and needs a table of at least 130 bytes.
+                                if (str >= 0 && (str + size) <= nameTable.length) {
                                     // Decoded with the platform default charset.
                                     return new String(nameTable, str, size);
                                 }
@@ -62,7 +62,14 @@ class FontNameReader {
                     }
                 }
             }
-        } catch (FileNotFoundException e1) {} catch (IOException e2) {}
+        } catch (FileNotFoundException e1) {} catch (IOException e2) {} finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e3) {}
+                file = null;
+            }
+        }
 
         return fontName;
 
