@@ -45,13 +45,15 @@ public class FxUtils {
 		screenHeight = height - systemUiNaviHeight;
 		// 0.6034483 is 1050 / 1740. A wider surface sets scaleX, e.g. 1200 x 1600 gives 1600*1050
 		// / (1200*1740) ≈ 0.805. A narrower one sets scaleY, e.g. 1080 x 1920 gives ≈ 0.932. Each
-		// call changes one factor and the other keeps its earlier value.
+		// call sets one factor and resets the other to 1.
 		float viewRatio = ((float) screenWidth / screenHeight);
 
 		// Fit the 1050 x 1740 note page into the surface.
 		if (0.6034483f < viewRatio) {
 			scaleX = ((float) (screenHeight * 1050) / (screenWidth * 1740));
+			scaleY = 1.0f;
 		} else {
+			scaleX = 1.0f;
 			scaleY = ((float) (screenWidth * 1740) / (screenHeight * 1050));
 		}
 	}
@@ -368,7 +370,7 @@ public class FxUtils {
 
 		textPaint.setTextSize(FxUtils.getSizeForLevel(textSize));
 
-		String[] lines = text.split("\n");
+		String[] lines = text.split("\n", -1);
 
 		int longestLine = 0;
 		for (int i = 0; i < lines.length; i++) {
