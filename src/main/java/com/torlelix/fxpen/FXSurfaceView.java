@@ -1721,6 +1721,9 @@ public class FXSurfaceView extends GLSurfaceView
 			return false;
 		}
 		ImageData newImage = new ImageData(1, filename, screenWidth, screenHeight);
+		if (newImage.getBitmap() == null) {
+			return false;
+		}
 		selectedItemId = newImage.getTimestamp();
 		undoManager.setData(newImage);
 		

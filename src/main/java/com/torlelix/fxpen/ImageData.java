@@ -42,8 +42,10 @@ public class ImageData extends SceneObject {
 	public ImageData(int id, String path, int limitWidth, int limitHeight) {
 		super(3, id);
 
-		// loadBitmap must succeed, because mBitmap is dereferenced right after.
-		loadBitmap(path, limitWidth, limitHeight);
+		// Sizing needs the bitmap, so it is skipped when loadBitmap fails.
+		if (!loadBitmap(path, limitWidth, limitHeight)) {
+			return;
+		}
 
 		float[] normalizedSize = FxUtils.toNormalizedSize(mBitmap.getWidth(), mBitmap.getHeight());
 

@@ -392,6 +392,14 @@ public class CanvasToolsTest {
         // (Only the press: the engine's pen-up after a delete fails before any stroke was drawn.)
         touch(canvas.canvasView, MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.ACTION_DOWN, 0, topLeft[0], topLeft[1]);
         assertFalse(canvas.canvasView.getLastItem().isVisible());
+
+        // A photo that is no image adds nothing.
+        openMenuItem(2);
+        capture = shadowOf(canvas).getNextStartedActivity();
+        Files.write(new File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), "not an image".getBytes());
+        shadowOf(canvas).receiveResult(capture, Activity.RESULT_OK, null);
+        settle();
+        assertFalse(canvas.canvasView.getLastItem().isVisible());
     }
 
     /** A pen drag from a point by dx, dy. */
