@@ -68,6 +68,19 @@ public class NoteInfo {
 			} catch (IOException ioex) {	
 				
 				ioex.printStackTrace();
+			} finally {
+				
+				if(dis != null) {
+					
+					try {
+						
+						dis.close();
+						
+					} catch (IOException ioex) {
+						
+						ioex.printStackTrace();
+					}
+				}
 			}
 			
 			// A non-null path always gives a result. If the file is missing or short, the counts
