@@ -48,6 +48,9 @@ class PageFileTask implements Runnable {
 			} catch (IOException e) {
 				Log.e("FXSurfaceView", "LoadNoteFile, copy error");
 				e.printStackTrace();
+				// Without the copied page data the page fails to load, as a failed read does.
+				view.changePage(pageIndex, 9);
+				return;
 			}
 			// The pool started before the copy is filled again from the copied thumbnails.
 			book.startBitmapPoolInit(pageIndex);
