@@ -49,7 +49,8 @@ public class PngEncoder {
 	// filter
 	protected byte[] leftPixels;
 	/**
-	 * Both are reallocated, zero-filled, at the start of every chunk of rows.
+	 * leftPixels is reallocated, zero-filled, at the start of every chunk of rows; upRow only at
+	 * the first chunk.
 	 */
 	protected byte[] upRow;
 
@@ -371,7 +372,7 @@ public class PngEncoder {
 
 			if (filterType == 1)
 				leftPixels = new byte[16];
-			if (filterType == 2)
+			if (filterType == 2 && irowStart == 0)
 				upRow = new byte[imgWidth * bytesPerPixel];
 
 			int k = 0;
@@ -442,6 +443,7 @@ public class PngEncoder {
 				e.printStackTrace();
 			}
 		}
+		compresser.end();
 
 		byte[] compressedLines = baos.toByteArray();
 		int len = compressedLines.length;
@@ -600,6 +602,7 @@ public class PngEncoder {
 		final int byteSize = bytesPerPixel;
 		int sp = byteSize;
 		int k = 0;
+		System.arraycopy(rgbs, offset, leftPixels, 0, byteSize);
 		for (int m = offset + byteSize; m < offset + rowLen * byteSize; m++) {
 			leftPixels[sp] = rgbs[m];
 			int tmp = (int) rgbs[m] - (int) leftPixels[k];
@@ -612,8 +615,8 @@ public class PngEncoder {
 	}
 
 	/**
-	 * Each byte becomes its difference from the same byte of the previous row in this pass; upRow
-	 * then holds this row's original bytes.
+	 * Each byte becomes its difference from the same byte of the previous row; upRow then holds
+	 * this row's original bytes.
 	 */
 	protected void filterUp(byte[] rgbs, int offset, int rowLen) {
 		final int byteSize = bytesPerPixel;
