@@ -20,6 +20,7 @@ public class ShaderUtils {
 				fragmentSource);
 		
 		if(pixelShader == 0) {
+			GLES20.glDeleteShader(vertexShader);
 			return 0;
 		}
 		
