@@ -190,7 +190,7 @@ public class TextData extends SceneObject {
 		textPaint.setColor(color);
 		
 		FxUtils.toNormalizedSize(width, height);
-		final StaticLayout sl = new StaticLayout(this.text, textPaint, ((int) width), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+		final StaticLayout sl = new StaticLayout(this.text, textPaint, ((int) (width - FxUtils.dpToPx(context, 3f))), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		final Bitmap bitmap = Bitmap.createBitmap(((int) width), sl.getHeight(), Bitmap.Config.ARGB_8888);
 		
 		final Canvas bmpCanvas = new Canvas(bitmap);
