@@ -241,6 +241,15 @@ public class TextEditor implements TextWatcher, View.OnTouchListener {
     public void afterTextChanged(Editable s) {
         Log.i(tag, "afterTextChanged()");
         // The span covers the whole text and is added after every edit while underline is set.
+        applyUnderline(s);
+    }
+
+    private void applyUnderline(Editable s) {
+        for (UnderlineSpan span : s.getSpans(0, s.length(), UnderlineSpan.class)) {
+            if ((s.getSpanFlags(span) & Spanned.SPAN_COMPOSING) == 0) {
+                s.removeSpan(span);
+            }
+        }
         if (this.underline) {
             s.setSpan(new UnderlineSpan(), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -320,6 +329,7 @@ public class TextEditor implements TextWatcher, View.OnTouchListener {
             editText.setTextColor(this.fontColor);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, FxUtils.getSizeForLevel(this.fontSize));
         }
+        applyUnderline(editText.getText());
     }
 
     public void setRotation(float rotation) {
