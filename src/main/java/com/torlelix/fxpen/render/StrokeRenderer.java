@@ -1392,7 +1392,7 @@ public class StrokeRenderer {
                         case 7:
                             GLES20.glEnableVertexAttribArray(gradientPencilPosLoc);
                             GLES20.glVertexAttribPointer(gradientPencilPosLoc, 4, GLES20.GL_FLOAT, false, 0, geometry.getBuffer());
-                            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, geometry.getCapacity() / 4);
+                            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, geometry.getCapacity() / 4);
                             break;
                         default:
                             break;
@@ -1776,8 +1776,8 @@ public class StrokeRenderer {
 
         // Generate final geometry with END state
         if (sampleCount > minPoints) {
-            // The air brush (type 6) produces no end segment. Other brushes first flush held
-            // batches, then add the end segment with its cap.
+            // The air brush (type 6) produces no end segment and only flushes held batches. Other
+            // brushes first flush held batches, then add the end segment with its cap.
             float[] lastPointList = recentPoints.clone();
             // The result is added without a null check, so the list may contain a null.
             if (brushType != 6) {
@@ -1790,6 +1790,10 @@ public class StrokeRenderer {
                     geometryData.add(generateBrushOperation(lastPointList, false, 2));
                     hasOutputThisEvent = true;
                 }
+            } else if (!pendingBatches.isEmpty()) {
+                geometryData.addAll(pendingBatches);
+                pendingBatches.clear();
+                hasOutputThisEvent = true;
             }
         }
 
@@ -2274,7 +2278,7 @@ public class StrokeRenderer {
                     if (brushIndex == 6) {
                         float level = Math.min(1.0f, brush.getWidth() / 100.0f);
                         float wx = mmPerPixelX * vec[0] / viewScale / scaleX;
-                        float wy = mmPerPixelX * vec[1] / viewScale / scaleY;
+                        float wy = mmPerPixelY * vec[1] / viewScale / scaleY;
                         float velocity = (float) Math.sqrt(wx * wx + wy * wy);
                         float p1[] = brush.getRgba();
                         float[] sample = smoothWidthSample(pre, level, p1[3], spacingAccumulator, velocity);
@@ -2395,7 +2399,7 @@ public class StrokeRenderer {
                 float sy;
                 if (brushIndex == 6) {
                     float wx = mmPerPixelX * vec[0] / viewScale / scaleX;
-                    float wy = vec[1] * mmPerPixelX / viewScale / scaleY;
+                    float wy = vec[1] * mmPerPixelY / viewScale / scaleY;
                     float velocity = (float) Math.sqrt(wx * wx + wy * wy);
                     float[] p1 = brush.getRgba();
                     float[] sample = smoothWidthSample(pre, Math.min(1.0f, brush.getWidth() / 100.0f), p1[3], travelled, velocity);
