@@ -58,6 +58,10 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         if(externalNoteFilePath.exists()) {
 
             File[] noteFileList = externalNoteFilePath.listFiles();
+            if(noteFileList == null) {
+                Log.e(TAG, "[c] ExternalNoteCopyTask - listFiles() returned null");
+                return Boolean.valueOf(false);
+            }
             File[] scanFiles = noteFileList;
             int scanCount = noteFileList.length;
 
@@ -130,7 +134,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         super.onProgressUpdate(values);
         if(values.length < 2) {
             Log.e(TAG, "[c] onProgressUpdate return!");
-        } else {
+        } else if(this.fragment.progressCircle != null) {
             Log.e(TAG, "[c] onProgressUpdate - " + values[0] + ", " + values[1]);
             this.fragment.progressCircle.setMax(values[1].intValue());
             this.fragment.progressCircle.setProgress(values[0].intValue());
@@ -148,11 +152,15 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         if(this.fragment.progressCircle != null) {
             this.fragment.progressLayout.setVisibility(View.GONE);
             this.fragment.progressCircle.stop();
-            this.fragment.infoText.setText(R.string.update_notice_complete);
-            this.fragment.startButton.setVisibility(View.GONE);
-            this.fragment.confirmButton.setVisibility(View.VISIBLE);
-            this.fragment.updateButtonState(0);
-            this.fragment.confirmButton.setOnClickListener(new NoteCopyDoneClickListener(this));
+            if(result.booleanValue()) {
+                this.fragment.infoText.setText(R.string.update_notice_complete);
+                this.fragment.startButton.setVisibility(View.GONE);
+                this.fragment.confirmButton.setVisibility(View.VISIBLE);
+                this.fragment.updateButtonState(0);
+                this.fragment.confirmButton.setOnClickListener(new NoteCopyDoneClickListener(this));
+            } else {
+                this.fragment.startButton.setVisibility(View.VISIBLE);
+            }
         }
 
         if(result.booleanValue()) {
