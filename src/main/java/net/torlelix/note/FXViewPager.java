@@ -92,8 +92,10 @@ public class FXViewPager extends ViewGroup implements OnAdapterChangeListener, M
 	public void setAdapter(PagerAdapter newAdapter) {
 		PagerAdapter oldAdapter = adapter;
 		if (oldAdapter != null) {
+			oldAdapter.startUpdate(this);
 			for (ViewItem item : items)
 				oldAdapter.destroyItem(this, item.index, item.data);
+			oldAdapter.finishUpdate(this);
 			items.clear();
 		}
 		adapter = newAdapter;
@@ -156,7 +158,7 @@ public class FXViewPager extends ViewGroup implements OnAdapterChangeListener, M
 	}
 
 	public void moveToPage(int position, boolean animate) {
-		pageMoving = animate;
+		pageMoving = animate && adapter != null && adapter.getCount() > 0;
 		setCurrentItem(position, animate);
 	}
 
@@ -246,10 +248,12 @@ public class FXViewPager extends ViewGroup implements OnAdapterChangeListener, M
 			changed = true;
 		}
 		int count = adapter.getCount();
-		if (currentItem >= count)
+		if (currentItem >= count) {
 			currentItem = Math.max(0, count - 1);
+			changed = true;
+		}
+		populate();
 		if (changed) {
-			populate();
 			scrollTo(pageLeft(currentItem), 0);
 			requestLayout();
 		}
