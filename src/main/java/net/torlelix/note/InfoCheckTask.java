@@ -113,6 +113,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 	{
 		boolean isSuccess = false;
 		Log.i(TAG, "doInBackground() - start");
+		HttpClient httpClient = null;
 
 		try
 		{
@@ -126,7 +127,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 			HttpConnectionParams.setConnectionTimeout(httpParams, 1000);
 			HttpConnectionParams.setSoTimeout(httpParams, 1000);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			httpClient = new DefaultHttpClient(httpParams);
 			HttpPost httpPost = new HttpPost(checkUrl);
 
 			if (params != null)
@@ -223,6 +224,13 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 		{
 			Log.e(TAG, "IOException()");
 			isSuccess = false;
+		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		Log.i(TAG, "doInBackground() - end");
