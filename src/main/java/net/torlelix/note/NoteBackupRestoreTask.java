@@ -308,6 +308,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			timestampFile.createNewFile();
 			// 타임스탬프 파일을 zip파일에 저장.
 			zipFile.addFile(timestampFile, param);
+			timestampFile.delete();
 			
 			// Entries after this point are placed under "Data" in the archive.
 			param.setRootFolderInZip("/Data".substring(1));
@@ -338,6 +339,8 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					// once cancel is requested.
 					if( isCancelled() ) {
 						Log.e("MainActivity", "[c] GenZipBackup() - cancelled!");
+						if(file.exists())
+							file.delete();
 						return false;
 					}							
 				}
@@ -367,6 +370,8 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					
 					if( isCancelled() ) {
 						Log.e("MainActivity", "[c] GenZipBackup() - cancelled!");
+						if(file.exists())
+							file.delete();
 						return false;
 					}						
 				}
