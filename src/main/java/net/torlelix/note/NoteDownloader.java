@@ -252,6 +252,8 @@ public class NoteDownloader
 				createResult = file.delete();
 			} else if(filename.equals("data.book") && file.length() == 0) {
 				createBookDataFile(file, newNoteName);
+				if(file.length() != 12 + newNoteName.getBytes().length)
+					throw new IOException( "create book data file fail." );
 			}
 		}
 		
