@@ -42,6 +42,7 @@ import com.torlelix.fxpen.StorageManager;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import net.torlelix.note.dialog.ConfirmDialog;
@@ -732,8 +733,10 @@ public class NoteListFragment extends Fragment {
 									
 								} catch (OutOfMemoryError e) {
 									e.printStackTrace();
+									showCoverSaveError(bitmap);
 								} catch (IOException e) {
 									e.printStackTrace();
+									showCoverSaveError(bitmap);
 								}
 							}
 							
@@ -806,6 +809,13 @@ public class NoteListFragment extends Fragment {
         
         // This message is handled 200 ms into the 700 ms open animation.
         handler.sendEmptyMessageDelayed(98, 200);
+    }
+    
+    private void showCoverSaveError(Bitmap bitmap) {
+    	if (!bitmap.isRecycled()) {
+    		bitmap.recycle();
+    	}
+    	Toast.makeText(getActivity(), getResources().getString(R.string.unknown_error_message), Toast.LENGTH_LONG).show();
     }
     
     final void pickImage() {
@@ -964,11 +974,13 @@ public class NoteListFragment extends Fragment {
         	
         	new File(newNoteDir).mkdirs();
         	
+        	Arrays.sort(files);
+        	
         	for (File f : files) {
         		String name = f.getName();
         		
-        		// Page numbers follow the order listFiles returns, which File does not sort. Names
-        		// come out as "Trip_P01.png" to "Trip_P09.png", then "Trip_P10.png".
+        		// Page numbers follow the files sorted by name. Names come out as "Trip_P01.png"
+        		// to "Trip_P09.png", then "Trip_P10.png".
         		if (name.contains("page_thumbnail.png")) {
         			String addNum = "_P0";
         			if (pageNo >= 10) {
