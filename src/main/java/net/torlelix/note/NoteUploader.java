@@ -134,6 +134,7 @@ public class NoteUploader {
 		Log.i("NoteUploader", "UploadNoteInfo()+");
 		
 		String url = NoteUtils.apiServerUrl + "/note/set";
+		HttpClient defaultHttp = null;
 		
 		try {
 			String verifyCode = NetworkUtils.requestVerifyCode(userUuid, NetworkUtils.getLocalIpAddress());
@@ -144,7 +145,7 @@ public class NoteUploader {
 				HttpConnectionParams.setSoTimeout(httpParams, 10 * 1000);
 				HttpConnectionParams.setTcpNoDelay(httpParams, true);
 				
-				HttpClient defaultHttp = new DefaultHttpClient(httpParams);
+				defaultHttp = new DefaultHttpClient(httpParams);
 				HttpPost httpPost = new HttpPost(url);
 				List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 				param.add(new BasicNameValuePair(noteUuidKey, noteUuid));
@@ -197,6 +198,9 @@ public class NoteUploader {
 		} catch (JSONException e) {
 			Log.e("NoteUploader", "ERROR :: UploadNoteInfo - JSONException");
 			e.printStackTrace();
+		} finally {
+			if (defaultHttp != null)
+				defaultHttp.getConnectionManager().shutdown();
 		}
 		
 		return false;
