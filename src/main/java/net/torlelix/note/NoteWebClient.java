@@ -65,7 +65,7 @@ public class NoteWebClient extends WebViewClient
             if (url.contains(SCHEME)) { 
                 int targetStart = url.indexOf(SCHEME) + SCHEME.length();
                 int targetEnd = url.indexOf(";", targetStart); 
-                String targetHost = url.substring(targetStart, targetEnd);
+                String targetHost = url.substring(targetStart, targetEnd < 0 ? url.length() : targetEnd);
                 
                 defaultURL = targetHost + ":" + defaultURL;
                 
@@ -77,7 +77,7 @@ public class NoteWebClient extends WebViewClient
                 if(url.contains(PACKAGE)) {
                     int targetTargetStart = url.indexOf(PACKAGE) + PACKAGE.length();
                     int targetTargetEnd = url.indexOf(";", targetTargetStart); 
-                    String targetTargetHost = url.substring(targetTargetStart, targetTargetEnd);
+                    String targetTargetHost = url.substring(targetTargetStart, targetTargetEnd < 0 ? url.length() : targetTargetEnd);
                     
                     goIntent.setPackage(targetTargetHost);
                     

@@ -288,6 +288,9 @@ public class WebScreensTest {
 		// LINE's share link goes to the LINE app.
 		web().webViewClient.shouldOverrideUrlLoading(web().webView, "http://line.me/R/msg/text/?n1");
 		assertEquals("jp.naver.line.android", shadowOf(main).getNextStartedActivity().getPackage());
+		// So does a KakaoTalk link whose last parameter is its scheme.
+		web().webViewClient.shouldOverrideUrlLoading(web().webView, "kakaolink://send?msg=n1&scheme=kakaolink");
+		assertEquals("com.kakao.talk", shadowOf(main).getNextStartedActivity().getPackage());
 
 		String shareUrl = base + "/share?u=n1";
 		web().scriptInterface.OnFacebookShared(shareUrl);
