@@ -333,6 +333,11 @@ public class NoteWebFragment extends Fragment implements PageListener, WebErrorL
             uploadTask = null;
         }
 
+        if(loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        loadingDialog = null;
+
         if(scriptInterface != null) {
             scriptInterface.SetNoteScriptListener(null);
             scriptInterface = null;
