@@ -212,6 +212,9 @@ public class OptimizeAppFragment extends Fragment {
             Log.e(tag, "[c] onProgressUpdate - " + progress[0] + ", " + progress[1]);
             // The max is reset on every update. For example, publishProgress(3, 8) shows 3/8. With
             // no pen files, the max is 0 and the text reads 0/0.
+            if (fragment.progressCircle == null) {
+                return;
+            }
             fragment.progressCircle.setMax(progress[1]);
             fragment.progressCircle.setProgress(progress[0]);
             fragment.progressText.setText(progress[0] + "/" + progress[1]);
@@ -222,15 +225,19 @@ public class OptimizeAppFragment extends Fragment {
             super.onPostExecute(result);
             Log.e(tag, "[c] onPostExecute()+ " + result);
             // The view updates are skipped after onDestroy. The first-run flags below are still
-            // written.
+            // written. The completion views are shown only on success.
             if (fragment.progressCircle != null) {
                 fragment.progressLayout.setVisibility(View.GONE);
                 fragment.progressCircle.stop();
-                fragment.noticeText.setText(R.string.optimize_notice_complete);
-                fragment.startButton.setVisibility(View.GONE);
-                fragment.confirmButton.setVisibility(View.VISIBLE);
-                fragment.updateButtons(defaultMode);
-                fragment.confirmButton.setOnClickListener(new PostDialogClickListener(this));
+                if (result) {
+                    fragment.noticeText.setText(R.string.optimize_notice_complete);
+                    fragment.startButton.setVisibility(View.GONE);
+                    fragment.confirmButton.setVisibility(View.VISIBLE);
+                    fragment.updateButtons(defaultMode);
+                    fragment.confirmButton.setOnClickListener(new PostDialogClickListener(this));
+                } else {
+                    fragment.startButton.setVisibility(View.VISIBLE);
+                }
             }
 
             // Success clears first-run flags 0, 1 and 3. Failure sets flag 3 and offers retry or

@@ -197,6 +197,21 @@ public class NoteTransferTest {
         assertTrue(main.getCurrentFragment() instanceof GuideFragment);
     }
 
+    @Test
+    public void aPenFileThatDoesNotUnpackIsNotReportedDone() throws Exception {
+        File pen = new File(NoteUtils.getDataDir(context), "Broken.pen");
+        pen.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(pen);
+        out.write("not a zip".getBytes());
+        out.close();
+
+        MainActivity main = start();
+        main.findViewById(R.id.btn_optimize_start).performClick();
+        waitForDialog();
+        assertFalse(main.findViewById(R.id.btn_optimize_confirm).isShown());
+        assertTrue(main.findViewById(R.id.btn_optimize_start).isShown());
+    }
+
     private static void writeVersion3Page(String folder) throws IOException {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(folder + "/fxdata/Page_0/data.page"));
         out.writeInt(1);
