@@ -59,7 +59,7 @@ class PagerAccessibilityDelegate extends android.support.v4.view.AccessibilityDe
     public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
         super.onInitializeAccessibilityEvent(host, event);
         event.setClassName(FXViewPager.class.getName());
-        android.support.v4.view.accessibility.AccessibilityRecordCompat record = android.support.v4.view.accessibility.AccessibilityRecordCompat.obtain();
+        android.support.v4.view.accessibility.AccessibilityRecordCompat record = android.support.v4.view.accessibility.AccessibilityEventCompat.asRecord(event);
         record.setScrollable(hasMultiplePages());
         // Count and index values are filled in only for event type 4096 with an adapter set, and
         // currentItem is passed to both b and c.
