@@ -47,10 +47,13 @@ class RenameDialogListener implements EditDialogListener {
                 }
             }
             if(canUseName) {
-                new File(rootDir + File.separator + oldName).renameTo(new File(rootDir + File.separator + newName));
-                fragment.pagerAdapter.getNote(noteIndex).name = newName;
-                fragment.pagerAdapter.refresh();
-                dialog.dismiss();
+                if(new File(rootDir + File.separator + oldName).renameTo(new File(rootDir + File.separator + newName))) {
+                    fragment.pagerAdapter.getNote(noteIndex).name = newName;
+                    fragment.pagerAdapter.refresh();
+                    dialog.dismiss();
+                } else {
+                    dialog.setEditText(oldName);
+                }
             } else {
                 // On a clash the text is reset to the old name and the dialog stays open.
                 dialog.setEditText(oldName);
