@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import com.torlelix.fxpen.StorageManager;
@@ -45,7 +46,8 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         String zipPath = null;
         File sdBackup = new File(sdBackupDir);
         if  (sdBackup.exists()) {
-            for (File temp : sdBackup.listFiles()) {
+            File[] backupFiles = sdBackup.listFiles();
+            for (File temp : backupFiles != null ? backupFiles : new File[0]) {
                 if (temp.isFile() && temp.getName().contains("Backup_")) {
                     zipPath = temp.getAbsolutePath();
                     break;
@@ -90,6 +92,9 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         
         Log.e("RestoreAppFragment", "[c] onProgressUpdate - " + progress[0] + ", " + progress[1]);
         
+        if (fragment.progressCircle == null) {
+            return;
+        }
         fragment.progressCircle.setMax(progress[1]);
         fragment.progressCircle.setProgress(progress[0]);
 
@@ -242,6 +247,9 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                 net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)fileHeaderList.get(i);
                 String entryName = fileHeader.getFileName();
                 Log.e("RestoreAppFragment", "[c] GenUnZipRestore - " + entryName);
+                if (!isInsideTarget(targetPath, entryName)) {
+                    continue;
+                }
 
                 if  (isNoPenFiles) {
                     zipFile.extractFile(entryName, targetPath);
@@ -266,6 +274,18 @@ class RestoreNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         return result;
     }  
     
+    private static boolean isInsideTarget(String targetPath, String entryName) {
+        if (entryName == null) {
+            return false;
+        }
+        try {
+            String base = new File(targetPath).getCanonicalPath() + File.separator;
+            return new File(targetPath, entryName).getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public void stopTask() {
         Log.e("RestoreAppFragment", "[c] stopTask()+");
         if (getStatus() != AsyncTask.Status.FINISHED) {
