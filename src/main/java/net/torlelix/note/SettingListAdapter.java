@@ -60,8 +60,8 @@ class SettingListAdapter extends BaseAdapter {
                 holder.selectedView = (TextView) convertView.findViewById(R.id.setting_list_item_selected);
                 holder.detailView = (TextView) convertView.findViewById(R.id.setting_list_item_last_details);
                 holder.arrowView = (ImageView) convertView.findViewById(R.id.setting_list_item_arrow);
-                // Recorded only when the row view is first inflated; recycled views keep this
-                // value.
+                // Recorded when the row view is first inflated and again on every bind below,
+                // since recycled views may be reused for another row.
                 holder.position = position;
                 convertView.setTag(holder);
             }
@@ -70,6 +70,7 @@ class SettingListAdapter extends BaseAdapter {
         }
 
         if (holder != null) {
+            holder.position = position;
             holder.titleView.setText(items.get(position));
             // For the restore row this also sets fragment.hasBackup, which isEnabled() reads just
             // below.
@@ -81,6 +82,8 @@ class SettingListAdapter extends BaseAdapter {
 
                 if (holder.position == 0)
                     fragment.updateModeText(holder);
+            } else {
+                holder.selectedView.setVisibility(View.GONE);
             }
 
             // A disabled row is greyed out and loses its arrow.
