@@ -41,9 +41,11 @@ public class UserImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
                 try {
                     URL imageUrl = new URL(this.url);
                     connection = (HttpURLConnection) imageUrl.openConnection();
-                    // If the content length is unknown (-1) or 0, this constructor throws
-                    // IllegalArgumentException, which is caught below.
-                    buffIn = new BufferedInputStream(connection.getInputStream(), connection.getContentLength());
+                    // If the content length is unknown (-1) or 0, the default buffer size is used.
+                    int contentLength = connection.getContentLength();
+                    buffIn = contentLength > 0
+                            ? new BufferedInputStream(connection.getInputStream(), contentLength)
+                            : new BufferedInputStream(connection.getInputStream());
                     bitmap = BitmapFactory.decodeStream(buffIn);
 
                 } catch (MalformedURLException e) {
