@@ -313,26 +313,26 @@ public class ThumbSeekBar extends VerticalProgressBar {
       float progress = 0;
       
       int height = getHeight();
-      int available = height - getPaddingLeft() - getPaddingRight();
+      int available = height - getPaddingTop() - getPaddingBottom();
       int y = (int)event.getY();
       
       if (inverted) { 
         // Inverted
-        if (y < getPaddingLeft()) {
+        if (y < getPaddingTop()) {
           progress = 0.0f;
-        } else if (y > height - getPaddingRight()) {
+        } else if (y > height - getPaddingBottom()) {
           progress = 1.0f;
         } else {
-          progress = (float)(y - getPaddingLeft()) / (float)available;
+          progress = (float)(y - getPaddingTop()) / (float)available;
         }
       } else {
 	      // Not inverted
-	      if (y > height - getPaddingRight()) {
+	      if (y > height - getPaddingBottom()) {
 	      	progress = 0.0f;
-	      } else if (y < getPaddingLeft()) {
+	      } else if (y < getPaddingTop()) {
 	      	progress = 1.0f;
 	      } else {
-	      	progress = (float)(available - y + getPaddingLeft()) / (float)available;
+	      	progress = (float)(available - y + getPaddingTop()) / (float)available;
 	      }
       }
       
@@ -434,7 +434,7 @@ public class ThumbSeekBar extends VerticalProgressBar {
             case KeyEvent.KEYCODE_DPAD_UP:
                 // Up acts only below max and down only above 0. At a limit the key goes to super.
                 if (progress < getMax()) {
-                		updateThumbPosition(progress + keyProgressIncrement, true);
+                		setProgress(progress + keyProgressIncrement);
                     onKeyProgress(); 
                     return true;
                 }
@@ -442,7 +442,7 @@ public class ThumbSeekBar extends VerticalProgressBar {
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (progress > 0) {
-                		updateThumbPosition(progress - keyProgressIncrement, true);
+                		setProgress(progress - keyProgressIncrement);
                     onKeyProgress();
                     return true;
                 }
