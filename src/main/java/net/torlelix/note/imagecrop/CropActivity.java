@@ -313,6 +313,8 @@ public class CropActivity extends Activity {
             {
                  int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                  path = cursor.getString(column_index);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
