@@ -35,6 +35,11 @@ public class LongPair {
         }
         return equals;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (first ^ (first >>> 32)) + (int) (second ^ (second >>> 32));
+    }
     
     @Override
 	public String toString() {
