@@ -324,12 +324,12 @@ public class BrushMenu
 	}
 	
 	public void setThumbThickness(int size) {
-		thicknessView.setColor(size);
+		thicknessView.setRadius(size);
 		thicknessView.invalidate();
 	}
 	
 	public void setThumbAlpha(int alpha) {
-		thicknessView.setRadius(alpha);
+		thicknessView.setColor(alpha << 24 | 0xffffff);
 		thicknessView.invalidate();
 	}
 
