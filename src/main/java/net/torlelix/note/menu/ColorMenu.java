@@ -381,7 +381,8 @@ public class ColorMenu extends RelativeLayout implements View.OnClickListener, S
 		// until a chip is clicked or setColor finds a history match.
 		if(selectedChip != null)
 		{
-			selectedChip.setImageResource(R.drawable.suboption_color_default);	
+			if(selectedChip.equals(standardColorViews[0]))	selectedChip.setImageResource(R.drawable.suboption_color_white);
+			else											selectedChip.setImageResource(R.drawable.suboption_color_default);
 			selectedChip = null;
 		}
 	}
