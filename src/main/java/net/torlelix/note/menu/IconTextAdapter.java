@@ -106,12 +106,12 @@ public class IconTextAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	/**
-	 * The old list is emptied, then the caller's list itself becomes the enabled list, so later
-	 * changes to it show up here.
+	 * The old list is emptied unless it is the caller's list, then the caller's list itself
+	 * becomes the enabled list, so later changes to it show up here.
 	 */
 	public void setEnabledStates(ArrayList<Boolean> states)
 	{
-		if (mEnabledList != null)
+		if (mEnabledList != null && mEnabledList != states)
 		{
 			mEnabledList.clear();
 		}
