@@ -86,7 +86,7 @@ public class STLActivity extends Activity implements View.OnClickListener {
 	 */
 	private Thread loadThread = new Thread(new MeshBuildTask(this));
 	/**
-	 * A Thread can be started only once, so each task runs at most once per activity instance.
+	 * A Thread can be started only once, so the load task runs once and each save gets a new thread.
 	 */
 	private Thread saveThread = new Thread(new SaveTask(this));
 	
@@ -324,6 +324,10 @@ public class STLActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.btn_stl_save:
+			if(saveThread.isAlive()) {
+				break;
+			}
+			saveThread = new Thread(new SaveTask(this));
 			// While saving is true, back presses are ignored so the activity is not finished
 			// mid-write.
 			saving = true;

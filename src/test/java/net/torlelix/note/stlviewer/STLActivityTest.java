@@ -76,6 +76,36 @@ public class STLActivityTest {
         assertEquals(0.0f, bottom, 0.0f);
     }
 
+    @Test
+    public void aFailedSaveCanBeTriedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bitmap page = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLACK);
+        File image = new File(app.getFilesDir(), "page.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // A plain file where the save folder goes makes the first save fail.
+        File folder = new File(NoteUtils.getPublicPensoulDir(), "3D-File");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        Intent intent = new Intent(app, STLActivity.class).putExtra("bitmapPath", image.getPath())
+                .putExtra("bookTitle", "Book").putExtra("pageIndex", 1);
+        STLActivity activity = Robolectric.buildActivity(STLActivity.class, intent).setup().get();
+
+        idleUntil(() -> activity.findViewById(R.id.btn_stl_save).isEnabled());
+        activity.findViewById(R.id.btn_stl_save).performClick();
+        idleUntil(() -> !activity.saving);
+        assertFalse(activity.isFinishing());
+        assertTrue(folder.delete());
+        activity.findViewById(R.id.btn_stl_save).performClick();
+        idleUntil(activity::isFinishing);
+        File[] saved = folder.listFiles();
+        assertEquals(1, saved.length);
+        // The folder outlives the test; the other save counts its files.
+        assertTrue(saved[0].delete());
+    }
+
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
