@@ -82,6 +82,8 @@ public class NetworkUtils {
 		} catch (JSONException e) {
 			Log.e("NetworkManager", "ERROR :: GetVerifyCode - JSONException");
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return verifyCode;
