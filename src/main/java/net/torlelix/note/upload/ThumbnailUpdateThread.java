@@ -145,6 +145,8 @@ public class ThumbnailUpdateThread extends Thread {
 			Log.e("NetworkManager", "ERROR :: JSONException");
 			e.printStackTrace();
 			if (this.callback != null) callback.onError(3);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
