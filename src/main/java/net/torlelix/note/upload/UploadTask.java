@@ -32,7 +32,7 @@ public class UploadTask extends AsyncTask<HttpResponse, Integer, Integer> {
 	private Context context;
 	private String filePath;
 	private UploadCallback callback;
-	private HttpClient client;
+	private volatile HttpClient client;
 	
 	long totalBytes;
 	private String remoteLocation;
@@ -113,6 +113,10 @@ public class UploadTask extends AsyncTask<HttpResponse, Integer, Integer> {
 		HttpPost httpRequest = new HttpPost(postUrl);
 
 		try {
+			if (isCancelled()) {
+				Log.d("NetworkManager", "AsyncTask cancel.");
+				return null;
+			}
 			ProgressMultipartEntity multipartEntity = new ProgressMultipartEntity(new ProgressListener() {
 				@Override
 				public void onProgress(long bytes) {
@@ -174,6 +178,8 @@ public class UploadTask extends AsyncTask<HttpResponse, Integer, Integer> {
 			
 			e.printStackTrace();
 			return 2;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
