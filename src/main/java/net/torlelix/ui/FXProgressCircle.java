@@ -146,8 +146,8 @@ public final class FXProgressCircle extends View {
 
 		// Update size dependant resources
 		updateBounds();
-		// Paints read the current widths and colours only here, so this must run whenever those
-		// values change.
+		// Paints read the current widths only here, so this must run whenever those values
+		// change. The colour setters also update their paints at once.
 		configurePaints();
 		invalidate();
 
@@ -436,11 +436,19 @@ public final class FXProgressCircle extends View {
 	// 진행 Bar 색상
 	public void setProgressColor(int progressColor) {
 		this.progressColor = progressColor;
+		if (progressPaint != null) {
+			progressPaint.setColor(progressColor);
+			invalidate();
+		}
 	}
 	
 	// 배경 진행Bar 색상
 	public void setTrackColor(int trackColor) {
 		this.trackColor = trackColor;
+		if (trackPaint != null) {
+			trackPaint.setColor(trackColor);
+			invalidate();
+		}
 	}
 
 	// 배경 Bar 넓이
