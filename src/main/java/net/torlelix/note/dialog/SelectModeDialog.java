@@ -105,12 +105,13 @@ public class SelectModeDialog extends Dialog implements
 		public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 			Log.i(tag, "onItemClick()");
 			
-		    // Only rows on screen are visited, and child index i is compared with the adapter
-		    // position. These match only while the first row is the top visible child.
+		    // Only rows on screen are visited; child index i is offset by the first visible
+		    // position so that it matches the adapter position.
 		    int n=av.getChildCount();
+		    int first=av.getFirstVisiblePosition();
 		    for (int i=0;i<n;i++) {
 		    	ItemViewHolder holder= (ItemViewHolder) av.getChildAt(i).getTag();
-		    	if (i == position) { // 선택한 라디오버튼만 on하고 나머지는 off
+		    	if (first + i == position) { // 선택한 라디오버튼만 on하고 나머지는 off
 		    		holder.radioButton.setChecked(true);
 		    		selectedMode = position;
 		    	} else {
