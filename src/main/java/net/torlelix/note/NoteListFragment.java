@@ -938,7 +938,7 @@ public class NoteListFragment extends Fragment {
     	dialog.setMessage(getResources().getString(R.string.note_save_thumbnail_message));
     	dialog.setPositiveText(getResources().getString(R.string.ok));
     	dialog.setNegativeText(getResources().getString(R.string.cancel));
-		dialog.setButtonListener(new DeleteConfirmListener(this, noteInfo, dialog));
+		dialog.setButtonListener(new SaveThumbnailConfirmListener(this, noteInfo, dialog));
 		dialog.show();
     }
     

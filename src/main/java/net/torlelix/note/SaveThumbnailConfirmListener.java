@@ -6,15 +6,16 @@ import net.torlelix.note.dialog.ConfirmClickListener;
 import net.torlelix.note.dialog.ConfirmDialog;
 
 /**
- * Deletes one note through fragment.deleteNote on confirm. Either button closes the dialog.
+ * Saves the note's page images through fragment.saveThumbnailsToFolder on confirm. Either
+ * button closes the dialog.
  */
-class DeleteConfirmListener implements ConfirmClickListener {
+class SaveThumbnailConfirmListener implements ConfirmClickListener {
 
     final NoteListFragment fragment;
     private final NoteInfo note;
     private final ConfirmDialog dialog;
 
-    DeleteConfirmListener(NoteListFragment aFragment, NoteInfo aNote, ConfirmDialog aDialog) {
+    SaveThumbnailConfirmListener(NoteListFragment aFragment, NoteInfo aNote, ConfirmDialog aDialog) {
         fragment = aFragment;
         note = aNote;
         dialog = aDialog;
