@@ -11,10 +11,10 @@ import android.widget.TextView;
 /**
  * The top bar of the settings, info, web and upload screens: a left button (1 menu, 2 back,
  * 3 close), the title and a right button (0 none, 1 refresh, 2 upload). The left button calls
- * the listener's initViews with its type, the right one onPageRemoved with its type.
+ * the listener's onLeftButtonClick with its type, the right one onRightButtonClick with its type.
  */
 public class ActionBarLayout extends RelativeLayout implements View.OnClickListener {
-	private PageListener listener;
+	private ActionBarListener listener;
 	private int leftType;
 	private int rightType;
 	private final Button leftButton;
@@ -31,11 +31,11 @@ public class ActionBarLayout extends RelativeLayout implements View.OnClickListe
 		rightButton.setOnClickListener(this);
 	}
 
-	public void setListener(PageListener aListener) {
+	public void setListener(ActionBarListener aListener) {
 		listener = aListener;
 	}
 
-	public void setActionBarListener(PageListener aListener) {
+	public void setActionBarListener(ActionBarListener aListener) {
 		setListener(aListener);
 	}
 
@@ -77,8 +77,8 @@ public class ActionBarLayout extends RelativeLayout implements View.OnClickListe
 		if (listener == null)
 			return;
 		if (v == leftButton)
-			listener.initViews(leftType);
+			listener.onLeftButtonClick(leftType);
 		else
-			listener.onPageRemoved(rightType);
+			listener.onRightButtonClick(rightType);
 	}
 }

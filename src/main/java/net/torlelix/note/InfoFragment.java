@@ -22,7 +22,7 @@ import android.widget.TextView;
  * Info screen: a list of document pages, a support mail item, a version footer, and an update
  * button shown when the last info check reported an update.
  */
-public class InfoFragment extends Fragment implements AdapterView.OnItemClickListener, PageListener {
+public class InfoFragment extends Fragment implements AdapterView.OnItemClickListener, ActionBarListener {
 	String tag = "InfoFragment";
 	
 	private ListView infoList;
@@ -204,7 +204,7 @@ public class InfoFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void initViews(int menuType) {
+	public void onLeftButtonClick(int menuType) {
 		switch (menuType){
 		case 1: {
 			Log.d(tag, "ActionBar menu button - onClick()");
@@ -218,7 +218,7 @@ public class InfoFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onPageRemoved(int menuType) {
+	public void onRightButtonClick(int menuType) {
 		switch (menuType){
 		case 1 : {
 			Log.d(tag, "ActionBar refresh button - onClick()");

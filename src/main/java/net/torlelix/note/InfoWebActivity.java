@@ -12,7 +12,7 @@ import android.webkit.WebView;
  * "AndroidNote" bridge; the close button finishes, the back button steps back in the page, the
  * refresh button refreshes it.
  */
-public class InfoWebActivity extends Activity implements PageListener {
+public class InfoWebActivity extends Activity implements ActionBarListener {
 	static final String TAG = "InfoWebActivity";
 
 	Handler handler = new InfoWebHandler(this);
@@ -51,7 +51,7 @@ public class InfoWebActivity extends Activity implements PageListener {
 	}
 
 	@Override
-	public void initViews(int actionBarMode) {
+	public void onLeftButtonClick(int actionBarMode) {
 		if (actionBarMode == NoteWebFragment.actionBarBackType)
 			NoteScriptInterface.RequestOnClickNavigation(webView, "back");
 		else
@@ -59,7 +59,7 @@ public class InfoWebActivity extends Activity implements PageListener {
 	}
 
 	@Override
-	public void onPageRemoved(int actionBarMode) {
+	public void onRightButtonClick(int actionBarMode) {
 		if (actionBarMode == NoteWebFragment.actionBarRefreshType)
 			NoteScriptInterface.RequestOnClickNavigation(webView, "refresh");
 	}

@@ -42,7 +42,7 @@ import net.torlelix.note.upload.UploadTask;
  */
 
 @SuppressLint("SetJavaScriptEnabled")
-public class NoteWebFragment extends Fragment implements PageListener, WebErrorListener 
+public class NoteWebFragment extends Fragment implements ActionBarListener, WebErrorListener 
 {
     static final String TAG = "NoteWebFragment";
 
@@ -381,7 +381,7 @@ public class NoteWebFragment extends Fragment implements PageListener, WebErrorL
 
 
     @Override
-    public void initViews(int actionBarMode) {
+    public void onLeftButtonClick(int actionBarMode) {
         boolean isKeyboardVisible = releaseSoftKeyboard();
         if( !isKeyboardVisible ) {
             Activity mainActivity = getActivity();
@@ -421,7 +421,7 @@ public class NoteWebFragment extends Fragment implements PageListener, WebErrorL
 
 
     @Override
-    public void onPageRemoved(int actionBarMode) {
+    public void onRightButtonClick(int actionBarMode) {
         boolean isKeyboardVisible = releaseSoftKeyboard();
         if( !isKeyboardVisible ) {
             if( actionBarMode == actionBarRefreshType ) {

@@ -19,7 +19,7 @@ import java.util.Date;
 import net.torlelix.note.dialog.SelectModeDialog;
 
 public class SettingFragment extends Fragment implements
-		AdapterView.OnItemClickListener, PageListener {
+		AdapterView.OnItemClickListener, ActionBarListener {
 
 	/**
 	 * Log tag; getTagName() returns the same simple class name.
@@ -226,7 +226,7 @@ public class SettingFragment extends Fragment implements
 	}
 
 	@Override
-	public void initViews(int type) {
+	public void onLeftButtonClick(int type) {
 		// Type 1 is the action bar menu button, and it opens the side menu.
 		if (type == 1) {
 			Log.d(TAG, "ActionBar menu button - onClick()");
@@ -235,6 +235,6 @@ public class SettingFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPageRemoved(int deletedIndex) {
+	public void onRightButtonClick(int type) {
 	}
 }

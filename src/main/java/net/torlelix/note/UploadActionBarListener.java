@@ -4,21 +4,21 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * initViews acts as the menu button and goes back. onPageRemoved acts as the upload button.
+ * The left button goes back, whatever its type. The right button uploads.
  */
-class UploadActionBarListener implements PageListener {
+class UploadActionBarListener implements ActionBarListener {
     final UploadFragment fragment;
 
     UploadActionBarListener(UploadFragment fragment) {
         this.fragment = fragment;
     }
 
-    public void initViews(int pageItem) {
+    public void onLeftButtonClick(int pageItem) {
         Log.i("UploadFragment", "OnClickActionMenuButton()");
         this.fragment.getActivity().onBackPressed();
     }
 
-    public void onPageRemoved(int pageItem) {
+    public void onRightButtonClick(int pageItem) {
         Log.i("UploadFragment", "OnClickActionItemButton() - Upload");
         // While debug logging is on, debug mode 0 blocks the upload with a toast.
         if(ServerConfig.isDebugLogging() && ServerConfig.getDebugMode(this.fragment.uploadActivity) == 0) {

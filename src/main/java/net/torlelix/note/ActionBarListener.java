@@ -1,0 +1,6 @@
+package net.torlelix.note;
+
+public interface ActionBarListener{
+	void onLeftButtonClick (int type);
+	void onRightButtonClick (int type);
+}
