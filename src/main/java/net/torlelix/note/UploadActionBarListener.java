@@ -13,12 +13,12 @@ class UploadActionBarListener implements ActionBarListener {
         this.fragment = fragment;
     }
 
-    public void onLeftButtonClick(int pageItem) {
+    public void onLeftButtonClick(int type) {
         Log.i("UploadFragment", "OnClickActionMenuButton()");
         this.fragment.getActivity().onBackPressed();
     }
 
-    public void onRightButtonClick(int pageItem) {
+    public void onRightButtonClick(int type) {
         Log.i("UploadFragment", "OnClickActionItemButton() - Upload");
         // While debug logging is on, debug mode 0 blocks the upload with a toast.
         if(ServerConfig.isDebugLogging() && ServerConfig.getDebugMode(this.fragment.uploadActivity) == 0) {
