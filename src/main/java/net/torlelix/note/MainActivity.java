@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements ProgressListener, NoteBack
 	TranslateAnimation slideInAnimation, slideOutAnimation;
 	private AlphaAnimation fadeInAnimation, fadeOutAnimation;
 	private final long animationDuration = 500;
-	private ActionBarCallback sideMenuListener = new MainMenuListener(this);
+	private SideMenuListener sideMenuListener = new MainMenuListener(this);
 	private View.OnClickListener closeSideMenuClickListener = new CloseSideMenuClickListener(this);
 	private Animation.AnimationListener animationListener = new MainAnimationListener(this);
 	static Bitmap userImage;

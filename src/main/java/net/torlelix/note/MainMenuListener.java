@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.util.Log;
 
-class MainMenuListener implements ActionBarCallback {
+class MainMenuListener implements SideMenuListener {
 	final MainActivity main;
 
 	MainMenuListener(MainActivity ma) {
@@ -12,7 +12,7 @@ class MainMenuListener implements ActionBarCallback {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onLoginButtonClick() {
 		// Each handler acts only while the side menu is visible and not animating, so taps during
 		// the slide are ignored.
 		if (main.isSideMenuVisible() && !main.isSideMenuAnimating()) {
@@ -30,7 +30,7 @@ class MainMenuListener implements ActionBarCallback {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onUserInfoClick() {
 		if (main.isSideMenuVisible() && !main.isSideMenuAnimating()) {
 			boolean bLoggedIn = NoteUtils.isLoggedIn(main.getApplicationContext());
 			// Does nothing when logged out. An open NoteWebFragment is reused rather than
@@ -52,7 +52,7 @@ class MainMenuListener implements ActionBarCallback {
 	}
 
 	@Override
-	public void onClose() {
+	public void onDebugMenuClick() {
 		if (main.isSideMenuVisible() && !main.isSideMenuAnimating()) {
 			// Only in debug logging. The server dialog opens with the current debug mode
 			// preselected.
@@ -66,7 +66,7 @@ class MainMenuListener implements ActionBarCallback {
 	}
 
 	@Override
-	public void onPageAdded(String title, int index) {
+	public void onMenuItemSelected(String title, int index) {
 		Log.d("MainActivity", "OnSelectMenuItem index : " + index);
 		// The fragment stack is cleared even when the menu is hidden or animating.
 		main.clearFragmentStack();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class SideMenuLayout extends RelativeLayout implements View.OnClickListener {
 
     /** 리스너 (메뉴 눌림 이벤트 수신용) */
-    private ActionBarCallback menuItemListener;
+    private SideMenuListener menuItemListener;
 
     /** 로그 */
     private final String logTag = "MainMenuLayout";
@@ -144,7 +144,7 @@ public class SideMenuLayout extends RelativeLayout implements View.OnClickListen
      *
      * @param listener : listener
      */
-    public void setOnSelectMenuItemListener(ActionBarCallback listener) {
+    public void setOnSelectMenuItemListener(SideMenuListener listener) {
         Log.i(logTag, "SetOnSelectMenuItemListener : " + listener);
         menuItemListener = listener;
     }
@@ -158,19 +158,19 @@ public class SideMenuLayout extends RelativeLayout implements View.OnClickListen
         switch (clickedId) {
             case R.id.debug_menu:
                 if (menuItemListener != null) {
-                    menuItemListener.onClose();
+                    menuItemListener.onDebugMenuClick();
                 }
                 break;
 
             case R.id.btn_side_menu_bottom:
                 if (menuItemListener != null) {
-                    menuItemListener.onCancel();
+                    menuItemListener.onLoginButtonClick();
                 }
                 break;
 
             case R.id.layout_user_info:
                 if (menuItemListener != null) {
-                    menuItemListener.onRefresh();
+                    menuItemListener.onUserInfoClick();
                 }
                 break;
 
@@ -179,7 +179,7 @@ public class SideMenuLayout extends RelativeLayout implements View.OnClickListen
                 for (int i = 0; i < length; i++) {
                     if (clickedId == menuItems[i].getId()) {
                         if (menuItemListener != null) {
-                            menuItemListener.onPageAdded(menuItems[i].getText().toString(), i);
+                            menuItemListener.onMenuItemSelected(menuItems[i].getText().toString(), i);
                         }
                         break;
                     }
