@@ -1,9 +1,9 @@
 package net.torlelix.note;
 
 /**
- * Only onNoteDeleted does anything. The other callbacks are intentionally empty.
+ * Only onNoteLoadPage does anything. The other callbacks are intentionally empty.
  */
-class InfoWebListener implements NoteUploadListener {
+class InfoWebListener implements NoteScriptListener {
 	final InfoWebActivity activity;
 
 	InfoWebListener(InfoWebActivity ia) {
@@ -11,56 +11,56 @@ class InfoWebListener implements NoteUploadListener {
 	}
 
 	@Override
-	public void onUploadStarted() {
+	public void onLoginFinished() {
 	}
 
 	@Override
-	public void onUploadCanceled() {
+	public void onLogoutFinished() {
 	}
 
 	@Override
-	public void onNoteOpened(String noteTitle) {
+	public void onAlert(String alert) {
 	}
 
 	@Override
-	public void onNoteRenamed(String noteTitle) {
+	public void onLoginRequested(String url) {
 	}
 
 	@Override
-	public void onNoteSaved(String noteTitle, boolean opened, int width, int height, int fileSize) {
+	public void onNoteDownloadStart(String url, boolean isNewDownload, int fileVersion, int appVersion, int lockType) {
 	}
 
 	@Override
-	public void onNoteClosed() {
+	public void onUserImageUploadStart() {
 	}
 
 	@Override
-	public void onNoteDeleted(String noteTitle) {
+	public void onNoteLoadPage(String jsonData) {
 		// forward the page info to the handler
 		if (activity.handler != null) {
-			// The note title is posted as message 7, which InfoWebHandler parses as JSON page
+			// The page info is posted as message 7, which InfoWebHandler parses as JSON page
 			// info. It is dropped when there is no handler.
-			activity.handler.obtainMessage(7, noteTitle).sendToTarget();
+			activity.handler.obtainMessage(7, jsonData).sendToTarget();
 		}
 	}
 
 	@Override
-	public void onUploadResult(int result, String title, String id) {
+	public void onShared(int shareType, String url, String noteName) {
 	}
 
 	@Override
-	public void onPageChanged() {
+	public void onStartLoadingDialog() {
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onStopLoadingDialog() {
 	}
 
 	@Override
-	public void onSyncFinished() {
+	public void onLoadMainPage() {
 	}
 
 	@Override
-	public void onLockChanged(boolean locked) {
+	public void onUserImageUploaded(boolean isSuccess) {
 	}
 }

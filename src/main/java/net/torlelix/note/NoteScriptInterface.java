@@ -34,7 +34,7 @@ public class NoteScriptInterface {
     private final String JSON_USER_EMAIL = "email";
     private final String JSON_USER_THUMBNAIL_URL = "thumbnail";
 
-    private NoteUploadListener mScriptListener;
+    private NoteScriptListener mScriptListener;
 
     // 로그인 정보 저장 및 설치 앱 확인에 사용하는 context
     private Context mContext;
@@ -65,7 +65,7 @@ public class NoteScriptInterface {
      *
      * @param listener listener
      */
-    public void SetNoteScriptListener(NoteUploadListener listener) {
+    public void SetNoteScriptListener(NoteScriptListener listener) {
         mScriptListener = listener;
     }
 
@@ -127,7 +127,7 @@ public class NoteScriptInterface {
                 new UserImageDownloadTask(thumbnail).execute();
 
                 if (mScriptListener != null) {
-                    mScriptListener.onUploadStarted();
+                    mScriptListener.onLoginFinished();
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "ERROR :: JSONException");
@@ -154,7 +154,7 @@ public class NoteScriptInterface {
         new UserImageDownloadTask(null).execute();
 
         if (mScriptListener != null) {
-            mScriptListener.onUploadCanceled();
+            mScriptListener.onLogoutFinished();
         }
     }
 
@@ -169,7 +169,7 @@ public class NoteScriptInterface {
         ServerConfig.logDebug(TAG, "url : " + url);
 
         if (mScriptListener != null) {
-            mScriptListener.onNoteRenamed(url);
+            mScriptListener.onLoginRequested(url);
         }
     }
 
@@ -184,7 +184,7 @@ public class NoteScriptInterface {
         ServerConfig.logDebug(TAG, "message : " + message);
 
         if (mScriptListener != null && message != null) {
-            mScriptListener.onNoteOpened(message);
+            mScriptListener.onAlert(message);
         }
     }
 
@@ -262,7 +262,7 @@ public class NoteScriptInterface {
         }
 
         if (mScriptListener != null && url != null) {
-            mScriptListener.onNoteSaved(url, isNewSave, fileVersionInt, appVersionInt, lockFlagInt);
+            mScriptListener.onNoteDownloadStart(url, isNewSave, fileVersionInt, appVersionInt, lockFlagInt);
 
         } else {
             ServerConfig.logError(TAG, "OnNoteDownloadStart() mScriptListener is null or url is null");
@@ -280,7 +280,7 @@ public class NoteScriptInterface {
         Log.d(TAG, "OnUserImageUploadStart()+");
 
         if (mScriptListener != null) {
-            mScriptListener.onNoteClosed();
+            mScriptListener.onUserImageUploadStart();
         }
     }
 
@@ -330,7 +330,7 @@ public class NoteScriptInterface {
         ServerConfig.logDebug(TAG, "url : " + keyUrl + ", userName : " + noteName);
 
         if (mScriptListener != null) {
-            mScriptListener.onUploadResult(SHARE_TYPE_EMAIL, keyUrl, noteName);
+            mScriptListener.onShared(SHARE_TYPE_EMAIL, keyUrl, noteName);
         }
     }
 
@@ -345,7 +345,7 @@ public class NoteScriptInterface {
         ServerConfig.logDebug(TAG, "url : " + keyUrl);
 
         if (mScriptListener != null) {
-            mScriptListener.onUploadResult(SHARE_TYPE_FACEBOOK, keyUrl, null);
+            mScriptListener.onShared(SHARE_TYPE_FACEBOOK, keyUrl, null);
         }
     }
 
@@ -357,7 +357,7 @@ public class NoteScriptInterface {
         Log.d(TAG, "OnStartLoadingDialog()+");
 
         if (mScriptListener != null) {
-            mScriptListener.onPageChanged();
+            mScriptListener.onStartLoadingDialog();
         }
     }
 
@@ -369,7 +369,7 @@ public class NoteScriptInterface {
         Log.d(TAG, "OnStopLoadingDialog()+");
 
         if (mScriptListener != null) {
-            mScriptListener.onSyncStarted();
+            mScriptListener.onStopLoadingDialog();
         }
     }
 
@@ -396,7 +396,7 @@ public class NoteScriptInterface {
         ServerConfig.logDebug(TAG, "jsonData : " + jsonData);
 
         if (mScriptListener != null && jsonData != null) {
-            mScriptListener.onNoteDeleted(jsonData);
+            mScriptListener.onNoteLoadPage(jsonData);
         }
     }
 
@@ -408,7 +408,7 @@ public class NoteScriptInterface {
         Log.d(TAG, "OnLoadMainPage()+");
 
         if (mScriptListener != null) {
-            mScriptListener.onSyncFinished();
+            mScriptListener.onLoadMainPage();
         }
     }
 
@@ -421,7 +421,7 @@ public class NoteScriptInterface {
         ServerConfig.logDebug(TAG, "success : " + isSuccess);
 
         if (mScriptListener != null) {
-            mScriptListener.onLockChanged(isSuccess);
+            mScriptListener.onUserImageUploaded(isSuccess);
         }
     }
 

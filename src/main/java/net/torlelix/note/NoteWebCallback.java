@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-class NoteWebCallback implements NoteUploadListener {
+class NoteWebCallback implements NoteScriptListener {
 
 	final NoteWebFragment fragment;
 
@@ -18,7 +18,7 @@ class NoteWebCallback implements NoteUploadListener {
 	}
 	
 	@Override
-	public void onUploadStarted() {
+	public void onLoginFinished() {
 		if(fragment.messageHandler != null) {
 			if(fragment.requestUrl != null) {
 				SharedPreferences.Editor editor = fragment.getActivity().getSharedPreferences("load_url_preference", Context.MODE_PRIVATE).edit();
@@ -33,7 +33,7 @@ class NoteWebCallback implements NoteUploadListener {
 
 
 	@Override
-	public void onUploadCanceled() {
+	public void onLogoutFinished() {
 		if(fragment.messageHandler != null) {
 			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgCloseFragment);
 			message.sendToTarget();
@@ -42,37 +42,37 @@ class NoteWebCallback implements NoteUploadListener {
 
 
 	@Override
-	public void onNoteOpened(String title) {
+	public void onAlert(String alert) {
 		if(fragment.messageHandler != null) {
-			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgToast, title);
+			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgToast, alert);
 			message.sendToTarget();
 		}
 	}
 
 
 	@Override
-	public void onNoteRenamed(String newTitle) {
+	public void onLoginRequested(String url) {
 		if(fragment.messageHandler != null) {
-			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgOpenMenu, newTitle);
+			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgOpenMenu, url);
 			message.sendToTarget();
 		}
 	}
 
 
 	@Override
-	public void onNoteSaved(String uuid, boolean isPublic, int permission, int requiredVersion, int lastPageNum) {
+	public void onNoteDownloadStart(String url, boolean isNewDownload, int fileVersion, int appVersion, int lockType) {
 		
 		boolean isNeedUpdate = false;
 		try {
 			int targetVersion = fragment.getActivity().getPackageManager().getPackageInfo(fragment.getActivity().getPackageName(), 0).versionCode;
-			if(requiredVersion > targetVersion)
+			if(appVersion > targetVersion)
 				isNeedUpdate = true;
 		} 
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-		if( isNeedUpdate || permission > 4) {
+		if( isNeedUpdate || fileVersion > 4) {
 			Activity activity = fragment.getActivity();
 			if(activity instanceof MainActivity)
 				((MainActivity)activity).showAppVersionCheckDialog();
@@ -82,17 +82,17 @@ class NoteWebCallback implements NoteUploadListener {
 		
 		
 		if(fragment.shareDialog == null)
-			fragment.shareDialog = new NoteDownloader(fragment.getActivity(), uuid, isPublic, fragment.webView);
+			fragment.shareDialog = new NoteDownloader(fragment.getActivity(), url, isNewDownload, fragment.webView);
 		else
-			fragment.shareDialog.setDownloadInfo(uuid, isPublic);
+			fragment.shareDialog.setDownloadInfo(url, isNewDownload);
 		
 		fragment.shareDialog.setOnNoteDownloadListener(new PageMoveCallback(this));
-		fragment.shareDialog.downloadNote(lastPageNum);
+		fragment.shareDialog.downloadNote(lockType);
 	}
 
 
 	@Override
-	public void onNoteClosed() {
+	public void onUserImageUploadStart() {
 		Log.d(NoteWebFragment.TAG, "OnUserImageUploadStart()");
 		
 		Intent crpoImagePickerIntent = new Intent(Intent.ACTION_PICK);
@@ -102,9 +102,9 @@ class NoteWebCallback implements NoteUploadListener {
 
 
 	@Override
-	public void onUploadResult(int requestId, String resultMessage, String title) {
-		if(fragment.messageHandler != null && resultMessage != null) {
-			UploadParams params = new UploadParams(fragment, requestId, resultMessage, title);
+	public void onShared(int shareType, String url, String noteName) {
+		if(fragment.messageHandler != null && url != null) {
+			UploadParams params = new UploadParams(fragment, shareType, url, noteName);
 			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgShare, params);
 			message.sendToTarget();
 		}
@@ -112,16 +112,16 @@ class NoteWebCallback implements NoteUploadListener {
 
 
 	@Override
-	public void onNoteDeleted (String messageFlag) {
+	public void onNoteLoadPage (String jsonData) {
 		if(fragment.messageHandler != null) {
-			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgLoadedPageInfo, messageFlag);
+			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgLoadedPageInfo, jsonData);
 			message.sendToTarget();
 		}
 	}
 
 
 	@Override
-	public void onPageChanged() {
+	public void onStartLoadingDialog() {
 		if(fragment.messageHandler != null) {
 			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgNavigateBack);
 			message.sendToTarget();
@@ -130,7 +130,7 @@ class NoteWebCallback implements NoteUploadListener {
 	
 	
 	@Override
-	public void onSyncStarted() {
+	public void onStopLoadingDialog() {
 		if(fragment.messageHandler != null) {
 			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgNavigateRefresh);
 			message.sendToTarget();
@@ -139,7 +139,7 @@ class NoteWebCallback implements NoteUploadListener {
 	
 	
 	@Override
-	public void onSyncFinished() {
+	public void onLoadMainPage() {
 		if(fragment.messageHandler != null) {
 			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgMainMenuUpdate);
 			message.sendToTarget();
@@ -148,9 +148,9 @@ class NoteWebCallback implements NoteUploadListener {
 
 
 	@Override
-	public void onLockChanged(boolean isLock) {
-		Log.d(NoteWebFragment.TAG, "OnSuccessUploadUserImage() - FRONT END Response: " + isLock);
-		if(isLock) {
+	public void onUserImageUploaded(boolean isSuccess) {
+		Log.d(NoteWebFragment.TAG, "OnSuccessUploadUserImage() - FRONT END Response: " + isSuccess);
+		if(isSuccess) {
 			SharedPreferences.Editor editor = fragment.getActivity().getSharedPreferences("LoginStatePreference", Activity.MODE_PRIVATE).edit();
 			editor.putString(NoteUtils.thumbnailUrlKey, fragment.pendingUserImageUrl);
 			editor.commit();

@@ -103,7 +103,7 @@ public class NoteWebFragment extends Fragment implements ActionBarListener, WebE
     static final int msgCloseFragment = 11;
 
     Handler messageHandler = new WebFragmentHandler(this);
-    private NoteUploadListener callbacks = new NoteWebCallback(this);
+    private NoteScriptListener callbacks = new NoteWebCallback(this);
 
     String requestUrl;
 
