@@ -228,7 +228,7 @@ class NoteUploader2 implements UploadCallback
 		
 		
 		if(owner.listener != null)
-			owner.listener.onUploadStart();
+			owner.listener.onUploadSucceeded();
 		
 		owner.uploadTask = null;
 	}
@@ -253,7 +253,7 @@ class NoteUploader2 implements UploadCallback
 			owner.handler.sendEmptyMessage(4);
 
 		if(owner.listener != null)
-			owner.listener.onUploadConnected();
+			owner.listener.onUploadCancelled();
 
 		owner.uploadTask = null;
 	}

@@ -1,8 +1,7 @@
 package net.torlelix.note;
 
 /**
- * onUploadStart counts as success and onUploadCancel as failure. onUploadConnected only re-enables
- * back.
+ * A success or a failure completes the upload. A cancel only re-enables back.
  */
 class UploadCallbackListener implements UploadListener {
     final UploadFragment fragment;
@@ -11,15 +10,15 @@ class UploadCallbackListener implements UploadListener {
         this.fragment = fragment;
     }
 
-    public void onUploadCancel() {
+    public void onUploadFailed() {
         this.fragment.onUploadComplete(false);
     }
 
-    public void onUploadConnected() {
+    public void onUploadCancelled() {
         this.fragment.uploadActivity.setBackPressEnabled(true);
     }
 
-    public void onUploadStart() {
+    public void onUploadSucceeded() {
         this.fragment.onUploadComplete(true);
     }
 }

@@ -209,7 +209,7 @@ public class UploadFragment extends Fragment {
 
         NoteUploader uploader = new NoteUploader(this.getActivity(), this.noteName, this.notePageIndex, this.descriptionInput.getText().toString());
         uploader.setOnUploadListener(new UploadCallbackListener(this));
-        // Back stays disabled until the connected callback fires or the upload fails.
+        // Back stays disabled until the upload is cancelled or fails.
         uploadActivity.setBackPressEnabled(false);
 
         // 0 gives neither flag, 1 gives vector and 2 gives private. Any other value logs and

@@ -66,14 +66,14 @@ class UploadHandler extends Handler {
 					uploader.progressDialog.dismiss();
 				break;
 				
-			// Dismisses the dialog, then reports through the listener's onUploadCancel.
+			// Dismisses the dialog, then reports through the listener's onUploadFailed.
 			case 5: // finish upload
 				// 다이얼로그를 닫고 리스너에 알린다. 
 				if (uploader.progressDialog != null && uploader.progressDialog.isShowing())
 					uploader.progressDialog.dismiss();
 				
 				if (uploader.listener != null)
-					uploader.listener.onUploadCancel();
+					uploader.listener.onUploadFailed();
 				break;
 		}
 	}

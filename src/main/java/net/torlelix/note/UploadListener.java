@@ -2,9 +2,9 @@ package net.torlelix.note;
 
 public interface UploadListener
 {
-	void onUploadStart();
+	void onUploadSucceeded();
 
-	void onUploadConnected();
+	void onUploadCancelled();
 
-	void onUploadCancel();
+	void onUploadFailed();
 }
