@@ -31,7 +31,7 @@ class CanvasMessageHandler extends Handler {
             
             case 4:
                 Log.i("CanvasActivity", "handleMessage() - GlobalDefine.MSG_UPDATE_COLOR_DATA");
-                int color = activity.colorPicker.getColor2();
+                int color = activity.colorPicker.getColor();
                 // Keeps the picker's RGB and replaces alpha with the brush percentage scaled to
                 // 0-255. The multiply and divide happen before the shift, and the shift before the
                 // OR. For example, 50% gives 50*255/100 = 127, which is 0x7F in the top byte.

@@ -225,7 +225,7 @@ class CreateNoteAnimationTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * Cancels with interruption unless the task has already finished.
 	 */
-	public void stopTask2() {
+	public void stopTask() {
 		Log.e(GuideFragment.TAG, "[c] stopTask()+");
 		
 		if (getStatus() != Status.FINISHED) {

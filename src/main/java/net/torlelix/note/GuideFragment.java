@@ -134,7 +134,7 @@ public class GuideFragment extends Fragment {
 		Log.i(TAG, "[c] onDestroy");
 		// Stops a running note-creation task so it does not outlive the fragment.
 		if(createNoteTask!=null && createNoteTask.getStatus() != AsyncTask.Status.FINISHED)
-			createNoteTask.stopTask2();
+			createNoteTask.stopTask();
 		if (this.guideItems != null) {
             this.guideItems.clear();
             this.guideItems = null;

@@ -65,13 +65,13 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(String... params)
 	{
-		return doInBackground1(params);
+		return checkInfo(params);
 	}
 
 	@Override
 	protected void onPostExecute(Boolean result)
 	{
-		onPostExecute1(result);
+		handleResult(result);
 	}
 
 	public InfoCheckTask(Context context, boolean isNeedProgress, InfoResultListener2 listener)
@@ -109,7 +109,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 	 *        params[1]: App version
 	 * @return connection success or not
 	 */
-	protected Boolean doInBackground1(String... params)
+	protected Boolean checkInfo(String... params)
 	{
 		boolean isSuccess = false;
 		Log.i(TAG, "doInBackground() - start");
@@ -244,7 +244,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 	 * @param isSuccess
 	 *        whether the info check succeeded
 	 */
-	protected void onPostExecute1(Boolean isSuccess)
+	protected void handleResult(Boolean isSuccess)
 	{
 		// The dialog is dismissed before the listener runs, and only if it is still showing.
 		super.onPostExecute(isSuccess);

@@ -142,7 +142,7 @@ public class OptimizeAppFragment extends Fragment {
 
         // cancel(true) on an unfinished task means onPostExecute is not called for it.
         if (unzipTask != null && unzipTask.getStatus() != AsyncTask.Status.FINISHED) {
-            unzipTask.stopTask3();
+            unzipTask.stopTask();
         }
 
         // The circle is nulled here. onPostExecute checks it to skip view updates once the views
@@ -252,7 +252,7 @@ public class OptimizeAppFragment extends Fragment {
             }
         }
 
-        public void stopTask3() {
+        public void stopTask() {
             Log.e(tag, "[c] stopTask()+");
             // Cancels only an unfinished task.
             if (getStatus() != Status.FINISHED) {

@@ -205,7 +205,7 @@ public class CanvasToolsTest {
     @Test
     public void theColourMenuAndTheEyedropperSetTheBrushColour() throws Exception {
         pickColour(R.id.image_standard_color_3);
-        int picked = canvas.colorPicker.getColor2();
+        int picked = canvas.colorPicker.getColor();
         float[] rgba = stroke(300).getColor();
         assertEquals(android.graphics.Color.red(picked) / 255f, rgba[0], 0.001f);
         assertEquals(android.graphics.Color.blue(picked) / 255f, rgba[2], 0.001f);
@@ -218,7 +218,7 @@ public class CanvasToolsTest {
         settle();
         touch(canvas.canvasView, pen, MotionEvent.ACTION_MOVE, 800, 310, 310);
         touch(canvas.canvasView, pen, MotionEvent.ACTION_UP, 900, 310, 310);
-        assertEquals(0xffffffff, canvas.colorPicker.getColor2());
+        assertEquals(0xffffffff, canvas.colorPicker.getColor());
         assertEquals(0xffffffff, canvas.currentBrush.color);
     }
 
@@ -346,7 +346,7 @@ public class CanvasToolsTest {
         assertEquals(canvas.textOptions.getFontPath(), text.getFontPath());
         assertEquals(30, text.getTextSize());
         assertTrue(text.isBold() && text.isUnderline() && !text.isItalic());
-        assertEquals(canvas.colorPicker.getColor2(), text.getColor());
+        assertEquals(canvas.colorPicker.getColor(), text.getColor());
     }
 
     @Test

@@ -444,7 +444,7 @@ public class ColorMenu extends RelativeLayout implements View.OnClickListener, S
 	/**
 	 * Returns the live color, including a slider drag still in progress.
 	 */
-	public int getColor2()
+	public int getColor()
 	{
 		return this.color;
 	}

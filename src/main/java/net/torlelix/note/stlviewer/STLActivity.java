@@ -191,7 +191,7 @@ public class STLActivity extends Activity implements View.OnClickListener {
 		}
 		
 		if(model != null) {
-			model.clear2();
+			model.clear();
 			model = null;
 		}
 		

@@ -47,7 +47,7 @@ public class StlFile {
 		return normals == null ? null : normals.duplicate();
 	}
 
-	public void clear2() {
+	public void clear() {
 		vertices = null;
 		normals = null;
 		triangleCount = 0;
