@@ -39,7 +39,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 	private LoadingDialog progressDialog;
 	private boolean showProgress = false;
 
-	private InfoResultListener2 listener;
+	private OnInfoResultListener listener;
 
 	// static InfoResult instance
 	private static InfoResult info = new InfoResult();
@@ -74,7 +74,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 		handleResult(result);
 	}
 
-	public InfoCheckTask(Context context, boolean isNeedProgress, InfoResultListener2 listener)
+	public InfoCheckTask(Context context, boolean isNeedProgress, OnInfoResultListener listener)
 	{
 		this.context = context;
 		this.showProgress = isNeedProgress;

@@ -3,7 +3,7 @@ package net.torlelix.note;
 import android.util.Log;
 import android.widget.BaseAdapter;
 
-class InfoResultListener implements InfoResultListener2 {
+class InfoResultListener implements OnInfoResultListener {
 	final InfoFragment fragment;
 
 	InfoResultListener(InfoFragment infoFragment) {

@@ -2,7 +2,7 @@ package net.torlelix.note;
 
 import android.util.Log;
 
-class MainInfoListener implements InfoResultListener2 {
+class MainInfoListener implements OnInfoResultListener {
 	final MainActivity main;
 
 	MainInfoListener(MainActivity ma) {

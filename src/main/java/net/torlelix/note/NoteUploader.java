@@ -94,7 +94,7 @@ public class NoteUploader {
 		Log.i("NoteUploader", "UploadNote()");
 		
 		// A fresh UUID per call keeps the temp path unique, giving "<temp dir>/note_<uuid>.pen".
-		// The same guidStr is handed to NoteUploader2.
+		// The same guidStr is handed to NoteUploadCallback.
 		String guidStr = UUID.randomUUID().toString();
 		String compressPath = NoteUtils.getUploadTempDir(context) + File.separator + notePrefix + guidStr + ".pen";
 		
@@ -110,7 +110,7 @@ public class NoteUploader {
 			handler.sendEmptyMessage(msgPrepareDialog);
 		
 		uploadTask = NetworkUtils.startUpload(context, compressPath, 1,
-				new NoteUploader2(this, compressPath, bOpenNote, guidStr, bClose, needUpdate));				
+				new NoteUploadCallback(this, compressPath, bOpenNote, guidStr, bClose, needUpdate));				
 	}
 	
 	/**

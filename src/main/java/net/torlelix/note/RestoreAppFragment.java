@@ -133,8 +133,8 @@ public class RestoreAppFragment extends Fragment {
         dialog.setPositiveText(getResources().getString(R.string.dialog_retry));
         dialog.setNegativeText(getResources().getString(R.string.dialog_finish));
         dialog.setButtonListener(new RestoreDialogListener(this, dialog));
-        dialog.setOnKeyListener(new DialogKeyListener2(this));
-        dialog.setOnShowListener(new DialogShowListener2(this));
+        dialog.setOnKeyListener(new RestoreDialogKeyListener(this));
+        dialog.setOnShowListener(new RestoreDialogShowListener(this));
         dialog.show();
     }
 

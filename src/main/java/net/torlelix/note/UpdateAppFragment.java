@@ -159,8 +159,8 @@ public class UpdateAppFragment extends Fragment {
 				R.string.dialog_finish));
 		// Retry starts a new copy task; finish closes the activity.
 		dialog.setButtonListener(new RetryDialogListener(this, dialog));
-		dialog.setOnKeyListener(new DialogKeyListener3(this));
-		dialog.setOnShowListener(new DialogShowListener3(this));
+		dialog.setOnKeyListener(new UpdateDialogKeyListener(this));
+		dialog.setOnShowListener(new UpdateDialogShowListener(this));
 		dialog.show();
 	}
 

@@ -196,5 +196,5 @@ public class UploadActivity extends Activity {
 		this.backPressEnabled = enabled;
 	}
 
-	Handler handler = new UploadHandler2(this);
+	Handler handler = new UploadActivityHandler(this);
 }

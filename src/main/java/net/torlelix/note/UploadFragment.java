@@ -248,7 +248,7 @@ public class UploadFragment extends Fragment {
 
             this.finishLayout.setVisibility(View.VISIBLE);
 
-            uploadActivity.getHandler().sendEmptyMessage(UploadHandler2.MSG_UPLOAD_FINISH);
+            uploadActivity.getHandler().sendEmptyMessage(UploadActivityHandler.MSG_UPLOAD_FINISH);
         } else {
             ConfirmDialog dialog = new ConfirmDialog(this.getActivity(), 1);
             dialog.setDialogTitle(this.getActivity().getString(R.string.dialog_alert_title));

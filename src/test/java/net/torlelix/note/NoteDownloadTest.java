@@ -60,7 +60,7 @@ public class NoteDownloadTest {
         server.stop();
     }
 
-    /** A one-page note packed the way NoteUploader2 packs it, stored on the server. */
+    /** A one-page note packed the way NoteUploadCallback packs it, stored on the server. */
     private String sharedNoteUrl() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String book = BookController.createNote(40, 30, new int[] {10, 20, 30}, 0,

@@ -42,7 +42,7 @@ import java.util.Map;
 /**
  * Uploading the open note's page: the canvas's upload menu, its save and message 17, the login
  * dialog, UploadActivity with the canvas's extras, the upload button of UploadFragment,
- * NoteUploader with its UploadTask and NoteUploader2, against the stand-in server.
+ * NoteUploader with its UploadTask and NoteUploadCallback, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -3,11 +3,11 @@ package net.torlelix.note;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-class DialogKeyListener2 implements DialogInterface.OnKeyListener {
+class RestoreDialogKeyListener implements DialogInterface.OnKeyListener {
 
     final RestoreAppFragment fragment;
     
-    DialogKeyListener2(RestoreAppFragment restoreAppFragment) {
+    RestoreDialogKeyListener(RestoreAppFragment restoreAppFragment) {
         fragment = restoreAppFragment;
     }
     

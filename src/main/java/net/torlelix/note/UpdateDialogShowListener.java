@@ -2,11 +2,11 @@ package net.torlelix.note;
 
 import android.content.DialogInterface;
 
-class DialogShowListener3 implements DialogInterface.OnShowListener {
+class UpdateDialogShowListener implements DialogInterface.OnShowListener {
 
 	final UpdateAppFragment fragment;
 
-	DialogShowListener3 (UpdateAppFragment f) {
+	UpdateDialogShowListener (UpdateAppFragment f) {
 		this.fragment = f;
 	}
 

@@ -2,11 +2,11 @@ package net.torlelix.note;
 
 import android.content.DialogInterface;
 
-class DialogShowListener2 implements DialogInterface.OnShowListener {
+class RestoreDialogShowListener implements DialogInterface.OnShowListener {
 
     final RestoreAppFragment fragment;
     
-    DialogShowListener2(RestoreAppFragment restoreAppFragment) {
+    RestoreDialogShowListener(RestoreAppFragment restoreAppFragment) {
         fragment = restoreAppFragment;
     }
 

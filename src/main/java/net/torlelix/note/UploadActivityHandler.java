@@ -7,12 +7,12 @@ import android.util.Log;
 /**
  * Handles the upload-finish messages sent to UploadActivity's handler.
  */
-class UploadHandler2 extends Handler {
+class UploadActivityHandler extends Handler {
     public static final int MSG_UPLOAD_FINISH = 100;
     public static final int MSG_CLOSE_ACTIVITY = 101;
     final UploadActivity activity;
 
-    UploadHandler2(UploadActivity activity) {
+    UploadActivityHandler(UploadActivity activity) {
         this.activity = activity;
     }
 

@@ -1,6 +1,6 @@
 package net.torlelix.note;
 
-public interface InfoResultListener2
+public interface OnInfoResultListener
 {
 	/**
 	 * Called on the UI thread. The value is true only when a server response was parsed.

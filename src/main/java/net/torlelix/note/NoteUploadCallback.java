@@ -16,7 +16,7 @@ import java.io.File;
 import java.net.SocketException;
 import java.util.ArrayList;
 
-class NoteUploader2 implements UploadCallback
+class NoteUploadCallback implements UploadCallback
 {
 	final NoteUploader owner;
 
@@ -26,7 +26,7 @@ class NoteUploader2 implements UploadCallback
 	private final boolean isLastPage;
 	private final boolean isFinal;
 
-	NoteUploader2(NoteUploader owner, String uploadKey, boolean downloadFirst, String deviceId, boolean isLastPage, boolean isFinal)
+	NoteUploadCallback(NoteUploader owner, String uploadKey, boolean downloadFirst, String deviceId, boolean isLastPage, boolean isFinal)
 	{
 		this.owner = owner;
 		this.uploadKey = uploadKey;

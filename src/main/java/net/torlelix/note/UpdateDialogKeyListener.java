@@ -3,11 +3,11 @@ package net.torlelix.note;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-class DialogKeyListener3 implements DialogInterface.OnKeyListener {
+class UpdateDialogKeyListener implements DialogInterface.OnKeyListener {
 
 	final UpdateAppFragment fragment;
 
-	DialogKeyListener3(UpdateAppFragment f) {
+	UpdateDialogKeyListener(UpdateAppFragment f) {
 		this.fragment = f;
 	}
 
