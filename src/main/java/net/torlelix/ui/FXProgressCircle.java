@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import net.torlelix.note.ProgressCircleStyleable;
+import net.torlelix.note.R;
 
 /**
  * 원형 Progress View
@@ -96,7 +96,7 @@ public final class FXProgressCircle extends View {
 		super(context, attrs);
 
 		// 속성 값 읽기
-		TypedArray arr = context.obtainStyledAttributes(attrs, ProgressCircleStyleable.FXProgressCircle);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.FXProgressCircle);
 		// applyAttributes recycles arr, so arr must not be used after this call.
 		applyAttributes(arr);
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import net.torlelix.note.ProgressCircleStyleable;
+import net.torlelix.note.R;
 
 /**
  * Vertical seek bar with a draggable thumb. Progress grows upward unless inverted is set, so full
@@ -79,14 +79,14 @@ public class ThumbSeekBar extends VerticalProgressBar {
     	// default here.
     	TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                        ProgressCircleStyleable.SeekBar, defStyle, 0);
+                        R.styleable.SeekBar, defStyle, 0);
     	setThumb(a.getDrawable(0));
     	setThumbOffset(a.getDimensionPixelOffset(
                 1, getThumbOffset()));
         a.recycle();
         
         // Theme attribute 0 gives the disabled alpha. It defaults to 0.5 when unset.
-        a = context.obtainStyledAttributes(attrs, ProgressCircleStyleable.Theme, 0, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.Theme, 0, 0);
         // What alpha the progress drawable should have while disabled
         disabledAlpha = a.getFloat(0, 0.5f);
         // Done reading attributes, clean up to conserve memory
