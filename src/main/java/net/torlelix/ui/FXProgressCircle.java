@@ -254,22 +254,22 @@ public final class FXProgressCircle extends View {
 		// 프로그레스 바 넓이
 		progressWidth = (int) arr
 				.getDimension(
-						9,
+						R.styleable.FXProgressCircle_pc_barWidth,
 						progressWidth);
 		// 배경 Bar 넓이
 		backgroundWidth = (int) arr
 				.getDimension(
-						5,
+						R.styleable.FXProgressCircle_pc_rimWidth,
 						backgroundWidth);
 		// 시작 위치 offset
 		startOffset = (int) arr
 				.getDimension(
-						6,
+						R.styleable.FXProgressCircle_pc_startOffset,
 						startOffset);
 		// 프레임 갱신 주기
 		frameDelay = arr
 				.getInteger(
-						7,
+						R.styleable.FXProgressCircle_pc_frameDelay,
 						frameDelay);
 		// A negative delay is clamped so the frame loop never gets a negative delay.
 		if (frameDelay < 0)
@@ -278,45 +278,45 @@ public final class FXProgressCircle extends View {
 		// 프로그레스 바 색상
 		progressColor = arr
 				.getColor(
-						3,
+						R.styleable.FXProgressCircle_pc_barColor,
 						progressColor);
 
 		// 애니메이션 중 그려지는 호의 각도
 		circleInset = (int) arr
 				.getDimension(
-						10,
+						R.styleable.FXProgressCircle_pc_circleInset,
 						circleInset);
 
 		// 텍스트 크기
 		textSize = (int) arr.getDimension(
-				2, textSize);
+				R.styleable.FXProgressCircle_pc_textSize, textSize);
 		// 텍스트 색
 		textColor = arr.getColor(
-				1, textColor);
+				R.styleable.FXProgressCircle_pc_textColor, textColor);
 		
 		// 텍스트
-		if (arr.hasValue(0)) {
-			setText(arr.getString(0));
+		if (arr.hasValue(R.styleable.FXProgressCircle_pc_text)) {
+			setText(arr.getString(R.styleable.FXProgressCircle_pc_text));
 		}
 
 		// 배경 Bar 색상
 		trackColor = arr.getColor(
-				4,
+				R.styleable.FXProgressCircle_pc_rimColor,
 				trackColor);
 
 		// 원을 채우는 색상
 		fillColor = arr.getColor(
-				8,
+				R.styleable.FXProgressCircle_pc_fillColor,
 				fillColor);
 		
 		// 외각선 색
 		outlineColor = arr.getColor(
-				11,
+				R.styleable.FXProgressCircle_pc_outlineColor,
 				outlineColor);
 		
 		// 외각선 폭
 		outlineWidth = arr.getDimension(
-				12,
+				R.styleable.FXProgressCircle_pc_outlineWidth,
 				outlineWidth);
 
 		// Must stay last. The TypedArray cannot be read after it is recycled.

@@ -80,15 +80,15 @@ public class ThumbSeekBar extends VerticalProgressBar {
     	TypedArray a =
                 context.obtainStyledAttributes(attrs,
                         R.styleable.SeekBar, defStyle, 0);
-    	setThumb(a.getDrawable(0));
+    	setThumb(a.getDrawable(R.styleable.SeekBar_android_thumb));
     	setThumbOffset(a.getDimensionPixelOffset(
-                1, getThumbOffset()));
+                R.styleable.SeekBar_android_thumbOffset, getThumbOffset()));
         a.recycle();
         
-        // Theme attribute 0 gives the disabled alpha. It defaults to 0.5 when unset.
+        // The theme gives the disabled alpha. It defaults to 0.5 when unset.
         a = context.obtainStyledAttributes(attrs, R.styleable.Theme, 0, 0);
         // What alpha the progress drawable should have while disabled
-        disabledAlpha = a.getFloat(0, 0.5f);
+        disabledAlpha = a.getFloat(R.styleable.Theme_android_disabledAlpha, 0.5f);
         // Done reading attributes, clean up to conserve memory
         a.recycle();
     }
