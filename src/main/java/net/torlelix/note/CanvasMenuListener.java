@@ -28,8 +28,8 @@ class CanvasMenuListener implements ActionCallback {
 		boolean mode = menuDialog.saveSelectedMode();
 		LogFlags.setVerboseLog(mode);
 
-		canvas.updateLogMode(mode);
-		canvas.updateLogMenu(mode, menuItem);
+		canvas.updatePenDrawingMode(mode);
+		canvas.setMenuIcon(mode, menuItem);
 
 		menuDialog.refreshList();
 

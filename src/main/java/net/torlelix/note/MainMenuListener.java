@@ -60,7 +60,7 @@ class MainMenuListener implements SideMenuListener {
 				final Context context = main.getApplicationContext();
 				final int selectedMode = ServerConfig.getDebugMode(context);
 
-				ServerConfig.createServerDialog(main, new MainLogoutDialogListener(MainMenuListener.this, selectedMode, context)).show();
+				ServerConfig.createServerDialog(main, new ServerSelectDialogListener(MainMenuListener.this, selectedMode, context)).show();
 			}
 		}
 	}

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-class MainLogoutDialogListener implements DialogInterface.OnClickListener {
+class ServerSelectDialogListener implements DialogInterface.OnClickListener {
 	final MainMenuListener menuListener;
 	private final int selectedIndex;
 	private final Context context;
 
-	MainLogoutDialogListener(MainMenuListener mml, int index, Context c) {
+	ServerSelectDialogListener(MainMenuListener mml, int index, Context c) {
 		menuListener = mml;
 		selectedIndex = index;
 		context = c;
