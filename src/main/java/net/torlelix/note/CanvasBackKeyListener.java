@@ -12,9 +12,8 @@ class CanvasBackKeyListener implements DialogInterface.OnKeyListener {
     }
 
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. Returning false leaves the key to the dialog's default
-        // handling.
-        if(keyCode == 4) {
+        // Returning false leaves the key to the dialog's default handling.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             Log.i("CanvasActivity", "UI Unlock - ShowSNoteFileLists(), onKey() backkey");
             this.activity.setUiEnabled(true);
         }

@@ -12,9 +12,8 @@ class DeleteDialogBackKeyListener implements DialogInterface.OnKeyListener {
     }
 
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It unlocks the UI, and returning false leaves default
-        // handling to the dialog.
-        if(keyCode == 4) {
+        // The back key unlocks the UI, and returning false leaves default handling to the dialog.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             Log.i("CanvasActivity", "UI Unlock - ShowDeleteDialog(), OnKey() backkey");
             this.activity.setUiEnabled(true);
         }

@@ -167,7 +167,7 @@ public class BrushMenu
 			
 			switch(seekBar.getId()) {
 			case R.id.seekbar_thickness :
-				kind = 1;
+				kind = FloatingToolBoxListener.SEEK_THICKNESS;
 				
 				// Progress is 0-based and thickness 1-based, so progress 0 means thickness 1.
 				// setBrushValue applies the inverse.
@@ -176,7 +176,7 @@ public class BrushMenu
 				break;
 				
 			case R.id.seekbar_transparency :
-				kind = 2;
+				kind = FloatingToolBoxListener.SEEK_TRANSPARENCY;
 				
 				brushValue.transparency = progress;
 				
@@ -205,44 +205,43 @@ public class BrushMenu
 		case R.id.radio_pen :
 			Log.i(tag, "onClick() - R.id.radio_pen");
 			
-			// Type codes: highlighter 0, pen 1, paint brush 2, eraser 4, air brush 6, pencil 7.
-			// They must match the switch in setBrushValue.
-			brushType = 1;
+			// The type codes must match the switch in setBrushValue.
+			brushType = BrushData.TYPE_PEN;
 			
 			break;
 			
 		case R.id.radio_pencil :
 			Log.i(tag, "onClick() - R.id.radio_pencil");
 			
-			brushType = 7;
+			brushType = BrushData.TYPE_COLORPENCIL;
 			
 			break;
 			
 		case R.id.radio_paint_brush :
 			Log.i(tag, "onClick() - R.id.radio_paint_brush");
 			
-			brushType = 2;
+			brushType = BrushData.TYPE_BRUSH;
 			
 			break;
 			
 		case R.id.radio_air_brush :
 			Log.i(tag, "onClick() - R.id.radio_air_brush");
 			
-			brushType = 6;
+			brushType = BrushData.TYPE_SPRAY;
 			
 			break;
 			
 		case R.id.radio_highlighter :
 			Log.i(tag, "onClick() - R.id.radio_highlighter");
 			
-			brushType = 0;
+			brushType = BrushData.TYPE_HIGHLIGHTER;
 			
 			break;
 			
 		case R.id.radio_eraser :
 			Log.i(tag, "onClick() - R.id.radio_eraser");
 			
-			brushType = 4;
+			brushType = BrushData.TYPE_ERASER;
 			
 			break;
 			
@@ -289,31 +288,31 @@ public class BrushMenu
 		
 		// A type code not listed here leaves the radio selection as it was.
 		switch(brushValue.type) {
-		case 0 :
+		case BrushData.TYPE_HIGHLIGHTER :
 			brushTypeGroup.check(R.id.radio_highlighter);
 			
 			break;
-		case 1 :
+		case BrushData.TYPE_PEN :
 			brushTypeGroup.check(R.id.radio_pen);
 			
 			break;
 			
-		case 2 :
+		case BrushData.TYPE_BRUSH :
 			brushTypeGroup.check(R.id.radio_paint_brush);
 			
 			break;
 			
-		case 7 :
+		case BrushData.TYPE_COLORPENCIL :
 			brushTypeGroup.check(R.id.radio_pencil);
 			
 			break;
 			
-		case 6 :
+		case BrushData.TYPE_SPRAY :
 			brushTypeGroup.check(R.id.radio_air_brush);
 			
 			break;
 
-		case 4 :
+		case BrushData.TYPE_ERASER :
 			brushTypeGroup.check(R.id.radio_eraser);
 			
 			break;
