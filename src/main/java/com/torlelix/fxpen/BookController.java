@@ -37,7 +37,7 @@ public class BookController
 	
 	private int mPageCount;
 	int mCurrentPageIndex;
-	private int mCurrentPageIndex2;
+	private int mCurrentPageMetaIndex;
 	private String mNoteName;
 
 	private boolean mDirty = false;
@@ -82,7 +82,7 @@ public class BookController
 		mNoteName = noteName;
 
 		mCurrentPageIndex = -1;
-		mCurrentPageIndex2 = -1;
+		mCurrentPageMetaIndex = -1;
 		NoteInfo noteInfo = NoteInfo.loadNoteInfo(internalPath, noteName);
 
 		// An empty internal info means the note is not cached yet, so data.book is copied in from
@@ -336,7 +336,7 @@ public class BookController
 			int pageIndex = pageMeta.getPageCount();
 			if (pageIndex == mCurrentPageIndex)
 			{
-				mCurrentPageIndex2 = pageIndex;
+				mCurrentPageMetaIndex = pageIndex;
 				break;
 			}
 		}
@@ -348,7 +348,7 @@ public class BookController
 		pageMeta.setPath(getPageFilePath(true, "Page_" + mCurrentPageIndex));
 
 		mPageMetaList.add(pageMeta);
-		mCurrentPageIndex2 = mPageMetaList.size() - 1;
+		mCurrentPageMetaIndex = mPageMetaList.size() - 1;
 
 		return true;
 	}
@@ -511,7 +511,7 @@ public class BookController
 
 				if (pageMeta.getPageCount() == mCurrentPageIndex)
 				{
-					mCurrentPageIndex2 = i;
+					mCurrentPageMetaIndex = i;
 				}
 				
 			}
@@ -1534,8 +1534,8 @@ public class BookController
 		// becomes modified, so an added page stays added.
 		if( dirty && mCurrentPageIndex >= 0 ) {
 			mSaved.set(mCurrentPageIndex, true);
-			if( mPageMetaList.get(mCurrentPageIndex2).getPageIndex() == 0 )
-				mPageMetaList.get(mCurrentPageIndex2).setPageIndex(1);
+			if( mPageMetaList.get(mCurrentPageMetaIndex).getPageIndex() == 0 )
+				mPageMetaList.get(mCurrentPageMetaIndex).setPageIndex(1);
 		}
 	}
 	
@@ -1546,7 +1546,7 @@ public class BookController
 	
 	/**
 	 * A true entry in mSaved marks a page whose edits are not yet written to the cache.
-	 * mCurrentPageIndex2 is read here as a position in mPageMetaList.
+	 * mCurrentPageMetaIndex is read here as a position in mPageMetaList.
 	 */
 	public void setPageSaved(boolean pageCache )
 	{
@@ -1554,7 +1554,7 @@ public class BookController
 		mSaved.set( mCurrentPageIndex , pageCache );
 
 		if( pageCache ) {
-			PageMeta mSavedPageData = mPageMetaList.get( mCurrentPageIndex2 );
+			PageMeta mSavedPageData = mPageMetaList.get( mCurrentPageMetaIndex );
 			mSavedPageData.setPageIndex(1);
 			mDirty = true;
 		}
@@ -1695,7 +1695,7 @@ public class BookController
 			int pageCount = pageMeta.getPageCount();
 			if (pageCount == mCurrentPageIndex) {
 				// This is the list position of the entry for pageIndex.
-				mCurrentPageIndex2 = i;
+				mCurrentPageMetaIndex = i;
 				break;
 			}
 		}
@@ -1768,7 +1768,7 @@ public class BookController
 		for (int i = 0; i < count; i++) {
 			if ( mPageMetaList.get(i).getPageCount() == mCurrentPageIndex ) {
 				// This stores the list position, the form setPageSaved reads.
-				mCurrentPageIndex2 = i;
+				mCurrentPageMetaIndex = i;
 				break;
 			}
 		}
@@ -1795,7 +1795,7 @@ public class BookController
 			if( mPageMetaList.get(i).getPageCount() == mCurrentPageIndex )
 			{
 				// This stores the list position, the form setPageSaved reads.
-				mCurrentPageIndex2 = i;
+				mCurrentPageMetaIndex = i;
 				break;
 			}
 		}
