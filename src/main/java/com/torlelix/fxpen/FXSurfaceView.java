@@ -721,9 +721,9 @@ public class FXSurfaceView extends GLSurfaceView
 				} else {
 					Log.i(tag, "onTouch() - MotionEvent.ACTION_DOWN, toolType is MotionEvent.TOOL_TYPE_FINGER");
 
-					// Unless LOG_VERBOSE is set, a finger never draws. It ends a hold, is ignored
+					// Unless finger drawing is on, a finger never draws. It ends a hold, is ignored
 					// in mode 53, and otherwise pans or zooms.
-					if (!LogFlags.verboseLog) {
+					if (!LogFlags.fingerDrawing) {
 						if (renderer.mode == modeHoldSelect) {
 							renderer.mode = modeHandleEdit;
 							this.requestRender();
@@ -756,7 +756,7 @@ public class FXSurfaceView extends GLSurfaceView
 						boundBottom = scale * screenScaleY - 1 - translateY;
 					}
 
-					if (LogFlags.verboseLog) {
+					if (LogFlags.fingerDrawing) {
 						if (noteContents.getPageType() != 0) {
 							if (!handleFingerOrPen(event)) {
 								return false;

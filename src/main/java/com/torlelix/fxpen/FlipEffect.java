@@ -542,7 +542,7 @@ class FlipEffect {
                 }
             }
             needRedraw = false;
-        } else if (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER && !LogFlags.verboseLog) {
+        } else if (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER && !LogFlags.fingerDrawing) {
 
             int action = event.getAction();
             Log.i(TAG, "[c] OnTouchEvent() action:" + event.getAction());

@@ -26,7 +26,7 @@ class CanvasMenuListener implements ActionCallback {
 	@Override
 	public void onAction() {
 		boolean mode = menuDialog.saveSelectedMode();
-		LogFlags.setVerboseLog(mode);
+		LogFlags.setPenDrawingMode(mode);
 
 		canvas.updatePenDrawingMode(mode);
 		canvas.setMenuIcon(mode, menuItem);

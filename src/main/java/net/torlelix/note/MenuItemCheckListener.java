@@ -21,11 +21,11 @@ class MenuItemCheckListener implements ActionCallback {
 
     @Override
     public void onAction() {
-        // The saved mode result sets both the menu icon and verbose logging. The options menu is
+        // The saved mode result sets both the menu icon and finger drawing. The options menu is
         // then rebuilt and the dialog closed.
         boolean result = dialog.saveSelectedMode();
         fragment.setMenuIcon(result, menuItem);
-        LogFlags.setVerboseLog(result);
+        LogFlags.setPenDrawingMode(result);
         dialog.refreshList();
         fragment.getActivity().invalidateOptionsMenu();
         dialog.dismiss();

@@ -17,9 +17,9 @@ class SettingDialogListener implements ActionCallback {
 
 	@Override
 	public void onAction() {
-		// Returns true when pen drawing mode was chosen; verbose logging follows that choice.
+		// Returns true when pen drawing mode was chosen; finger drawing follows that choice.
 		boolean isPenDrawingMode = dialog.saveSelectedMode();
-		LogFlags.setVerboseLog(isPenDrawingMode);
+		LogFlags.setPenDrawingMode(isPenDrawingMode);
 		// Refresh before dismissing, so the mode row shows the new setting.
 		fragment.refreshAdapter();
 		dialog.dismiss();

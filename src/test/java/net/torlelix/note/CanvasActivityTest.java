@@ -131,7 +131,7 @@ public class CanvasActivityTest {
         app.getSharedPreferences("color_history", 0).edit().putInt("last_color", 0xff2080c0).commit();
         app.getSharedPreferences("etc_setting_preference", 0).edit().putBoolean("selected_drawing_mode", false).commit();
         // A new process: pen drawing until the canvas applies the choice.
-        LogFlags.setVerboseLog(true);
+        LogFlags.setPenDrawingMode(true);
         CanvasActivity canvas = open(createNote());
 
         float[] rgba = stroke(canvas, 200, MotionEvent.TOOL_TYPE_FINGER).getColor();
