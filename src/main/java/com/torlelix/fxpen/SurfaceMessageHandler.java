@@ -142,9 +142,9 @@ class SurfaceMessageHandler extends Handler {
                 Log.i("FXSurfaceView", "handleMessage() - MSG_WARNING_BITMAP_DATA");
                 // Only arg1 values 4 and 3 show a warning. Duration 0 is Toast.LENGTH_SHORT.
                 if (msg.arg1 == 4) {
-                    Toast.makeText(this.view.context, this.view.context.getResources().getString(StringIds.warning_limit_text), 0).show();
+                    Toast.makeText(this.view.context, this.view.context.getResources().getString(R.string.warning_limit_text), 0).show();
                 } else if (msg.arg1 == 3) {
-                    Toast.makeText(this.view.context, this.view.context.getResources().getString(StringIds.warning_limit_image), 0).show();
+                    Toast.makeText(this.view.context, this.view.context.getResources().getString(R.string.warning_limit_image), 0).show();
                 }
                 break;
             default:

@@ -112,17 +112,17 @@ public class TextEditor implements TextWatcher, View.OnTouchListener {
         Log.i(tag, "InitLayout()");
         gestureDetector = new GestureDetector(context, new EditTextGestureListener(this));
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        container = inflater.inflate(LayoutIds.layout_edittext, null, false);
+        container = inflater.inflate(R.layout.layout_edittext, null, false);
 
-        layout = (RelativeLayout) container.findViewById(ViewIds.layout_edittext);
+        layout = (RelativeLayout) container.findViewById(R.id.layout_edittext);
         layout.setOnTouchListener(this);
 
         float pixelPadding = FxUtils.dpToPx(context, 3);
         // The cast truncates the padding to whole pixels. Padding is horizontal only.
         int widthPadding = (int)pixelPadding;
 
-        editText = (EditText) container.findViewById(ViewIds.edit_attach_text);
-        editText.setBackgroundResource(DrawableIds.edittext_background);
+        editText = (EditText) container.findViewById(R.id.edit_attach_text);
+        editText.setBackgroundResource(R.drawable.edittext_background);
         editText.setIncludeFontPadding(false);
         editText.setPadding(widthPadding, 0, widthPadding, 0);
         editText.performClick();
