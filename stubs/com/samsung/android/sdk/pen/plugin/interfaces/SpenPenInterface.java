@@ -57,11 +57,15 @@ public interface SpenPenInterface {
 
     String getAdvancedSetting();
 
-    void showAdvancedSetting(Context context, SpenPenInterface$ChangeListener listener, ViewGroup layout);
+    void showAdvancedSetting(Context context, ChangeListener listener, ViewGroup layout);
 
     void hideAdvancedSetting();
 
     RectF getStrokeRect(PointF[] points, float[] pressures, int[] toolTypes, float size, boolean curveEnabled, String advancedSetting);
 
     boolean getPenAttribute(int attribute);
+
+    /** The pen setting listener that showAdvancedSetting is handed. */
+    interface ChangeListener {
+    }
 }

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.samsung.android.sdk.pen.plugin.interfaces.SpenPenInterface;
-import com.samsung.android.sdk.pen.plugin.interfaces.SpenPenInterface$ChangeListener;
 import com.samsung.android.sdk.pen.util.SpenError;
 
 import java.util.ArrayList;
@@ -205,7 +204,7 @@ public class MontblancFountainPen implements SpenPenInterface {
      * There is no settings UI, and the listener and layout are never used.
      */
     @Override
-    public void showAdvancedSetting(Context context, SpenPenInterface$ChangeListener mChangeListener, ViewGroup mLayout) {
+    public void showAdvancedSetting(Context context, SpenPenInterface.ChangeListener mChangeListener, ViewGroup mLayout) {
     }
 
     @Override
