@@ -653,7 +653,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 drawTexture(frameTextures[mainFboIndex], false);
                 // Shows the cached main buffer and draws the selection over it unless objectEditor
                 // reports showing. getCurrentData must be non-null here.
-                if (surfaceView.objectEditor != null && !surfaceView.objectEditor.isShowing2()) {
+                if (surfaceView.objectEditor != null && !surfaceView.objectEditor.isShowing()) {
                     if (surfaceView.undoManager.getCurrentData().getObjectId() == 3) {
                         surfaceView.undoManager.drawSelected(mat1);
                         break;

@@ -1761,7 +1761,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 
 	public boolean finishEditIfActive() {
-		if (renderer.mode == 2 && objectEditor.isShowing2()) {
+		if (renderer.mode == 2 && objectEditor.isShowing()) {
 			objectEditor.hideSoftInput();
 			this.requestRender();
 			return true;
@@ -1903,7 +1903,7 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 	
 	public boolean isObjectEditing() {
-		return this.objectEditor.isShowing2();
+		return this.objectEditor.isShowing();
 	}
 
 	public float getObjectScale() {

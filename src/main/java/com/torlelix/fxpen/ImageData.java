@@ -94,7 +94,7 @@ public class ImageData extends SceneObject {
 		return mPosX + (mWidth / 2);
 	}
 
-	public float getTop2() {
+	public float getCenterY() {
 		return mPosY - (mHeight / 2);
 	}
 

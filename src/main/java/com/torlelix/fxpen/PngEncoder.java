@@ -20,7 +20,7 @@ public class PngEncoder {
 	// Image data to encode
 	protected Bitmap bitmap;
 	/**
-	 * Only one of bitmap and source is set; a non-null source makes encode2 read the buffer and
+	 * Only one of bitmap and source is set; a non-null source makes encode read the buffer and
 	 * ignore bitmap.
 	 */
 	protected BufferSlice source;
@@ -59,7 +59,7 @@ public class PngEncoder {
 	 */
 	protected int filterType;
 	/**
-	 * Set by writeImageData2 before any filtering: 4 with alpha, else 3.
+	 * Set by writeImageData before any filtering: 4 with alpha, else 3.
 	 */
 	protected int bytesPerPixel;
 
@@ -143,7 +143,7 @@ public class PngEncoder {
 		PngEncoder encoder = new PngEncoder(buffer);
 		FileOutputStream f = new FileOutputStream(path);
 		try {
-			f.write(encoder.encode2());
+			f.write(encoder.encode());
 			f.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -164,7 +164,7 @@ public class PngEncoder {
 		PngEncoder png = new PngEncoder(bmp);
 		FileOutputStream f = new FileOutputStream(path);
 		try {
-			f.write(png.encode2());
+			f.write(png.encode());
 			f.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -186,7 +186,7 @@ public class PngEncoder {
 	}
 
 	/**
-	 * After this both sources are null, so a later encode2 returns null before touching crc.
+	 * After this both sources are null, so a later encode returns null before touching crc.
 	 */
 	void release() {
 		bitmap = null;
@@ -203,7 +203,7 @@ public class PngEncoder {
 	 * 
 	 * @return The bytes for a PNG file
 	 */
-	public byte[] encode2() {
+	public byte[] encode() {
 		// PNG magic bytes
 		final byte[] PNG_MAGIC_BYTES = { -119, 80, 78, 71, 13, 10, 26, 10 };
 
@@ -240,7 +240,7 @@ public class PngEncoder {
 		this.writeIhdr();
 
 		// Write IDAT chunk to buffer
-		if (this.writeImageData2())
+		if (this.writeImageData())
 		{
 
 			// Write IEND chunk to buffer and truncate buffer to correct size
@@ -313,7 +313,7 @@ public class PngEncoder {
 	/**
 	 * Write the image data into the buffer, using an IDAT chunk
 	 */
-	protected boolean writeImageData2() {
+	protected boolean writeImageData() {
 		int imgWidth = this.width;
 		int imgHeight = this.height;
 		// Counts bitmap rows already read, top-down.

@@ -133,7 +133,7 @@ public class TextData extends SceneObject {
 	public float getCenterX() {
 		return x + width / 2f;
 	}
-	public float getTop3() {
+	public float getCenterY() {
 		return y - height / 2f;
 	}
 	

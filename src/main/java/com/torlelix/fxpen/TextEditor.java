@@ -192,7 +192,7 @@ public class TextEditor implements TextWatcher, View.OnTouchListener {
         container.setVisibility(View.GONE);
     }
 
-    public boolean isShowing2() {
+    public boolean isShowing() {
         Log.i(tag, "isShowing()");
         return container.isShown();
     }
@@ -401,7 +401,7 @@ public class TextEditor implements TextWatcher, View.OnTouchListener {
                 data = new TextData(context, 2, previousData);
 
                 float[] pt = FxUtils.toScreenCoords(data.getX(), data.getY());
-                float[] cs = FxUtils.toScreenCoords(data.getCenterX(), data.getTop3());
+                float[] cs = FxUtils.toScreenCoords(data.getCenterX(), data.getCenterY());
 
                 // getWidth()/2 is integer division, so a width of 101 gives 50.
                 float old_cx = pt[0] + editText.getWidth()/2;
