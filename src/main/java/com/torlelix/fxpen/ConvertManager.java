@@ -702,7 +702,7 @@ public class ConvertManager{
 				int typeByte = dataInfo.length * 4;
 				
 				// 남은 입력이 부족하면 다음 영역을 매핑해서 이어 붙임
-				if(hasRoomFor(ibf, typeByte)){
+				if(hasNoRoom(ibf, typeByte)){
 					byte[] bytes = new byte[ibf.remaining()];
 					ibf.get(bytes, 0, ibf.remaining());
 					
@@ -725,7 +725,7 @@ public class ConvertManager{
 				// length if that is larger, and clipped to what is left in the file. Example: 100
 				// bytes left and a 500-byte record give a 1 MiB window: 100 carried bytes plus
 				// 1048476 mapped, or fewer near the end of the file.
-				if(hasRoomFor(ibf, dataLen)){
+				if(hasNoRoom(ibf, dataLen)){
 					byte[] bytes = new byte[ibf.remaining()];
 					ibf.get(bytes, 0, ibf.remaining());
 					
@@ -1446,13 +1446,13 @@ public class ConvertManager{
         return length;
     }
 
-    private boolean hasRoomFor(ByteBuffer bb, int amount) {
-        if (hasRoomForBytes(bb, amount)) return true;
+    private boolean hasNoRoom(ByteBuffer bb, int amount) {
+        if (hasNoRoomForBytes(bb, amount)) return true;
         return false;
     }
 
     // true 이면 남은 공간이 부족함
-    private boolean hasRoomForBytes(ByteBuffer bb, long bytes) {
+    private boolean hasNoRoomForBytes(ByteBuffer bb, long bytes) {
         if (bytes > bb.remaining()) return true;
         return false;
     }
@@ -1464,7 +1464,7 @@ public class ConvertManager{
      */
     private ByteBuffer flushIfFull(FileChannel obc, ByteBuffer obf, long dataSize) throws IOException {
         ByteBuffer buff = obf;
-        if (hasRoomForBytes(obf, dataSize)) {
+        if (hasNoRoomForBytes(obf, dataSize)) {
         	 int size = 262144;
              if (size < dataSize) {
                  size = (int) dataSize;

@@ -28,8 +28,8 @@ public class DataManager {
 	
 	private boolean dirty = false;
 	
-	private int type4Count = 0; // use to check text data limit
-	private int type3Count = 0; // use to check shape data limit
+	private int textCount = 0; // use to check text data limit
+	private int imageCount = 0; // use to check image data limit
 	
 	private int pageIndex = 0;
 	
@@ -420,11 +420,11 @@ public class DataManager {
 		
 		 if(objId == 3) {
 		 
-			 return type3Count < 10;
+			 return imageCount < 10;
 		
 		 } else if(objId == 4) {
 		
-			 return type4Count < 10;
+			 return textCount < 10;
 		 }
 		 
 		 return false; // invalid state.
@@ -432,8 +432,8 @@ public class DataManager {
 	
 	private void resetCounts() {
 		
-		type4Count = 0;
-		type3Count = 0;
+		textCount = 0;
+		imageCount = 0;
 	}
 	
 	/**
@@ -449,22 +449,22 @@ public class DataManager {
 			
 			if(objId == 3) {
 				
-				type3Count += 1;
+				imageCount += 1;
 			
 			} else if(objId == 4) {
 				
-				type4Count += 1;
+				textCount += 1;
 			}
 			
 		} else if(state == 3) {
 			
 			if(objId == 3) {
 				
-				type3Count -= 1;
+				imageCount -= 1;
 			
 			} else if(objId == 4) {
 				
-				type4Count -= 1;
+				textCount -= 1;
 			}
 		}
 	}
@@ -478,22 +478,22 @@ public class DataManager {
 			
 			if(objId == 3) {
 				
-				type3Count -= 1;
+				imageCount -= 1;
 			
 			} else if(objId == 4) {
 				
-				type4Count -= 1;
+				textCount -= 1;
 			}
 			
 		} else if(state == 3) {
 			
 			if(objId == 3) {
 				
-				type3Count += 1;
+				imageCount += 1;
 			
 			} else if(objId == 4) {
 				
-				type4Count += 1;
+				textCount += 1;
 			}
 		}
 	}
@@ -814,14 +814,14 @@ public class DataManager {
 		return displayIndex;
 	}
 	
-	public int getType4Count() {
+	public int getTextCount() {
 		
-		return type4Count;
+		return textCount;
 	}
 	
-	public int getType3Count() {
+	public int getImageCount() {
 		
-		return type3Count;
+		return imageCount;
 	}
 	
 	/**

@@ -529,7 +529,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                             pageDrawer.drawLoopBlinnBrushAtViewSize(currentStroke, matrix);
                             break;
                         case 4:
-                            drawBrushStroke(currentStroke, matrix);
+                            drawEraserStroke(currentStroke, matrix);
                             break;
                         case 6:
                             pageDrawer.drawGradientAirBrushAtViewSize(currentStroke, matrix);
@@ -1443,7 +1443,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
     /**
      * Live eraser stroke at screen size, used by mode 1 for brush index 4.
      */
-    private void drawBrushStroke(Stroke stroke, float[] transformMatrix) {
+    private void drawEraserStroke(Stroke stroke, float[] transformMatrix) {
         pageDrawer.drawLoopBlinnEraser(stroke, transformMatrix, this.surfaceView.screenWidth, this.surfaceView.screenHeight, this.backgroundTexture);
     }
 

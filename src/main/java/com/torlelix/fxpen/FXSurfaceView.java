@@ -106,7 +106,7 @@ public class FXSurfaceView extends GLSurfaceView
 	@SuppressWarnings("unused")
 	final private int toolSticky = 16;
 	
-	final private int msgSaveDelay = 99;
+	final private int msgItemLimitWarning = 99;
 	
 	@SuppressWarnings("unused")
 	final private int maxPenSize = 15;
@@ -115,7 +115,7 @@ public class FXSurfaceView extends GLSurfaceView
 	// Time in ms before a held touch counts as a long press.
 	final private int holdMs = 600;
 	// Double-tap window in ms, also the delay of the single-tap message.
-	final private int animDelay = 300;	
+	final private int doubleTapMs = 300;	
 	@SuppressWarnings("unused")
 	final private int lineWidth = 5;
 	@SuppressWarnings("unused")
@@ -408,8 +408,8 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 	
 	//Flipping
-	public void changeBrush(int type) {
-		renderer.flipEffect.setEdgeMargin(type);
+	public void setFlipEdgeMargin(int margin) {
+		renderer.flipEffect.setEdgeMargin(margin);
 	}
 	
 	@Override
@@ -894,10 +894,10 @@ public class FXSurfaceView extends GLSurfaceView
 				if (tapPending) {
 					long currentTime = System.currentTimeMillis();
 
-					// A second tap within animDelay (300 ms) of the previous one removes the
+					// A second tap within doubleTapMs (300 ms) of the previous one removes the
 					// queued single-tap message 12 and sends 13 instead. A first tap queues 12
 					// with the same delay, so a following tap can still cancel it.
-					if ((currentTime - lastTapTime) < animDelay) { // 300
+					if ((currentTime - lastTapTime) < doubleTapMs) { // 300
 						Log.i(tag, "Two Touch, One Touch remove.");
 						handler.removeMessages(12);
 						handler.sendEmptyMessage(13);
@@ -908,7 +908,7 @@ public class FXSurfaceView extends GLSurfaceView
 						}
 					} else {
 						Log.i(tag, "Just One Touch");
-						handler.sendEmptyMessageDelayed(12, animDelay);
+						handler.sendEmptyMessageDelayed(12, doubleTapMs);
 					}
 					// Measured with wall-clock time, not event time, so lastTapTime must only be
 					// compared with System.currentTimeMillis.
@@ -1486,7 +1486,7 @@ public class FXSurfaceView extends GLSurfaceView
 		renderer.setBrushThickness(size);
 	}
 
-	public void setTextValue(String fontStr) {
+	public void setTextFontName(String fontStr) {
 		this.renderer.drawHelper.setName(fontStr);
 		if (objectEditor != null) {
 			objectEditor.setFontName(fontStr);
@@ -1559,13 +1559,13 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 
 	public boolean requestItemSlot(int type) {
-		// When the limit is reached or no page data is loaded, message msgSaveDelay is posted with
+		// When the limit is reached or no page data is loaded, message msgItemLimitWarning is posted with
 		// the item type in arg1, and false is returned.
 		if (noteContents != null && noteContents.isUnderLimit(type)) {
 			return true;
 		} else {
 			if (handler != null) {
-				Message message = handler.obtainMessage(msgSaveDelay, type, 0);
+				Message message = handler.obtainMessage(msgItemLimitWarning, type, 0);
 				message.sendToTarget();
 			}
 		}			
@@ -1746,7 +1746,7 @@ public class FXSurfaceView extends GLSurfaceView
 		}
 	}
 	
-	public void queueTextChange(float scale, String path, int style) {  
+	public void queueImageExport(float scale, String path, int style) {  
 		this.queueEvent(new SaveNoteTask(this, style, scale, path));		
 	}
 	
@@ -1886,7 +1886,7 @@ public class FXSurfaceView extends GLSurfaceView
 		if (noteContents == null) {
 			return 0;
 		} else {
-			return noteContents.getType4Count() + noteContents.getType3Count();
+			return noteContents.getTextCount() + noteContents.getImageCount();
 		}
 	}
 	
@@ -1914,7 +1914,7 @@ public class FXSurfaceView extends GLSurfaceView
 		this.objectEditor.setY(scale);
 	}
 
-	public void setPageTemplate(ToolListener listener) {
+	public void saveBook(ToolListener listener) {
 		pageStore.saveBook(listener);
 	}
 	

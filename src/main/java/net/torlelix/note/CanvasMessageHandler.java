@@ -59,7 +59,7 @@ class CanvasMessageHandler extends Handler {
                 activity.canvasView.setTextBold(textBold);
                 activity.canvasView.setTextItalic(textItalic);
                 activity.canvasView.setTextUnderline(textUnderline);
-                activity.canvasView.setTextValue(fontName);
+                activity.canvasView.setTextFontName(fontName);
                 break;
             
             case 1:

@@ -16,6 +16,6 @@ class DelayedCanvasTask implements Runnable {
 	}
 	
 	public void run() {
-		activity.canvasView.setPageTemplate(new SaveBookCallback(this, enabled, index));
+		activity.canvasView.saveBook(new SaveBookCallback(this, enabled, index));
 	}
 }

@@ -24,7 +24,7 @@ class ScaleDialogButtonListener implements RadioListListener
 
 		// Exports at the selected scale into the image folder. The UI stays locked here; only the
 		// negative button or the back key unlocks it.
-		activity.canvasView.queueTextChange(dialog.getSelectedValue(), targetPath, 7);
+		activity.canvasView.queueImageExport(dialog.getSelectedValue(), targetPath, 7);
 
 		dialog.dismiss();
 	}
