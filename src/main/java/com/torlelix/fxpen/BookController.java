@@ -333,7 +333,7 @@ public class BookController
 		for( int i = 0; i < count; ++i )
 		{
 			PageMeta pageMeta = mPageMetaList.get(i);
-			int pageIndex = pageMeta.getPageCount();
+			int pageIndex = pageMeta.getPosition();
 			if (pageIndex == mCurrentPageIndex)
 			{
 				mCurrentPageMetaIndex = pageIndex;
@@ -488,17 +488,17 @@ public class BookController
 				PageMeta pageMeta = mPageMetaList.get(i);
 				// The removed page's entry is kept with state 3 and no cache path, so saveBook can
 				// still delete the external copy through its name.
-				if( pageMeta.getPageCount() == pageIndex)
+				if( pageMeta.getPosition() == pageIndex)
 				{
 					// 3 : page removed since the last save
-					pageMeta.setPageIndex(3);
-					pageMeta.setPageCount(-1);
+					pageMeta.setState(3);
+					pageMeta.setPosition(-1);
 					pageMeta.setPath(null);
 				}
-				else if( pageMeta.getPageCount() > pageIndex)
+				else if( pageMeta.getPosition() > pageIndex)
 				{
-					int pageCount = pageMeta.getPageCount() - 1;
-					pageMeta.setPageCount( pageCount );
+					int pageCount = pageMeta.getPosition() - 1;
+					pageMeta.setPosition( pageCount );
 					File pageFile = new File( pageMeta.getPath());
 					String name = pageFile.getName();
 					// The "Page_" prefix is kept and the number is replaced. For example, after
@@ -509,7 +509,7 @@ public class BookController
 					pageMeta.setPath(pageFile.getParent() + File.separator + newName);
 				}
 
-				if (pageMeta.getPageCount() == mCurrentPageIndex)
+				if (pageMeta.getPosition() == mCurrentPageIndex)
 				{
 					mCurrentPageMetaIndex = i;
 				}
@@ -588,12 +588,12 @@ public class BookController
 						targetInfoName = null;
 					}
 
-					int pageCount = pageMeta.getPageCount();
-					int type = pageMeta.getPageIndex();
+					int pageCount = pageMeta.getPosition();
+					int type = pageMeta.getState();
 
-					// The state comes from getPageIndex(): 0 unchanged, 1 modified, 2 added, 3
-					// removed. getPageCount() is the page's current position. Each case brings the
-					// external copy up to date with the cache copy.
+					// The state is 0 unchanged, 1 modified, 2 added, 3 removed. The position is the
+					// page's current position. Each case brings the external copy up to date with the
+					// cache copy.
 					switch( type )
 					{
 						case 0: // unchanged
@@ -1501,8 +1501,8 @@ public class BookController
 				PageMeta meta = mPageMetaList.get(i);
 				// Removed entries are skipped. The method returns null when no live entry has that
 				// position.
-				if( meta.getPageIndex() != 3) {
-					if( meta.getPageCount() == pageIndex ) {
+				if( meta.getState() != 3) {
+					if( meta.getPosition() == pageIndex ) {
 						if( isCache )
 							return meta.getPath();
 						else
@@ -1534,8 +1534,8 @@ public class BookController
 		// becomes modified, so an added page stays added.
 		if( dirty && mCurrentPageIndex >= 0 ) {
 			mSaved.set(mCurrentPageIndex, true);
-			if( mPageMetaList.get(mCurrentPageMetaIndex).getPageIndex() == 0 )
-				mPageMetaList.get(mCurrentPageMetaIndex).setPageIndex(1);
+			if( mPageMetaList.get(mCurrentPageMetaIndex).getState() == 0 )
+				mPageMetaList.get(mCurrentPageMetaIndex).setState(1);
 		}
 	}
 	
@@ -1555,7 +1555,7 @@ public class BookController
 
 		if( pageCache ) {
 			PageMeta mSavedPageData = mPageMetaList.get( mCurrentPageMetaIndex );
-			mSavedPageData.setPageIndex(1);
+			mSavedPageData.setState(1);
 			mDirty = true;
 		}
 	}
@@ -1574,13 +1574,13 @@ public class BookController
 		for( int i = count - 1; i >= 0; --i )
 		{
 			PageMeta metaData = mPageMetaList.get(i);
-			if( metaData.getPageIndex() == 3 )
+			if( metaData.getState() == 3 )
 			{
 				mPageMetaList.remove(i);
 			}
 			else
 			{
-				metaData.setPageIndex(0);
+				metaData.setState(0);
 				metaData.setName(getPageFilePath(false, new File(metaData.getPath()).getName()));
 			}
 		}
@@ -1619,7 +1619,7 @@ public class BookController
 			{
 					if( i < entryCount )
 					{
-						mPageMetaList.get(i).setPageIndex(1);
+						mPageMetaList.get(i).setState(1);
 					}
 					else
 					{
@@ -1632,7 +1632,7 @@ public class BookController
 		else
 		{
 			for( int i = 0; i < entryCount; ++i )
-				mPageMetaList.get(i).setPageIndex(1);
+				mPageMetaList.get(i).setState(1);
 		}
 	}
 	
@@ -1692,7 +1692,7 @@ public class BookController
 		int count = mPageMetaList.size();
 		for (int i = 0; i < count; i++) {
 			PageMeta pageMeta = mPageMetaList.get(i);
-			int pageCount = pageMeta.getPageCount();
+			int pageCount = pageMeta.getPosition();
 			if (pageCount == mCurrentPageIndex) {
 				// This is the list position of the entry for pageIndex.
 				mCurrentPageMetaIndex = i;
@@ -1766,7 +1766,7 @@ public class BookController
 
 		int count = mPageMetaList.size();
 		for (int i = 0; i < count; i++) {
-			if ( mPageMetaList.get(i).getPageCount() == mCurrentPageIndex ) {
+			if ( mPageMetaList.get(i).getPosition() == mCurrentPageIndex ) {
 				// This stores the list position, the form setPageSaved reads.
 				mCurrentPageMetaIndex = i;
 				break;
@@ -1792,7 +1792,7 @@ public class BookController
 		int length = mPageMetaList.size();
 		for( int i = 0; i < length; ++i)
 		{
-			if( mPageMetaList.get(i).getPageCount() == mCurrentPageIndex )
+			if( mPageMetaList.get(i).getPosition() == mCurrentPageIndex )
 			{
 				// This stores the list position, the form setPageSaved reads.
 				mCurrentPageMetaIndex = i;

@@ -1,7 +1,8 @@
 package com.torlelix.fxpen;
 
 /**
- * Holds the index, count, name and path of a page. The setters do no range checks.
+ * Holds the state (0 unchanged, 1 modified, 2 added, 3 removed), position, name and path of a
+ * page. The setters do no range checks.
  */
 class PageMeta {
 
@@ -15,53 +16,53 @@ class PageMeta {
 	private String path;
 	final BookController controller;
 	/**
-	 * Page index.
+	 * Page state.
 	 */
-	private int pageIndex;
+	private int state;
 	/**
-	 * Page count.
+	 * Page position.
 	 */
-	private int pageCount;
+	private int position;
 	
 	/**
 	 * name and path stay null until their setters are called.
 	 */
-	public PageMeta(BookController controller, int pageIndex, int pageCount) {
+	public PageMeta(BookController controller, int state, int position) {
 		this.controller = controller;
-		this.pageIndex = pageIndex;
-		this.pageCount = pageCount;
+		this.state = state;
+		this.position = position;
 	}
 	
 	/**
-	 * Set the page index.
-	 * @param pageIndex - page index.
+	 * Set the page state.
+	 * @param state - page state.
 	 */
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setState(int state) {
+		this.state = state;
 	}
 	
 	/**
-	 * Return the page index.
-	 * @return page index.
+	 * Return the page state.
+	 * @return page state.
 	 */
-	public int getPageIndex() {
-		return this.pageIndex;
+	public int getState() {
+		return this.state;
 	}
 	
 	/**
-	 * Set the page count.
-	 * @param pageCount
+	 * Set the page position.
+	 * @param position
 	 */
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 	
 	/**
-	 * Return the page count.
-	 * @return page count.
+	 * Return the page position.
+	 * @return page position.
 	 */
-	public int getPageCount() {
-		return this.pageCount;
+	public int getPosition() {
+		return this.position;
 	}
 	
 	/**
