@@ -31,7 +31,7 @@ public class BookController
 	private ArrayList<Float> mPanXList;
 	private ArrayList<Float> mPanYList;
 	
-	private ArrayList<Boolean> mSaved;
+	private ArrayList<Boolean> mUnsaved;
 	private ArrayList<PageMeta> mPageMetaList;
 	private ArrayList<Integer> mDataIndex;
 	
@@ -73,7 +73,7 @@ public class BookController
 		mZoomList = new ArrayList<Float>();
 		mPanXList = new ArrayList<Float>();
 		mPanYList = new ArrayList<Float>();
-		mSaved = new ArrayList<Boolean>();
+		mUnsaved = new ArrayList<Boolean>();
 		mPageMetaList = new ArrayList<PageMeta>();
 		mDataIndex = new ArrayList<Integer>();
 
@@ -108,7 +108,7 @@ public class BookController
 			mZoomList.add(1.f);
 			mPanXList.add(0.f);
 			mPanYList.add(0.f);
-			mSaved.add(false);
+			mUnsaved.add(false);
 			mDataIndex.add(-1);
 
 			String pageIndex2 = "Page_" + i;
@@ -291,10 +291,10 @@ public class BookController
 		// destroyed. beforeCopy skips both steps.
 		if (mCurrentDataManager != null && !beforeCopy) {
 
-			if (isSaved(mCurrentPageIndex))
+			if (isUnsaved(mCurrentPageIndex))
 			{
 				saveCurrentPage(null);
-				setPageSaved(false);
+				setPageUnsaved(false);
 			}
 
 			Log.d("FXBook", "AddPage, mCurrentDataManager wait");
@@ -324,7 +324,7 @@ public class BookController
 		// A new page is always appended after the last one.
 		mCurrentPageIndex = mPageCount - 1;
 		// The new page is marked as having pending edits unless beforeCopy is set.
-		mSaved.add(!beforeCopy);
+		mUnsaved.add(!beforeCopy);
 		
 		/**
 		 * 새페이지 추가 
@@ -373,7 +373,7 @@ public class BookController
 			mPanXList.remove( pageIndex );
 			mPanYList.remove( pageIndex );
 
-			mSaved.remove(pageIndex);
+			mUnsaved.remove(pageIndex);
 
 			mDataIndex.remove(pageIndex);
 
@@ -531,11 +531,11 @@ public class BookController
 				listener.onSizeChanged(0);
 			
 			try {
-				if (isSaved(mCurrentPageIndex))
+				if (isUnsaved(mCurrentPageIndex))
 				{
 					saveCurrentPage(null);
 					saveThumbnail(mCurrentPageIndex, getPixelBuffer());
-					setPageSaved(false);
+					setPageUnsaved(false);
 				}
 								
 				NoteInfo.saveNoteInfo(mInternalRootDir, mNoteName,mPageCount, mBookCoverColor);
@@ -883,10 +883,10 @@ public class BookController
 			mPanYList = null;
 		}
 
-		if( mSaved != null )
+		if( mUnsaved != null )
 		{
-			mSaved.clear();
-			mSaved = null;
+			mUnsaved.clear();
+			mUnsaved = null;
 		}
 		if( mPageMetaList != null )
 		{
@@ -1533,7 +1533,7 @@ public class BookController
 		// An edit leaves the current page to be written by the next save. Only an unchanged entry
 		// becomes modified, so an added page stays added.
 		if( dirty && mCurrentPageIndex >= 0 ) {
-			mSaved.set(mCurrentPageIndex, true);
+			mUnsaved.set(mCurrentPageIndex, true);
 			if( mPageMetaList.get(mCurrentPageMetaIndex).getState() == 0 )
 				mPageMetaList.get(mCurrentPageMetaIndex).setState(1);
 		}
@@ -1545,15 +1545,15 @@ public class BookController
 	}
 	
 	/**
-	 * A true entry in mSaved marks a page whose edits are not yet written to the cache.
+	 * A true entry in mUnsaved marks a page whose edits are not yet written to the cache.
 	 * mCurrentPageMetaIndex is read here as a position in mPageMetaList.
 	 */
-	public void setPageSaved(boolean pageCache )
+	public void setPageUnsaved(boolean unsaved )
 	{
 		// 현재페이지 dirty로
-		mSaved.set( mCurrentPageIndex , pageCache );
+		mUnsaved.set( mCurrentPageIndex , unsaved );
 
-		if( pageCache ) {
+		if( unsaved ) {
 			PageMeta mSavedPageData = mPageMetaList.get( mCurrentPageMetaIndex );
 			mSavedPageData.setState(1);
 			mDirty = true;
@@ -1568,7 +1568,7 @@ public class BookController
 		// external name is pointed at the folder name its cache path now has, so the next saveBook
 		// sees nothing to do.
 		for( int i = 0; i < count; ++i )
-			mSaved.set(i, false);
+			mUnsaved.set(i, false);
 
 		count = mPageMetaList.size();
 		for( int i = count - 1; i >= 0; --i )
@@ -1598,10 +1598,10 @@ public class BookController
 	{
 		// Every page is marked pending and every entry as modified, so the next save rewrites the
 		// whole external copy.
-		int count = mSaved.size();
+		int count = mUnsaved.size();
 		for( int i = 0; i < count; ++i )
 		{
-			mSaved.set(i, true);
+			mUnsaved.set(i, true);
 		}
 		
 		File bookFile = new File( getFxdataDir(false));
@@ -1636,9 +1636,9 @@ public class BookController
 		}
 	}
 	
-	public boolean isSaved( int pageIndex )
+	public boolean isUnsaved( int pageIndex )
 	{
-		return mSaved.get(pageIndex);
+		return mUnsaved.get(pageIndex);
 	}
 	
 	BufferSlice getPixelBuffer()
@@ -1704,7 +1704,7 @@ public class BookController
 		mPanXList.set(pageIndex, 0.f);
 		mPanYList.set(pageIndex, 0.f);
 		mDataIndex.set(pageIndex, -1);
-		mSaved.set(pageIndex, false);
+		mUnsaved.set(pageIndex, false);
 	}
 	
 	public void setDownloadNote(boolean downloadNote )
@@ -1767,7 +1767,7 @@ public class BookController
 		int count = mPageMetaList.size();
 		for (int i = 0; i < count; i++) {
 			if ( mPageMetaList.get(i).getPosition() == mCurrentPageIndex ) {
-				// This stores the list position, the form setPageSaved reads.
+				// This stores the list position, the form setPageUnsaved reads.
 				mCurrentPageMetaIndex = i;
 				break;
 			}
@@ -1794,7 +1794,7 @@ public class BookController
 		{
 			if( mPageMetaList.get(i).getPosition() == mCurrentPageIndex )
 			{
-				// This stores the list position, the form setPageSaved reads.
+				// This stores the list position, the form setPageUnsaved reads.
 				mCurrentPageMetaIndex = i;
 				break;
 			}

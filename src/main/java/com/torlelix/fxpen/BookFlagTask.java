@@ -17,8 +17,8 @@ class BookFlagTask implements Runnable {
 	@Override
 	public void run() {
 		BookController book = renderer.surfaceView.pageStore;
-		if (book.isSaved(book.getPageIndex()) && book.saveCurrentPage(null)) {
-			book.setPageSaved(false);
+		if (book.isUnsaved(book.getPageIndex()) && book.saveCurrentPage(null)) {
+			book.setPageUnsaved(false);
 		}
 		book.updateBitmapPool(forward);
 	}

@@ -1417,7 +1417,7 @@ public class FXSurfaceView extends GLSurfaceView
 		addedPageIndex = pageStore.getPageIndex();
 		
 		pageStore.setDirty(true);
-		pageStore.setPageSaved(false);
+		pageStore.setPageUnsaved(false);
 		noteContents = pageStore.getCurrentDataManager();
 
 		this.currentPage = pageStore.getPageIndex();

@@ -63,7 +63,7 @@ class PageFileTask implements Runnable {
 		if (isTemp) {
 			view.setLoadTempData();
 			// The cached page is what gets loaded; the empty one must not be saved over it first.
-			book.setPageSaved(false);
+			book.setPageUnsaved(false);
 		} else {
 			view.setLoadBookData();
 		}

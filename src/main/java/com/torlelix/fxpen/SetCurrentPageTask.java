@@ -25,11 +25,11 @@ class SetCurrentPageTask implements Runnable {
 		
 		if (this.controller.mCurrentDataManager != null) {
 			
-			if(this.controller.isSaved(this.controller.mCurrentPageIndex)) {
+			if(this.controller.isUnsaved(this.controller.mCurrentPageIndex)) {
 				// save
 				if(this.controller.saveCurrentPage(this.ps)) {
 					// save success
-					this.controller.setPageSaved(false);
+					this.controller.setPageUnsaved(false);
 			    
 				} else {
 					// save fail
