@@ -4,18 +4,18 @@ class DelayedCanvasTask implements Runnable {
 	final CanvasActivity activity;
 	
 	private final boolean enabled;
-	private final int index;
+	private final int successMessage;
 	
 	/**
-	 * pageCount is kept as index and passed to SaveBookCallback along with the enabled flag.
+	 * successMessage is passed to SaveBookCallback along with the enabled flag.
 	 */
-	DelayedCanvasTask(CanvasActivity activity, boolean enabled, int pageCount) {
+	DelayedCanvasTask(CanvasActivity activity, boolean enabled, int successMessage) {
 		this.activity = activity;
 		this.enabled = enabled;
-		this.index = pageCount;
+		this.successMessage = successMessage;
 	}
 	
 	public void run() {
-		activity.canvasView.saveBook(new SaveBookCallback(this, enabled, index));
+		activity.canvasView.saveBook(new SaveBookCallback(this, enabled, successMessage));
 	}
 }

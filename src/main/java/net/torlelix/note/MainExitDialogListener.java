@@ -7,12 +7,12 @@ import net.torlelix.note.dialog.ConfirmDialog;
 
 class MainExitDialogListener implements ConfirmClickListener {
 	final MainActivity main;
-	private final boolean isLoggedIn;
+	private final boolean isRestore;
 	private final ConfirmDialog dialog;
 
-	MainExitDialogListener(MainActivity ma, boolean b, ConfirmDialog cd) {
+	MainExitDialogListener(MainActivity ma, boolean isRestore, ConfirmDialog cd) {
 		main = ma;
-		isLoggedIn = b;
+		this.isRestore = isRestore;
 
 		dialog = cd;
 	}
@@ -20,12 +20,12 @@ class MainExitDialogListener implements ConfirmClickListener {
 	@Override
 	public void onPositive() {
 		if (main.backUpRestoreLayout != null) {
-			// The flag is showUnknownErrorDialog's isRestore: retry restores (mode 1) or backs up (0).
-			int isBackup = isLoggedIn ? 1 : 0;
-			main.backUpRestoreLayout.setModeAndState(isBackup, 11);
+			// Retry restores (mode 1) or backs up (0).
+			int mode = isRestore ? 1 : 0;
+			main.backUpRestoreLayout.setModeAndState(mode, 11);
 		}
 
-		if (isLoggedIn) {
+		if (isRestore) {
 			main.doNoteFileRestore();
 		} else {
 			main.doNoteFileBackup();
