@@ -52,7 +52,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
         Log.e(TAG, "[c] ExternalNoteCopyTask()+");
         String externalNoteFileFolder = (new StringBuilder(String.valueOf(NoteUtils.getPublicPensoulDir()))).append("/Data").toString();
         String internalNoteFileFolder = NoteUtils.getDataDir(this.context);
-        int i = 0;
+        int noteCount = 0;
         File externalNoteFilePath = new File(externalNoteFileFolder);
         // A missing folder is not an error: the task returns true with nothing copied.
         if(externalNoteFilePath.exists()) {
@@ -62,27 +62,25 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                 Log.e(TAG, "[c] ExternalNoteCopyTask - listFiles() returned null");
                 return Boolean.valueOf(false);
             }
-            File[] scanFiles = noteFileList;
             int scanCount = noteFileList.length;
 
             for(int scanIndex = 0; scanIndex < scanCount; ++scanIndex) {
-                File file = scanFiles[scanIndex];
+                File file = noteFileList[scanIndex];
                 // contains(".pen") matches anywhere in the name, not only as the suffix. Both
                 // loops must use the same test, or the total and the copied count will disagree.
                 if(file.isFile() && file.getName().contains(".pen")) {
-                    ++i;
+                    ++noteCount;
                 }
             }
 
             // The first update reports "0/total" so the counter shows before any file is copied.
-            this.publishProgress(new Integer[]{Integer.valueOf(0), Integer.valueOf(i)});
+            this.publishProgress(new Integer[]{Integer.valueOf(0), Integer.valueOf(noteCount)});
             int copiedCount = 0;
 
-            File[] copyFiles = noteFileList;
             int copyCount = noteFileList.length;
 
             for(int copyIndex = 0; copyIndex < copyCount; ++copyIndex) {
-                File originNoteFile = copyFiles[copyIndex];
+                File originNoteFile = noteFileList[copyIndex];
                 if(originNoteFile.isFile() && originNoteFile.getName().contains(".pen")) {
                     // Cancellation is checked only between files, so a file already being
                     // converted or unzipped finishes first.
@@ -96,9 +94,9 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                     // dimensions before unzipping. A failed conversion ends the whole task with
                     // false.
                     if(ConvertManager.readDataVersion(externalNoteFullName) != 4) {
-                        float convertNoteFile = this.fragment.getResources().getDimension(R.dimen.canvas_width);
-                        float status = this.fragment.getResources().getDimension(R.dimen.canvas_height);
-                        if(!(new ConvertManager()).updateDataFile(this.fragment.getActivity(), this, externalNoteFullName, convertNoteFile, status, false)) {
+                        float canvasWidth = this.fragment.getResources().getDimension(R.dimen.canvas_width);
+                        float canvasHeight = this.fragment.getResources().getDimension(R.dimen.canvas_height);
+                        if(!(new ConvertManager()).updateDataFile(this.fragment.getActivity(), this, externalNoteFullName, canvasWidth, canvasHeight, false)) {
                             return Boolean.valueOf(false);
                         }
                     }
@@ -118,7 +116,7 @@ class ExternalNoteCopyTask extends AsyncTask<Void, Integer, Boolean> {
                     }
 
                     ++copiedCount;
-                    this.publishProgress(new Integer[]{Integer.valueOf(copiedCount), Integer.valueOf(i)});
+                    this.publishProgress(new Integer[]{Integer.valueOf(copiedCount), Integer.valueOf(noteCount)});
                 }
             }
         }
