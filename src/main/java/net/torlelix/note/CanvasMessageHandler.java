@@ -104,8 +104,8 @@ class CanvasMessageHandler extends Handler {
             case 10:
                 // obj must be an int[] with at least four entries: total count, animate flag,
                 // UI-lock flag and surface-pause flag. A flag is on only when it equals 1.
-                int[] indexs = (int[]) msg.obj;
-                int totalCount = indexs[0];
+                int[] args = (int[]) msg.obj;
+                int totalCount = args[0];
                 Log.i("CanvasActivity", "handleMessage() - GlobalDefine.MSG_SDK_CIRCLE_PROGRESS_START, totalCount = " + totalCount);
                 activity.sdkProgress.setMax(totalCount);
                 // setMax is applied first either way, then a total of zero or less hides the view.
@@ -119,7 +119,7 @@ class CanvasMessageHandler extends Handler {
                     }
                 }
                 
-                if (indexs[1] == 1) {
+                if (args[1] == 1) {
                     activity.sdkProgress.start();
                 } else {
                     // Any value other than 1 stops an animation that is already running.
@@ -128,13 +128,13 @@ class CanvasMessageHandler extends Handler {
                     }
                 }
                 
-                if (indexs[2] == 1) {
+                if (args[2] == 1) {
                     Log.i("CanvasActivity", "UI Lock - GlobalDefine.MSG_SDK_CIRCLE_PROGRESS_START");
                     // Only locks here. Code 12 unlocks when arg1 is 1.
                     activity.setUiEnabled(false);
                 }
                 
-                if (indexs[3] == 1) {
+                if (args[3] == 1) {
                     activity.canvasView.pauseTouch();
                 }
                 break;
@@ -191,13 +191,13 @@ class CanvasMessageHandler extends Handler {
                 // arg1 is the current count and arg2 the total. A total of zero or less keeps the
                 // previous max.
                 int currentCount = msg.arg1;
-                int totalCount_2 = msg.arg2;
+                int max = msg.arg2;
                 if (activity.sdkProgress.getVisibility() != View.VISIBLE) {
                     activity.sdkProgress.setVisibility(View.VISIBLE);
                 }
                 
-                if (totalCount_2 > 0) {
-                    activity.sdkProgress.setMax(totalCount_2);
+                if (max > 0) {
+                    activity.sdkProgress.setMax(max);
                 }
                 
                 // Clamps into 0..max. With max 40, -3 shows as 0 and 55 shows as 40.
@@ -256,15 +256,15 @@ class CanvasMessageHandler extends Handler {
                     }
                 }
 
-                int currentCount_2 = msg.arg1;
+                int appCount = msg.arg1;
                 // Same clamp into 0..max as code 11.
-                if (currentCount_2 < 0) {
-                    currentCount_2 = 0;
-                } else if (currentCount_2 > activity.appProgress.getMax()) {
-                    currentCount_2 = activity.appProgress.getMax();
+                if (appCount < 0) {
+                    appCount = 0;
+                } else if (appCount > activity.appProgress.getMax()) {
+                    appCount = activity.appProgress.getMax();
                 }
 
-                activity.appProgress.setProgress(currentCount_2);
+                activity.appProgress.setProgress(appCount);
                 break;
 
             case 15:
@@ -312,15 +312,15 @@ class CanvasMessageHandler extends Handler {
                 
             case 20:
                 Log.e("CanvasActivity", "handleMessage() - GlobalDefine.MSG_SAVE_PAGE_ERROR");
-                int page_1 = msg.arg1;
-                int error_1 = msg.arg2;
+                int savePage = msg.arg1;
+                int saveError = msg.arg2;
                 // Errors 4 and 5 show a dialog. Other codes are only logged.
-                if ((error_1 == 4) || (error_1 == 5)) {
-                    activity.showErrorDialog(error_1);
+                if ((saveError == 4) || (saveError == 5)) {
+                    activity.showErrorDialog(saveError);
                 }
                 // Only page -1 resumes the surface and re-enables the UI. Any other page leaves
                 // both as they are.
-                if (page_1 == -1) {
+                if (savePage == -1) {
                     Log.i("CanvasActivity", "UI, Surfaceview Unlock - GlobalDefine.MSG_SAVE_PAGE_ERROR");
                     activity.canvasView.resumeTouch();
                     activity.setUiEnabled(true);
