@@ -53,7 +53,7 @@ class NoteWebCallback implements NoteScriptListener {
 	@Override
 	public void onLoginRequested(String url) {
 		if(fragment.messageHandler != null) {
-			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgOpenMenu, url);
+			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgRequestLogin, url);
 			message.sendToTarget();
 		}
 	}
@@ -81,13 +81,13 @@ class NoteWebCallback implements NoteScriptListener {
 		}
 		
 		
-		if(fragment.shareDialog == null)
-			fragment.shareDialog = new NoteDownloader(fragment.getActivity(), url, isNewDownload, fragment.webView);
+		if(fragment.noteDownloader == null)
+			fragment.noteDownloader = new NoteDownloader(fragment.getActivity(), url, isNewDownload, fragment.webView);
 		else
-			fragment.shareDialog.setDownloadInfo(url, isNewDownload);
+			fragment.noteDownloader.setDownloadInfo(url, isNewDownload);
 		
-		fragment.shareDialog.setOnNoteDownloadListener(new PageMoveCallback(this));
-		fragment.shareDialog.downloadNote(lockType);
+		fragment.noteDownloader.setOnNoteDownloadListener(new PageMoveCallback(this));
+		fragment.noteDownloader.downloadNote(lockType);
 	}
 
 
@@ -123,7 +123,7 @@ class NoteWebCallback implements NoteScriptListener {
 	@Override
 	public void onStartLoadingDialog() {
 		if(fragment.messageHandler != null) {
-			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgNavigateBack);
+			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgShowLoading);
 			message.sendToTarget();
 		}
 	}
@@ -132,7 +132,7 @@ class NoteWebCallback implements NoteScriptListener {
 	@Override
 	public void onStopLoadingDialog() {
 		if(fragment.messageHandler != null) {
-			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgNavigateRefresh);
+			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgHideLoading);
 			message.sendToTarget();
 		}
 	}

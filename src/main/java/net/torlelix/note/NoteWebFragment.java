@@ -68,7 +68,7 @@ public class NoteWebFragment extends Fragment implements ActionBarListener, WebE
     InputMethodManager inputMethodManager;
 
     // Dialog
-    NoteDownloader shareDialog;
+    NoteDownloader noteDownloader;
     LoadingDialog loadingDialog;
 
     // User Image
@@ -92,13 +92,13 @@ public class NoteWebFragment extends Fragment implements ActionBarListener, WebE
     // Message
     static final int msgFinish = 1;
     static final int msgToast = 2;
-    static final int msgOpenMenu = 3;
+    static final int msgRequestLogin = 3;
     static final int msgShare = 4;
     static final int msgUpdateUserImage = 5;
     static final int msgUploadError = 6;
     static final int msgLoadedPageInfo = 7;
-    static final int msgNavigateBack = 8;
-    static final int msgNavigateRefresh = 9;
+    static final int msgShowLoading = 8;
+    static final int msgHideLoading = 9;
     static final int msgMainMenuUpdate = 10;
     static final int msgCloseFragment = 11;
 

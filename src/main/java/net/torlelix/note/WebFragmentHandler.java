@@ -45,7 +45,7 @@ class WebFragmentHandler extends Handler {
 			if(message != null)
 				Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
 			break;
-		case NoteWebFragment.msgOpenMenu:
+		case NoteWebFragment.msgRequestLogin:
 			String title = (String) msg.obj;
 			if(title != null) {
 				if(fragment.getActivity() instanceof MainActivity)
@@ -119,13 +119,13 @@ class WebFragmentHandler extends Handler {
 			
 			break;
 			
-		case NoteWebFragment.msgNavigateBack:
+		case NoteWebFragment.msgShowLoading:
 			if (fragment.scriptInterface != null) {
 				fragment.webViewClient.showLoading();
 			}
 			break;
 			
-		case NoteWebFragment.msgNavigateRefresh:
+		case NoteWebFragment.msgHideLoading:
 			if (fragment.scriptInterface != null) {
 				fragment.webViewClient.hideLoading();
 			}
