@@ -104,7 +104,7 @@ class NoteWebCallback implements NoteScriptListener {
 	@Override
 	public void onShared(int shareType, String url, String noteName) {
 		if(fragment.messageHandler != null && url != null) {
-			UploadParams params = new UploadParams(fragment, shareType, url, noteName);
+			ShareParams params = new ShareParams(fragment, shareType, url, noteName);
 			Message message = fragment.messageHandler.obtainMessage(NoteWebFragment.msgShare, params);
 			message.sendToTarget();
 		}

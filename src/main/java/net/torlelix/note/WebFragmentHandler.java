@@ -53,15 +53,15 @@ class WebFragmentHandler extends Handler {
 			}
 			break;
 		case NoteWebFragment.msgShare:
-			UploadParams params = (UploadParams) msg.obj;
+			ShareParams params = (ShareParams) msg.obj;
 			
 			Intent shareIntent=null;
-			if ( params.id == 1 ) {
-				shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(params.name), fragment.getActivity(), FacebookShareActivity.class);
+			if ( params.shareType == NoteScriptInterface.SHARE_TYPE_FACEBOOK ) {
+				shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(params.url), fragment.getActivity(), FacebookShareActivity.class);
 			}
 			else {
-				String ShareTitle = String.format(fragment.getResources().getString(R.string.share_title), params.path);
-				String ShareDescription = String.format(fragment.getResources().getString(R.string.share_description), params.path, params.name);
+				String ShareTitle = String.format(fragment.getResources().getString(R.string.share_title), params.title);
+				String ShareDescription = String.format(fragment.getResources().getString(R.string.share_description), params.title, params.url);
 				
 				shareIntent = new Intent(Intent.ACTION_SENDTO);
 			    shareIntent.setData(Uri.parse(NoteWebFragment.mailtoScheme));
