@@ -20,20 +20,20 @@ class NoteUploadCallback implements UploadCallback
 {
 	final NoteUploader owner;
 
-	private final String uploadKey;
-	private final boolean downloadFirst;
-	private final String deviceId;
-	private final boolean isLastPage;
-	private final boolean isFinal;
+	private final String compressPath;
+	private final boolean isDownloadNote;
+	private final String noteUuid;
+	private final boolean isVector;
+	private final boolean isPrivate;
 
-	NoteUploadCallback(NoteUploader owner, String uploadKey, boolean downloadFirst, String deviceId, boolean isLastPage, boolean isFinal)
+	NoteUploadCallback(NoteUploader owner, String compressPath, boolean isDownloadNote, String noteUuid, boolean isVector, boolean isPrivate)
 	{
 		this.owner = owner;
-		this.uploadKey = uploadKey;
-		this.downloadFirst = downloadFirst;
-		this.deviceId = deviceId;
-		this.isLastPage = isLastPage;
-		this.isFinal = isFinal;
+		this.compressPath = compressPath;
+		this.isDownloadNote = isDownloadNote;
+		this.noteUuid = noteUuid;
+		this.isVector = isVector;
+		this.isPrivate = isPrivate;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ class NoteUploadCallback implements UploadCallback
 
 		Log.i("NoteUploader", "UploadNote() - OnUploadMultipartStart()");
 
-		StorageManager.genZipPage(NoteUtils.getPensoulDir(owner.context), owner.noteName, uploadKey, owner.notePageIndex);
+		StorageManager.genZipPage(NoteUtils.getPensoulDir(owner.context), owner.noteName, compressPath, owner.notePageIndex);
 		
 		
 		SharedPreferences pref = owner.context.getSharedPreferences("LoginStatePreference", 0);
@@ -59,7 +59,7 @@ class NoteUploadCallback implements UploadCallback
 		NoteDocument mPSArray;
 		mPSArray = StorageManager.decodePageInfoData(file_nm);
 		
-		if(downloadFirst == true && (mPSArray == null || mPSArray.width != -1))
+		if(isDownloadNote == true && (mPSArray == null || mPSArray.width != -1))
 		{ 
 	        if (mPSArray == null || mPSArray.pages == null)
 	        {
@@ -80,7 +80,7 @@ class NoteUploadCallback implements UploadCallback
 	        	// the last entry was written while logged out: take it over for the current user
 	        	ps.text = user_uuid;
 	        	ps.fontName = userId;
-	        	ps.fontColor = deviceId;
+	        	ps.fontColor = noteUuid;
 	        }
 	        else
 	        {
@@ -89,7 +89,7 @@ class NoteUploadCallback implements UploadCallback
 	    		psNew.top=-1;
 	    		psNew.text = user_uuid;
 	    		psNew.fontName = userId;
-	    		psNew.fontColor = deviceId;
+	    		psNew.fontColor = noteUuid;
 	    		mPSArray.pages.add(psNew);
 	    		
 	    		++arraySize;
@@ -101,7 +101,7 @@ class NoteUploadCallback implements UploadCallback
 	            return false;
 			}
 	        
-	        owner.statusMessage = mPSArray.pages.get(arraySize - 2).fontColor;
+	        owner.parentUuid = mPSArray.pages.get(arraySize - 2).fontColor;
 		}
 		else
 		{
@@ -129,7 +129,7 @@ class NoteUploadCallback implements UploadCallback
 	        
 			ps.text = user_uuid;
     		ps.fontName = userId;
-    		ps.fontColor = deviceId;
+    		ps.fontColor = noteUuid;
     		
 	        if (mPSArray != null && mPSArray.pages != null)
 	            mPSArray.pages.clear();
@@ -164,7 +164,7 @@ class NoteUploadCallback implements UploadCallback
 
         FxUtils.dumpPageInfo("Upload", mPSArray);
         
-        StorageManager.genZipAddFile(uploadKey, pageInfoPath);
+        StorageManager.genZipAddFile(compressPath, pageInfoPath);
         
 		return true;
 	}
@@ -193,7 +193,7 @@ class NoteUploadCallback implements UploadCallback
 	public boolean onUploaded(String url, String keyName)
 	{
 		SharedPreferences pref = owner.context.getSharedPreferences("LoginStatePreference", 0);
-		String accessToken = pref.getString(NoteUtils.uuidKey, "");
+		String userUuid = pref.getString(NoteUtils.uuidKey, "");
 
 		boolean result;
 		try
@@ -204,10 +204,10 @@ class NoteUploadCallback implements UploadCallback
 			File f = new File(filePath);
 			String fxPenVersion = String.valueOf(ConvertManager.readDataVersion(filePath));
 			
-			String lastPageValue = String.valueOf(isLastPage);
-			String finalValue = String.valueOf(isFinal);
+			String lastPageValue = String.valueOf(isVector);
+			String finalValue = String.valueOf(isPrivate);
 			
-			result = owner.uploadNoteInfo(deviceId, owner.statusMessage, accessToken, String.valueOf(f.length()), fxPenVersion, owner.description, lastPageValue, finalValue, localIPAddress);
+			result = owner.uploadNoteInfo(noteUuid, owner.parentUuid, userUuid, String.valueOf(f.length()), fxPenVersion, owner.description, lastPageValue, finalValue, localIPAddress);
 		}catch(SocketException ex)
 		{
 			Log.e("NoteUploader", "ERROR[OnUploadMultipartUploaded] :: SocketException");

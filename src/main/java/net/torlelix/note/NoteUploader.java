@@ -68,7 +68,7 @@ public class NoteUploader {
 	
 	CustomProgressDialog progressDialog;
 	
-	String statusMessage;
+	String parentUuid;
 	
 	UploadListener listener;
 	UploadTask uploadTask;
@@ -90,7 +90,7 @@ public class NoteUploader {
 	 * Any running task is stopped first, so only one upload is live. The dialog message is queued
 	 * before the new task starts.
 	 */
-	public void uploadNote(boolean bClose, boolean needUpdate, boolean bOpenNote) {
+	public void uploadNote(boolean isVector, boolean isPrivate, boolean isDownloadNote) {
 		Log.i("NoteUploader", "UploadNote()");
 		
 		// A fresh UUID per call keeps the temp path unique, giving "<temp dir>/note_<uuid>.pen".
@@ -98,7 +98,7 @@ public class NoteUploader {
 		String guidStr = UUID.randomUUID().toString();
 		String compressPath = NoteUtils.getUploadTempDir(context) + File.separator + notePrefix + guidStr + ".pen";
 		
-		statusMessage = "";
+		parentUuid = "";
 		
 		if (uploadTask != null) {
 			if (uploadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -110,7 +110,7 @@ public class NoteUploader {
 			handler.sendEmptyMessage(msgPrepareDialog);
 		
 		uploadTask = NetworkUtils.startUpload(context, compressPath, 1,
-				new NoteUploadCallback(this, compressPath, bOpenNote, guidStr, bClose, needUpdate));				
+				new NoteUploadCallback(this, compressPath, isDownloadNote, guidStr, isVector, isPrivate));				
 	}
 	
 	/**
