@@ -390,7 +390,7 @@ public class NoteListFragment extends Fragment {
             // first argument set to true.
             if (noteStore.isUserNotesEmpty()) {
             	
-            	createNoteTask = new ThumbnailTask(this, true);
+            	createNoteTask = new CreateNoteTask(this, true);
             	createNoteTask.execute();
             	
             } else {
@@ -400,11 +400,11 @@ public class NoteListFragment extends Fragment {
 
             	int currentPage = viewPager.getCurrentItem();
             	if (currentPage == newNoteIndex) {
-        			createNoteTask = new ThumbnailTask(this, false);
+        			createNoteTask = new CreateNoteTask(this, false);
         			createNoteTask.execute();
             	} else {
             		// Move to the new-note page first, then create the note
-            		createNoteTask = new ThumbnailTask(this, false);
+            		createNoteTask = new CreateNoteTask(this, false);
         			createNoteTask.setTargetPage(newNoteIndex, 4);
         			createNoteTask.execute();
             	}
@@ -537,7 +537,7 @@ public class NoteListFragment extends Fragment {
     	}
     	return false;
     }
-	ThumbnailTask createNoteTask;
+	CreateNoteTask createNoteTask;
     
     @Override
     public void onResume() {

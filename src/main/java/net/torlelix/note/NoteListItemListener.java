@@ -47,7 +47,7 @@ class NoteListItemListener implements NotePagerListener {
     public void onCreateNoteRequested() {
         // Same guards as a thumbnail tap.
         if(!fragment.isPageAnimating() && !fragment.isCreatingNote() && fragment.activity != null && !fragment.activity.isBusy()) {
-            fragment.createNoteTask = new ThumbnailTask(fragment, true);
+            fragment.createNoteTask = new CreateNoteTask(fragment, true);
             fragment.createNoteTask.execute();
         }
     }

@@ -2,9 +2,9 @@ package net.torlelix.note;
 
 class ThumbnailDoneListener implements ActionCallback {
 
-    final ThumbnailTask task;
+    final CreateNoteTask task;
 
-    ThumbnailDoneListener(ThumbnailTask aTask) {
+    ThumbnailDoneListener(CreateNoteTask aTask) {
         task = aTask;
     }
 

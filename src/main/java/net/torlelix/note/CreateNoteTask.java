@@ -9,17 +9,17 @@ import com.torlelix.fxpen.BookController;
  * Creates a new book off the UI thread and adds it to noteStore. It then shows the fake note and
  * animates either at once or after a page move.
  */
-class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
+class CreateNoteTask extends AsyncTask<Void, Void, Boolean> {
 
     final NoteListFragment fragment;
     boolean showDialog = false;
     private boolean hasTarget = false;
-    private CoverData thumbnailInfo;
-    private int orientation;
+    private CoverData newNote;
+    private int coverColor;
     private int targetPage;
     private int targetIndex;
 
-    public ThumbnailTask(NoteListFragment aFragment, boolean aShowDialog) {
+    public CreateNoteTask(NoteListFragment aFragment, boolean aShowDialog) {
         super();
         fragment = aFragment;
         showDialog = aShowDialog;
@@ -46,19 +46,18 @@ class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
         int[] colors = fragment.getResources().getIntArray(R.array.canvas_color);
         int width = (int) fragment.getResources().getDimension(R.dimen.thumbnail_width);
         int height = (int) fragment.getResources().getDimension(R.dimen.thumbnail_height);
-        // cycleCoverColor's result is used as the orientation for both the new book and the fake
-        // note.
-        orientation = NoteUtils.cycleCoverColor(fragment.getActivity());
+        // cycleCoverColor's result is the cover colour of both the new book and the fake note.
+        coverColor = NoteUtils.cycleCoverColor(fragment.getActivity());
         final String filePath = BookController.createNote(
                 width, height,
-                colors, orientation,
+                colors, coverColor,
                 NoteUtils.getPensoulDir(fragment.getActivity()),
                 NoteUtils.getPenfileDir(fragment.getActivity()));
-        thumbnailInfo = new CoverData(
+        newNote = new CoverData(
                 filePath,
                 System.currentTimeMillis(),
                 1);
-        fragment.noteStore.addUserNote(thumbnailInfo);
+        fragment.noteStore.addUserNote(newNote);
         // Always returns true.
         return true;
     }
@@ -69,7 +68,7 @@ class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
         fragment.progressCircle.stop();
         fragment.progressCircle.setVisibility(View.GONE);
         fragment.lockLayout.setVisibility(View.GONE);
-        fragment.showFakeNote(thumbnailInfo, orientation);
+        fragment.showFakeNote(newNote, coverColor);
         if(hasTarget) {
             fragment.viewPager.setPageMoveCallback(new ThumbnailDoneListener(this), targetIndex);
             fragment.viewPager.moveToPage(targetPage, true);
