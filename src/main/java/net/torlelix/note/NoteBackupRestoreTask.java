@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import net.lingala.zip4j.util.Zip4jConstants;
+
 /**
  * Runs a backup or a restore off the UI thread, reporting (done, total) pairs and leaving
  * errorState/requiredSpace for handleResult.
@@ -284,8 +286,8 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			zipFile = new net.lingala.zip4j.core.ZipFile(file);
 			net.lingala.zip4j.model.ZipParameters param = new net.lingala.zip4j.model.ZipParameters();
 			// Compression method : deflate compression
-			param.setCompressionMethod(8);
-			param.setCompressionLevel(1);
+			param.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+			param.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
 			
 			// ///////////////////////
 			// 복원시 zip파일 내에 타임스탬프 파일이 있는지 확인하기 위한 타임스탬프 파일 생성 및 패스워드 지정.
@@ -297,7 +299,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 			// On restore, the password is rebuilt as the timestamp taken from the time_*.tmp entry
 			// name plus "!", so this string must stay in that form.
 			param.setEncryptFiles(true);
-			param.setEncryptionMethod(0);
+			param.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 			
 			// 타임스탬프를 패스워드로 사용하여 암호화
 			param.setPassword(curTimeStr + "!");

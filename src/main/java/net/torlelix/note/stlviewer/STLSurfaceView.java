@@ -133,7 +133,7 @@ public class STLSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 			break;
 		// 261 is ACTION_POINTER_DOWN with pointer index 1 encoded (5 | 1 << 8), and 262 is the
 		// matching POINTER_UP.
-		case 5: // MotionEvent.ACTION_POINTER_DOWN
+		case MotionEvent.ACTION_POINTER_DOWN:
 		case 261:
 			Log.i(logTag, "onTouch() :: MotionEvent.ACTION_POINTER_DOWN");
 			multiTouch = true;
@@ -161,7 +161,7 @@ public class STLSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 			multiTouch = false;
 			requestRender();
 			break;
-		case 6: // MotionEvent.ACTION_POINTER_UP
+		case MotionEvent.ACTION_POINTER_UP:
 		case 262:
 			Log.i(logTag, "onTouch() :: MotionEvent.ACTION_POINTER_UP");
 			requestRender();
