@@ -26,12 +26,12 @@ class InfoWebHandler extends Handler {
 		}
 
 		switch (msg.what) {
-		case 7:
+		case NoteWebFragment.msgLoadedPageInfo:
 			String stringJSON = (String) msg.obj;
 			if (stringJSON != null) {
 				String title = null;
 				// Any action other than "back" or "close" falls back to 1.
-				int action = 1; // 1: none, 2: back, 3: close
+				int action = NoteWebFragment.actionBarMenuType;
 				try {
 					JSONObject jsonResult = new JSONObject(stringJSON);
 					if (jsonResult != null) {
@@ -42,11 +42,11 @@ class InfoWebHandler extends Handler {
 						String strAction = jsonResult.getString("action");
 						if (strAction != null) {
 							if (strAction.equals("back")) {
-								action = 2;
+								action = NoteWebFragment.actionBarBackType;
 							} else if (strAction.equals("close")) {
-								action = 3;
+								action = NoteWebFragment.actionBarMenuClose;
 							} else {
-								action = 1;
+								action = NoteWebFragment.actionBarMenuType;
 							}
 						}
 

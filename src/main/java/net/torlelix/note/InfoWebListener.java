@@ -38,9 +38,9 @@ class InfoWebListener implements NoteScriptListener {
 	public void onNoteLoadPage(String jsonData) {
 		// forward the page info to the handler
 		if (activity.handler != null) {
-			// The page info is posted as message 7, which InfoWebHandler parses as JSON page
-			// info. It is dropped when there is no handler.
-			activity.handler.obtainMessage(7, jsonData).sendToTarget();
+			// InfoWebHandler parses the posted page info as JSON. It is dropped when there is no
+			// handler.
+			activity.handler.obtainMessage(NoteWebFragment.msgLoadedPageInfo, jsonData).sendToTarget();
 		}
 	}
 

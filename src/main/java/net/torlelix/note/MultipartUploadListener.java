@@ -41,15 +41,15 @@ class MultipartUploadListener implements UploadCallback {
     @Override
     public void onFinished(String url, String fileName) {
         ServerConfig.logError("NoteWebFragment", "[c] OnUploadMultipartFinish()+ url : " + url + ", keyName : " + fileName);
-        // Message 5 carries the uploaded file name as its obj.
-        fragment.messageHandler.obtainMessage(5, fileName).sendToTarget();
+        // The message carries the uploaded file name as its obj.
+        fragment.messageHandler.obtainMessage(NoteWebFragment.msgUpdateUserImage, fileName).sendToTarget();
     }
 
     @Override
     public void onFailure(int errorCode) {
         Log.e("NoteWebFragment", "StartUploadTask OnError : " + errorCode);
-        // Message 6 has no payload, so the error code reaches only the log.
-        fragment.messageHandler.obtainMessage(6).sendToTarget();
+        // The message has no payload, so the error code reaches only the log.
+        fragment.messageHandler.obtainMessage(NoteWebFragment.msgUploadError).sendToTarget();
     }
 
     @Override
