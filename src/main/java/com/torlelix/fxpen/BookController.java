@@ -949,10 +949,10 @@ public class BookController
 			}
 		}
 
-		// With more pages than pool slots (the 5 here must equal mPoolSize), each slot i holds the
-		// page at offset i - mPoolCenter from pageIndex, wrapping at both ends. For example, 8
-		// pages, pageIndex 0 and centre 2 give slots 6, 7, 0, 1, 2.
-		if( mPageCount > 5 )
+		// With more pages than pool slots, each slot i holds the page at offset i - mPoolCenter
+		// from pageIndex, wrapping at both ends. For example, 8 pages, pageIndex 0 and centre 2
+		// give slots 6, 7, 0, 1, 2.
+		if( mPageCount > mPoolSize )
 		{
 			//init page data
 			for( int i = 0; i < count; ++i )
@@ -996,7 +996,7 @@ public class BookController
 
 		// With 5 pages or fewer, mThumbnailIndex is both the page and the slot. Otherwise the
 		// current page always sits in the centre slot.
-		int index = mPageCount <= 5 ? mThumbnailIndex : mPoolCenter;
+		int index = mPageCount <= mPoolSize ? mThumbnailIndex : mPoolCenter;
 
 		return mBitmapPool[index];
 	}
@@ -1005,7 +1005,7 @@ public class BookController
 	{
 		Log.i("FXBook", "GetPreviousPageData()+");
 
-		int index = mPageCount <= 5 ? getPreviousIndex() : mPoolCenter - 1;
+		int index = mPageCount <= mPoolSize ? getPreviousIndex() : mPoolCenter - 1;
 
 		return mBitmapPool[index];
 	}
@@ -1014,14 +1014,14 @@ public class BookController
 	{
 		Log.i("FXBook", "GetNextPageData()+");
 
-		int index = mPageCount <= 5 ? getNextIndex() : mPoolCenter + 1;
+		int index = mPageCount <= mPoolSize ? getNextIndex() : mPoolCenter + 1;
 		return mBitmapPool[index];
 	}
 	
 	void updateCurrentPagePool( BufferSlice pixels )
 	{
 		Log.i("FXBook", "UpdateCurrentPagePool()+");
-		int index = mPageCount <= 5 ? mThumbnailIndex : mPoolCenter;
+		int index = mPageCount <= mPoolSize ? mThumbnailIndex : mPoolCenter;
 
 		// If the slot is empty, the pixels are not stored.
 		if (mBitmapPool[index] != null) {
@@ -1036,7 +1036,7 @@ public class BookController
 	{
 		Log.i("FXBook", "UpdatePreviousPagePool()+");
 
-		int index = mPageCount <= 5 ? getPreviousIndex() : mPoolCenter - 1;
+		int index = mPageCount <= mPoolSize ? getPreviousIndex() : mPoolCenter - 1;
 
 		if (mBitmapPool[index] != null) {
 			if( mBitmapPool[index].pageBuffer != null )
@@ -1049,7 +1049,7 @@ public class BookController
 	void updateNextPagePool( BufferSlice pixels )
 	{
 		Log.i("FXBook", "UpdateNextPagePool()+");
-		int index = mPageCount <= 5 ? getNextIndex() : mPoolCenter + 1;
+		int index = mPageCount <= mPoolSize ? getNextIndex() : mPoolCenter + 1;
                                              
 		if (mBitmapPool[index] != null) {
 			if( mBitmapPool[index].pageBuffer != null )
@@ -1062,7 +1062,7 @@ public class BookController
 	synchronized void updateBitmapPool(boolean isRightTouched)
 	{
 		Log.i("FXBook", "UpdateBitmapPool()+, isRight : " + isRightTouched);
-		if( mPageCount > 5 )
+		if( mPageCount > mPoolSize )
 		{
 			if( isRightTouched )
 			{
@@ -1121,7 +1121,7 @@ public class BookController
 			 mThumbnailIndex = mPageCount - 1;
 		 }
 
-		if( mPageCount > 5 )
+		if( mPageCount > mPoolSize )
 		{
 			// Shifting drops the slot on the side being left and nulls the far slot on the side
 			// being entered. That null slot is what updateBitmapPool waits for before it loads a

@@ -140,11 +140,11 @@ class SurfaceMessageHandler extends Handler {
                 break;
             case 99:
                 Log.i("FXSurfaceView", "handleMessage() - MSG_WARNING_BITMAP_DATA");
-                // Only arg1 values 4 and 3 show a warning. Duration 0 is Toast.LENGTH_SHORT.
+                // Only arg1 values 4 and 3 show a warning.
                 if (msg.arg1 == 4) {
-                    Toast.makeText(this.view.context, this.view.context.getResources().getString(R.string.warning_limit_text), 0).show();
+                    Toast.makeText(this.view.context, this.view.context.getResources().getString(R.string.warning_limit_text), Toast.LENGTH_SHORT).show();
                 } else if (msg.arg1 == 3) {
-                    Toast.makeText(this.view.context, this.view.context.getResources().getString(R.string.warning_limit_image), 0).show();
+                    Toast.makeText(this.view.context, this.view.context.getResources().getString(R.string.warning_limit_image), Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
