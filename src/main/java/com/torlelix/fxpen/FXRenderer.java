@@ -277,7 +277,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      */
     private void drawPages(float[] matrix, int width, int height, boolean clipViewport) {
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glUniformMatrix4fv(scaleLocation, 1, false, matrix, 0);
@@ -327,7 +327,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
      */
     private void drawPagesUpToIndex(float[] matrix, int width, int height, boolean clipFirstItem, int targetIndex) {
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glUniformMatrix4fv(scaleLocation, 1, false, matrix, 0);
@@ -392,23 +392,23 @@ class FXRenderer implements GLSurfaceView.Renderer {
         Log.i(tag, "[c] DrawByUserScale() " + width + ", " + height);
         GLES20.glGenFramebuffers(1, fboId, 0);
         GLES20.glGenTextures(1, textureId, 0);
-        GLES20.glBindFramebuffer(36160, fboId[0]);
-        GLES20.glBindTexture(3553, textureId[0]);
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboId[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         // The multisampled attachment (4 samples) is used only when onSurfaceCreated found the
         // extension. The same test decides the attach call in createFrameBuffers.
         if (multisampleSupported) {
-            JniFXPenSDK.glFramebufferTexture2DMultisample(36160, 36064, 3553, textureId[0], 0, 4);
+            JniFXPenSDK.glFramebufferTexture2DMultisample(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId[0], 0, 4);
         } else {
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, textureId[0], 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId[0], 0);
         }
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        int status = GLES20.glCheckFramebufferStatus(36160);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         // An incomplete frame buffer is only logged; drawing goes on regardless.
-        if (status != 36053) {
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.i(tag, "TempFrameBuffer error : " + status);
         }
         Bitmap bitmap = Bitmap.createBitmap((int) (width * userScale), (int) (height * userScale), Bitmap.Config.ARGB_8888);
@@ -434,7 +434,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 drawPages(matrix4f.getArray(), width, height, false);
                 ((Buffer) glPixelBuf).position(0);
                 try {
-                    GLES20.glReadPixels(0, 0, width, height, 6408, 5121, glPixelBuf);
+                    GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, glPixelBuf);
                     // RGBA from GL to ARGB for Bitmap
                     for (int k = 0; k < width * height; k++) {
                         // With native little-endian ints, the GL bytes R,G,B,A read as 0xAABBGGRR.
@@ -517,7 +517,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 int brushIndex = currentBrush.getIndex();
                 Stroke currentStroke = (Stroke) surfaceView.noteContents.getCurrentItem();
                 if (currentStroke != null) {
@@ -542,7 +542,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     }
                     if (saveLast && lastStroke != null) {
                         surfaceView.needsSave = false;
-                        GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                         pageDrawer.lastStrokeList = null;
                         drawDataItem(lastStroke, identityMatrix);
                         surfaceView.lastItem = null;
@@ -551,8 +551,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawTexture(frameTextures[mainFboIndex], false);
                 // The stroke tail is drawn to the screen after the blit and is never stored in a
                 // frame buffer.
@@ -575,8 +575,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 // With nothing selected, the cached main buffer is shown unchanged.
                 if (surfaceView.selectedItemId == -1L) {
-                    GLES20.glBindFramebuffer(36160, 0);
-                    GLES20.glClear(16384);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                     drawTexture(frameTextures[mainFboIndex], false);
                     break;
@@ -584,9 +584,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
 
                 // The main buffer is rebuilt without the selected item, matched by timestamp. In
                 // mode 3 the selection is then drawn live on top, with no stale copy underneath.
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, mat, 0);
                 drawTexture(backgroundTexture, false);
 
@@ -607,7 +607,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                             return;
                         }
                         if (surfaceView.selectedItemId != items1.get(item).getTimestamp()) {
-                            GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                             pageDrawer.lastStrokeList = null;
                             drawDataItem(FXItems, mat);
                         }
@@ -616,9 +616,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
 
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 if (mode == 3 && surfaceView.selectedItemId != -1L) {
@@ -629,9 +629,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
                         if (currentItem.getObjectId() == 3) {
                             surfaceView.undoManager.drawSelected(mat);
                         } else {
-                            GLES20.glEnable(3042);
+                            GLES20.glEnable(GLES20.GL_BLEND);
                             surfaceView.undoManager.drawSelected(mat);
-                            GLES20.glDisable(3042);
+                            GLES20.glDisable(GLES20.GL_BLEND);
                         }
                         if (surfaceView.handler != null) {
                             Message FxMsg = surfaceView.handler.obtainMessage(16, 4, 0);
@@ -645,10 +645,10 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 float[] mat1 = (float[]) currentMatrix.clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 // Shows the cached main buffer and draws the selection over it unless objectEditor
@@ -658,9 +658,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
                         surfaceView.undoManager.drawSelected(mat1);
                         break;
                     }
-                    GLES20.glEnable(3042);
+                    GLES20.glEnable(GLES20.GL_BLEND);
                     surfaceView.undoManager.drawSelected(mat1);
-                    GLES20.glDisable(3042);
+                    GLES20.glDisable(GLES20.GL_BLEND);
                 }
                 break;
             }
@@ -676,8 +676,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 if (surfaceView.zoomEnabled && !surfaceView.needsRedraw) {
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, 0);
-                    GLES20.glClear(16384);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, mat, 0);
                     drawTexture(frameTextures[otherFboIndex], false);
                     // Example: screenScaleX 0.8 gives fLimit 1/0.8 = 1.25.
@@ -700,13 +700,13 @@ class FXRenderer implements GLSurfaceView.Renderer {
                         surfaceView.progressListener.start(100, true, true, true);
                     }
                     surfaceView.needsRedraw = false;
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     drawScene(mat, true);
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                     drawTexture(frameTextures[mainFboIndex], false);
                     if (surfaceView.progressListener != null) {
@@ -716,9 +716,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 }
                 // Otherwise the scene is drawn straight to the screen each frame and no frame
                 // buffer is updated.
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawScene(mat, true);
                 break;
             }
@@ -734,15 +734,15 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 float[] mat5 = (float[]) ((float[]) currentMatrix.clone()).clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 drawScene(mat5, true);
-                GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                 drawScene(identityMatrix, false);
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 if (surfaceView.progressListener != null) {
@@ -775,25 +775,25 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 SceneObject currentDataItem = surfaceView.noteContents.getCurrentDataItem();
                 // A redone item of type 1 is drawn on its own into both buffers. One with object
                 // id 1 clears both buffers instead. Any other type forces a full rebuild.
                 if (currentDataItem.getType() == 1) {
                     if (currentDataItem.getObjectId() == 1) {
-                        GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                        GLES20.glClear(16384);
-                        GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                        GLES20.glClear(16384);
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                         GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                         drawTexture(backgroundTexture, false);
                     } else {
-                        GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                         pageDrawer.lastStrokeList = null;
                         drawDataItem(currentDataItem, matrix);
-                        GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                         pageDrawer.lastStrokeList = null;
                         drawDataItem(currentDataItem, identityMatrix);
                     }
@@ -803,9 +803,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     }
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     drawScene(matrix, true);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                     drawScene(identityMatrix, false);
                     if (surfaceView.progressListener != null) {
                         surfaceView.progressListener.stop(true, true, false);
@@ -813,15 +813,15 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 }
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 // For object id 1 the background is drawn to the screen and then into the main
                 // buffer, which was only cleared above. The main buffer stays bound afterwards.
                 if (currentDataItem.getObjectId() == 1) {
                     drawTexture(backgroundTexture, false);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     drawTexture(backgroundTexture, false);
                 } else {
                     drawTexture(frameTextures[mainFboIndex], false);
@@ -843,35 +843,35 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 if (surfaceView.noteContents.getDisplayItem(lastIndex).getTimestamp() == surfaceView.selectedItemId) {
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, matrix, 0);
                     surfaceView.undoManager.drawUnselected(surfaceView.noteContents.getDisplayItem(lastIndex), matrix);
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     drawTexture(frameTextures[mainFboIndex], false);
                     if (surfaceView.noteContents.getDisplayItem(lastIndex).getType() == 1) {
-                        GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                         surfaceView.undoManager.drawUnselected(surfaceView.noteContents.getDisplayItem(lastIndex), identityMatrix);
                     } else {
-                        GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                         drawScene(identityMatrix, false);
                     }
                 } else {
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     drawScene(matrix, true);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                     drawScene(identityMatrix, false);
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                     drawTexture(frameTextures[mainFboIndex], false);
                 }
@@ -941,10 +941,10 @@ class FXRenderer implements GLSurfaceView.Renderer {
                             surfaceView.refreshPending = true;
                             break;
                         }
-                        GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                         if (dataIndex == 0) {
                             GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                            GLES20.glClear(16384);
+                            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                             GLES20.glUseProgram(program);
                             GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                             drawTexture(backgroundTexture, false);
@@ -958,14 +958,14 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 } else {
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     drawPagesUpTo(matrix, true, seekMax);
                 }
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 // isDrawEnd was read before drawing. When set, the display list is cleaned and the
@@ -976,7 +976,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     Log.i(tag, "onDrawFrame() - MODE_DRAW_DATA_BY_HISTORYSEEKBAR(), update FullScreen Framebuffer");
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                    GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                     drawScene(identityMatrix, false);
                 }
                 surfaceView.needsReload = true;
@@ -1007,7 +1007,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                         surfaceView.pageTranslate[1] != surfaceView.translateX ||
                         surfaceView.pageTranslate[2] != surfaceView.translateY) &&
                         surfaceView.addedPageIndex >= 0) {
-                    GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     int pageIdx = surfaceView.addedPageIndex;
                     // captureFromGLSurface binds the capture buffer itself, so the bind just above
                     // does not last.
@@ -1041,19 +1041,19 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 }
                 GLES20.glUseProgram(this.program);
                 GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, this.frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[mainFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, currentMatrix, 0);
                 drawTexture(backgroundTexture, false);
-                GLES20.glBindFramebuffer(36160, this.frameBuffers[otherFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[otherFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(backgroundTexture, false);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 surfaceView.needsReload = true;
@@ -1096,21 +1096,21 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 }
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, matrix, 0);
                 drawTexture(texId1, false);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawTexture(frameTextures[mainFboIndex], false);
-                GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 break;
             }
             case 61: {
@@ -1136,8 +1136,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 float[] matrix = (float[]) currentMatrix.clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, matrix, 0);
                 drawTexture(frameTextures[otherFboIndex], false);
                 break;
@@ -1145,8 +1145,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
             case 63: {
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 Message msg = surfaceView.handler.obtainMessage(16, messageArg, 0);
@@ -1158,19 +1158,19 @@ class FXRenderer implements GLSurfaceView.Renderer {
             case 100:
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
-                GLES20.glBindFramebuffer(36160, frameBuffers[mainFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, currentMatrix, 0);
                 drawTexture(backgroundTexture, false);
-                GLES20.glBindFramebuffer(36160, frameBuffers[otherFboIndex]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(backgroundTexture, false);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 break;
@@ -1179,8 +1179,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawTexture(frameTextures[mainFboIndex], false);
                 surfaceView.pageChanged = false;
                 break;
@@ -1291,9 +1291,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
     private void drawFullThumbnail() {
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
-        GLES20.glBindFramebuffer(36160, this.frameBuffers[otherFboIndex]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[otherFboIndex]);
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         float[] matrixFullThumbnail = (float[]) this.identityMatrix.clone();
         // The stretch undoes the screen scale. Example: screenScaleX 0.8 stretches x by 1.25.
         matrixFullThumbnail[0] = matrixFullThumbnail[0] / this.surfaceView.screenScaleX;
@@ -1312,9 +1312,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
         }
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
-        GLES20.glBindFramebuffer(36160, this.frameBuffers[mainFboIndex]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[mainFboIndex]);
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // The saved scale and pan go into both the view and pageTranslate, so the restored
         // transform does not count as a change that needs a new thumbnail.
         float[] matrix = this.surfaceView.pageStore.getPageScale(this.surfaceView.currentPage);
@@ -1337,9 +1337,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
         drawScene(this.currentMatrix, true);
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUniformMatrix4fv(this.scaleLocation, 1, false, this.identityMatrix, 0);
         drawTexture(this.frameTextures[mainFboIndex], false);
         this.flipToggle = !this.flipToggle;
@@ -1360,9 +1360,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
         }
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
-        GLES20.glBindFramebuffer(36160, this.frameBuffers[mainFboIndex]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[mainFboIndex]);
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUniformMatrix4fv(this.scaleLocation, 1, false, this.identityMatrix, 0);
         drawTexture(textureId, false);
     }
@@ -1373,24 +1373,24 @@ class FXRenderer implements GLSurfaceView.Renderer {
      * ONE_MINUS_SRC_ALPHA) and switches blending off again afterwards.
      */
     final void drawTexture(int textureId, boolean blend) {
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
         ((Buffer) this.vertexBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         ((Buffer) this.texCoordBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         if (blend) {
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             // 6 unsigned-short indices drawn as triangles cover the whole quad.
-            GLES20.glDrawElements(4, 6, 5123, this.indexBuffer);
-            GLES20.glDisable(3042);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
+            GLES20.glDisable(GLES20.GL_BLEND);
             return;
         }
-        GLES20.glDrawElements(4, 6, 5123, this.indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
     }
 
     void drawDataItem(SceneObject fxObject, float[] transformMatrix) {
@@ -1459,13 +1459,12 @@ class FXRenderer implements GLSurfaceView.Renderer {
             Log.e(tag, "onSurfaceCreated() error!!!");
             return;
         }
-        // 7939 is GL_EXTENSIONS. The result must be known before createFrameBuffers, which picks
-        // the attach call from it.
-        if (GLES20.glGetString(7939).contains("GL_EXT_multisampled_render_to_texture")) {
+        // The result must be known before createFrameBuffers, which picks the attach call from it.
+        if (GLES20.glGetString(GLES20.GL_EXTENSIONS).contains("GL_EXT_multisampled_render_to_texture")) {
             this.multisampleSupported = true;
         }
-        // 7937 is GL_RENDERER; one specific renderer string turns on flushOnOverflow.
-        if (GLES20.glGetString(7937).contains("Mali-T760")) {
+        // One specific renderer string turns on flushOnOverflow.
+        if (GLES20.glGetString(GLES20.GL_RENDERER).contains("Mali-T760")) {
             pageDrawer.flushOnOverflow = true;
         }
         Log.d(tag, "GL_EXT_multisampled_render_to_texture = " + this.multisampleSupported);
@@ -1506,11 +1505,11 @@ class FXRenderer implements GLSurfaceView.Renderer {
         // until updateTextureFromPixels fills it.
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(3553, textures[0]);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         this.texPageThumbnail = textures[0];
         this.flipEffect.initGl(gl);
     }
@@ -1664,26 +1663,26 @@ class FXRenderer implements GLSurfaceView.Renderer {
         GLES20.glGenFramebuffers(3, this.frameBuffers, 0);
         GLES20.glGenTextures(3, this.frameTextures, 0);
         for (int i = 0; i < 3; i++) {
-            GLES20.glBindFramebuffer(36160, this.frameBuffers[i]);
-            GLES20.glBindTexture(3553, this.frameTextures[i]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[i]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameTextures[i]);
             if (i == this.captureFboIndex) {
-                GLES20.glTexImage2D(3553, 0, 6408, 525, 870, 0, 6408, 5121, null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 525, 870, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             } else {
-                GLES20.glTexImage2D(3553, 0, 6408, this.surfaceView.screenWidth, this.surfaceView.screenHeight, 0, 6408, 5121, null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.surfaceView.screenWidth, this.surfaceView.screenHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             }
             // Texture parameters set after attaching still apply, because the texture stays bound.
             if (this.multisampleSupported) {
-                JniFXPenSDK.glFramebufferTexture2DMultisample(36160, 36064, 3553, this.frameTextures[i], 0, 4);
+                JniFXPenSDK.glFramebufferTexture2DMultisample(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.frameTextures[i], 0, 4);
             } else {
-                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.frameTextures[i], 0);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.frameTextures[i], 0);
             }
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             // An incomplete buffer is only logged.
-            int status = GLES20.glCheckFramebufferStatus(36160);
-            if (status != 36053) {
+            int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 Log.i(tag, "FrameBuffer error : " + i + " " + status);
             }
         }
@@ -1957,9 +1956,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
      */
     private void updateTextureFromPixels(BufferSlice animPage, int textureId) {
         ((Buffer) animPage.buffer).position(0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
-        GLES20.glTexImage2D(3553, 0, 6408, animPage.bufferOffset, animPage.bufferLength, 0, 6408, 5121, animPage.buffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, animPage.bufferOffset, animPage.bufferLength, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, animPage.buffer);
         FxUtils.checkGlError("UpdateTextureFromPixelsData()");
     }
 
@@ -1978,13 +1977,13 @@ class FXRenderer implements GLSurfaceView.Renderer {
         pageCopy.buffer = ByteBuffer.allocate(1827000).order(ByteOrder.nativeOrder());
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, 525, 870);
-        GLES20.glBindFramebuffer(36160, this.frameBuffers[this.captureFboIndex]);
-        GLES20.glClear(16384);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[this.captureFboIndex]);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUniformMatrix4fv(this.scaleLocation, 1, false, this.identityMatrix, 0);
         drawTexture(mTextureID, false);
         try {
             long start = System.nanoTime();
-            GLES20.glReadPixels(0, 0, 525, 870, 6408, 5121, pageCopy.buffer);
+            GLES20.glReadPixels(0, 0, 525, 870, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pageCopy.buffer);
             Log.e(tag, "glReadPixels takes " + (System.nanoTime() - start) / 1000000L + "ms");
         } catch (GLException ex) {
             ex.printStackTrace();
