@@ -58,7 +58,7 @@ public class AuthorityAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     public int getIconId(int position) {
-        return ((Integer)this.iconIds.get(position)).intValue();
+        return this.iconIds.get(position).intValue();
     }
 
     /**
@@ -68,14 +68,14 @@ public class AuthorityAdapter extends BaseAdapter implements View.OnClickListene
     public View getView(int position, View view, ViewGroup parent) {
         if(view == null) {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
-            view = inflater.inflate(R.layout.layout_upload_authority_item, (ViewGroup)null);
+            view = inflater.inflate(R.layout.layout_upload_authority_item, null);
         }
 
         this.iconView = (ImageView)view.findViewById(R.id.image_upload_authority);
         this.labelView = (TextView)view.findViewById(R.id.text_upload_authority);
         if(this.iconIds != null && this.labels != null) {
-            this.labelView.setText((CharSequence)this.labels.get(position));
-            this.iconView.setBackgroundResource(((Integer)this.iconIds.get(position)).intValue());
+            this.labelView.setText(this.labels.get(position));
+            this.iconView.setBackgroundResource(this.iconIds.get(position).intValue());
         }
 
         return view;

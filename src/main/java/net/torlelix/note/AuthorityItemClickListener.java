@@ -21,7 +21,7 @@ class AuthorityItemClickListener implements AdapterView.OnItemClickListener {
                 this.fragment.uploadType = position;
                 Drawable d = this.fragment.getActivity().getResources().getDrawable(this.fragment.authorityAdapter.getIconId(this.fragment.uploadType));
                 String label = this.fragment.authorityAdapter.getLabel(this.fragment.uploadType);
-                this.fragment.authorityToggle.setCompoundDrawablesWithIntrinsicBounds(d, (Drawable)null, (Drawable)null, (Drawable)null);
+                this.fragment.authorityToggle.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                 this.fragment.authorityToggle.setTextOn(label);
                 this.fragment.authorityToggle.setTextOff(label);
                 this.fragment.authorityToggle.setChecked(false);

@@ -40,15 +40,14 @@ class GuideImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	}
 
 	protected Bitmap decodeBitmap(Void... arg0) {
-		Bitmap bitmap = BitmapFactory.decodeResource(this.resources, resId);
-		return bitmap;
+		return BitmapFactory.decodeResource(this.resources, resId);
 	}
 	
 	/**
 	 * Does nothing when decoding returned null or the view has been collected.
 	 */
 	protected void showBitmap(Bitmap bitmap) {
-		ImageView image = (ImageView) imageViewRef.get();
+		ImageView image = imageViewRef.get();
 		if (bitmap != null) {
 			if (image != null) {
 				image.setImageBitmap(bitmap);

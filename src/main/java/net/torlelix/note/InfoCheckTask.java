@@ -150,8 +150,7 @@ public class InfoCheckTask extends AsyncTask<String, Void, Boolean>
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response != null)
 			{
-				String response2 = EntityUtils.toString(response.getEntity());
-				stringJSON = response2;
+				stringJSON = EntityUtils.toString(response.getEntity());
 				ServerConfig.logDebug(TAG, "json = " + stringJSON);
 			}
 

@@ -20,8 +20,7 @@ class InfoResultListener implements OnInfoResultListener {
 			fragment.updateUpdateButton();
 
 			if (fragment.adapter != null) {
-				BaseAdapter b = (BaseAdapter) fragment.adapter;
-				b.notifyDataSetChanged();
+				((BaseAdapter) fragment.adapter).notifyDataSetChanged();
 			}
 		}
 	}

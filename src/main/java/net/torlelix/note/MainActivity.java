@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements ProgressListener, NoteBack
 		backUpRestoreLayout = (NoteBackUpRestoreLayout) findViewById(R.id.layout_note_back_up_restore);
 		backUpRestoreLayout.setListener(this);
 
-		closeSideMenuView = (View) findViewById(R.id.view_close_side_menu);
+		closeSideMenuView = findViewById(R.id.view_close_side_menu);
 		closeSideMenuView.setOnClickListener(closeSideMenuClickListener);
 		
 		sideMenu = (SideMenuLayout) findViewById(R.id.side_menu);
@@ -437,8 +437,7 @@ public class MainActivity extends Activity implements ProgressListener, NoteBack
 
 	
 	final Fragment getCurrentFragment() {
-		Fragment f = getFragmentManager().findFragmentById(R.id.layout_fragment_container);
-		return f;
+		return getFragmentManager().findFragmentById(R.id.layout_fragment_container);
 	}
 
 	/**

@@ -393,8 +393,7 @@ public final class FXProgressCircle extends View {
 		// zero.
 		if (max <= 0) {
 			this.max = 1;
-			Exception e = new Exception();
-			e.printStackTrace();
+			new Exception().printStackTrace();
 		} else {
 			this.max = max;
 		}
