@@ -154,28 +154,23 @@ public class NoteUtils {
 	}
 	
 	public static String getBookDir(Context context, String bookId) {
-		String bookPath	= getPensoulDir(context) + File.separator + bookId;
-		return bookPath;
+		return getPensoulDir(context) + File.separator + bookId;
 	}	
 	
 	public static String getBookDataFile(Context context, String bookId) {
-		String pagePath	= getBookDir(context, bookId) + File.separator + "data.book";
-		return pagePath;
+		return getBookDir(context, bookId) + File.separator + "data.book";
 	}	
 	
 	public static String getPageDir(Context context, String bookId, int pageNumber) {
-		String pagePath	= getBookDir(context, bookId) + "/fxdata" + File.separator + "Page_" + pageNumber;
-		return pagePath;
+		return getBookDir(context, bookId) + "/fxdata" + File.separator + "Page_" + pageNumber;
 	}
 	
 	public static String getPageDataFile(Context context, String bookId, int pageNumber) {
-		String pagePath	= getPageDir(context, bookId, pageNumber) + File.separator + "data.page";
-		return pagePath;
+		return getPageDir(context, bookId, pageNumber) + File.separator + "data.page";
 	}
 	
 	public static String getThumbnailDir(Context context, String bookId) {
-		String thumbnailPath = getBookDir(context, bookId) + "/thumbnail";
-		return thumbnailPath;
+		return getBookDir(context, bookId) + "/thumbnail";
 	}
 	
 	public static String getPublicPensoulDir() {
@@ -367,8 +362,7 @@ public class NoteUtils {
 	 */
 	public static String getLoggedInUuid(Context c) {
 		SharedPreferences result = c.getSharedPreferences("LoginStatePreference", 0);
-		String myUuid = result.getString(uuidKey ,"");
-		return myUuid;
+		return result.getString(uuidKey ,"");
 	}
 	
 	/**
@@ -407,7 +401,7 @@ public class NoteUtils {
 	public static boolean hasSPenSupport(Context context)	{
 		boolean ret = false;
 		try {
-			PackageManager sysManager = (PackageManager)context.getPackageManager();
+			PackageManager sysManager = context.getPackageManager();
 			
 			for(FeatureInfo feature : sysManager.getSystemAvailableFeatures())	{
 				if(feature.name!=null &&

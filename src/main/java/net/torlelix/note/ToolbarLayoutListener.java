@@ -12,7 +12,7 @@ class ToolbarLayoutListener implements View.OnLayoutChangeListener {
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        float crow_max_top = (float) activity.canvasLayout.getY();
+        float crow_max_top = activity.canvasLayout.getY();
         float crow_max_bottom = (float) activity.canvasLayout.getMaxBottom();
         // The toolbar's bottom edge measured from the canvas top.
         float toolbar_min_top = activity.toolbarLayout.getY() + (float) activity.toolbarLayout.getToolbar().getHeight() - crow_max_top;

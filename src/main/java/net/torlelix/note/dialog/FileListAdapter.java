@@ -78,7 +78,7 @@ class FileListAdapter extends BaseAdapter {
 		// text changes.
 		if (convertView == null) {
 			holder = new FileItemHolder(this.dialog);
-			convertView = (View) inflater
+			convertView = inflater
 					.inflate(R.layout.dialog_list_item, parent, false);
 			holder.label = (TextView) convertView
 					.findViewById(R.id.list_item_text);

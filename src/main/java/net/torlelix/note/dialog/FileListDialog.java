@@ -161,7 +161,7 @@ public class FileListDialog extends Dialog implements android.widget.AdapterView
 				}
 				
 				android.view.ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-				layoutParams.height = (int) dpValue;
+				layoutParams.height = dpValue;
 			} else {
 				if(listener != null) {
 					listener.onFileSelected(null);

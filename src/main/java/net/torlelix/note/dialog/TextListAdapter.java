@@ -60,7 +60,7 @@ class TextListAdapter extends BaseAdapter implements android.view.View.OnClickLi
 		TextItemHolder holder = null;		
 		
 		if (convertView == null) {
-			 convertView = (View) inflater.inflate(R.layout.dialog_list_item, parent, false);
+			 convertView = inflater.inflate(R.layout.dialog_list_item, parent, false);
 			 holder = new TextItemHolder(this.dialog);
 			 holder.label = (TextView) convertView .findViewById(R.id.list_item_text);
 			 // The listener is attached only to newly inflated labels. Recycled rows keep the one

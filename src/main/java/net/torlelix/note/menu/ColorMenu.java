@@ -251,7 +251,7 @@ public class ColorMenu extends RelativeLayout implements View.OnClickListener, S
 			colorHistory[i] = colorFromPrefs;
 		}
 		
-		emptyView = (View) this.findViewById(R.id.view_color_menu_empty);
+		emptyView = this.findViewById(R.id.view_color_menu_empty);
 		emptyView.setOnClickListener(this);
 	}
 	

@@ -134,7 +134,7 @@ public class TextMenu extends RelativeLayout {
     // The preview size is the pixel size FxUtils derives for level 20, not 20 itself.
     preview.setTextSize(TypedValue.COMPLEX_UNIT_PX, FxUtils.getSizeForLevel(defaultFontSize));
 
-    emptyView = (View) findViewById(R.id.view_text_menu_empty);
+    emptyView = findViewById(R.id.view_text_menu_empty);
     emptyView.setOnClickListener(emptyClickListener);
   }
 
@@ -163,7 +163,7 @@ public class TextMenu extends RelativeLayout {
     int fontNameCheckedIndex = -1;
     if (fontNames != null) {
       if (!fontNames.contains(defaultFontName)) {
-        defaultFontPath = (String) FontScanner.scanSystemFonts().get(fontNames.get(0));
+        defaultFontPath = FontScanner.scanSystemFonts().get(fontNames.get(0));
         fontNameCheckedIndex = 0;
       }
       else {
