@@ -513,7 +513,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 // identity, so the full-page copy stays current without a rebuild.
                 boolean saveLast = surfaceView.needsSave;
                 Stroke lastStroke = surfaceView.lastItem;
-                float[] matrix = (float[]) currentMatrix.clone();
+                float[] matrix = currentMatrix.clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
@@ -570,7 +570,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
             }
             case 2:
             case 3: {
-                float[] mat = (float[]) ((float[]) currentMatrix.clone()).clone();
+                float[] mat = currentMatrix.clone().clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 // With nothing selected, the cached main buffer is shown unchanged.
@@ -642,7 +642,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 break;
             }
             case 4: {
-                float[] mat1 = (float[]) currentMatrix.clone();
+                float[] mat1 = currentMatrix.clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
@@ -667,9 +667,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
             case 21:
             case 22: {
                 float scale = surfaceView.scale;
-                float[] mat1 = (float[]) currentMatrix.clone();
-                float[] mat2 = (float[]) overlayMatrix.clone();
-                float[] mat = (float[]) mat1.clone();
+                float[] mat1 = currentMatrix.clone();
+                float[] mat2 = overlayMatrix.clone();
+                float[] mat = mat1.clone();
                 // Cheap pinch preview: the full-page buffer is drawn under the current transform.
                 // Once scale reaches fLimit, the main buffer is laid over it through
                 // overlayMatrix.
@@ -731,7 +731,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 // Both buffers are rebuilt from the display list: the main one under the current
                 // transform, the other at identity. The messages sent afterwards depend on which
                 // of the three modes this is.
-                float[] mat5 = (float[]) ((float[]) currentMatrix.clone()).clone();
+                float[] mat5 = currentMatrix.clone().clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
@@ -771,7 +771,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 break;
             }
             case 51: {
-                float[] matrix = (float[]) ((float[]) currentMatrix.clone()).clone();
+                float[] matrix = currentMatrix.clone().clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
@@ -835,7 +835,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 if (surfaceView.progressListener != null) {
                     surfaceView.progressListener.start(100, true, true, true);
                 }
-                float[] matrix = (float[]) ((float[]) currentMatrix.clone()).clone();
+                float[] matrix = currentMatrix.clone().clone();
                 // Needs at least one display item; an empty list gives index -1.
                 int lastIndex = surfaceView.noteContents.getDisplayCount() - 1;
                 // When the selected item is last in the display list, it is drawn back unselected
@@ -926,7 +926,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                         redrawAll = true;
                     }
                 }
-                float[] matrix = (float[]) ((float[]) currentMatrix.clone()).clone();
+                float[] matrix = currentMatrix.clone().clone();
                 if (!redrawAll) {
                     pageDrawer.lastStrokeList = null;
                     boolean stopped = false;
@@ -1035,9 +1035,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 Matrix4f matrix4f = new Matrix4f();
                 matrix4f.translate(this.surfaceView.translateX, this.surfaceView.translateY, 0.0f);
                 matrix4f.scale(this.surfaceView.scale * this.surfaceView.screenScaleX, this.surfaceView.scale * this.surfaceView.screenScaleY, 0.0f);
-                this.currentMatrix = (float[]) matrix4f.getArray().clone();
+                this.currentMatrix = matrix4f.getArray().clone();
                 if (this.surfaceView.zoomEnabled) {
-                    this.overlayMatrix = (float[]) this.identityMatrix.clone();
+                    this.overlayMatrix = this.identityMatrix.clone();
                 }
                 GLES20.glUseProgram(this.program);
                 GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
@@ -1085,7 +1085,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 // Draws the full thumbnail, or the background when there is none, into the main
                 // buffer under the current transform and shows it. It then copies the main buffer
                 // into the other one at identity, so both hold the same image.
-                float[] matrix = (float[]) currentMatrix.clone();
+                float[] matrix = currentMatrix.clone();
                 BufferSlice thumbSlice = surfaceView.pageStore.getPixelBuffer();
                 int texId1;
                 if (thumbSlice != null) {
@@ -1133,7 +1133,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
             case 62: {
                 // Shows the full-page buffer under the current transform without rebuilding
                 // anything.
-                float[] matrix = (float[]) currentMatrix.clone();
+                float[] matrix = currentMatrix.clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -1175,7 +1175,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 drawTexture(frameTextures[mainFboIndex], false);
                 break;
             case 101: {
-                float[] matrix_4 = (float[]) currentMatrix.clone();
+                float[] matrix_4 = currentMatrix.clone();
                 GLES20.glUseProgram(program);
                 GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
@@ -1294,7 +1294,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[otherFboIndex]);
         GLES20.glClearColor(0.25882354f, 0.2784314f, 0.2901961f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        float[] matrixFullThumbnail = (float[]) this.identityMatrix.clone();
+        float[] matrixFullThumbnail = this.identityMatrix.clone();
         // The stretch undoes the screen scale. Example: screenScaleX 0.8 stretches x by 1.25.
         matrixFullThumbnail[0] = matrixFullThumbnail[0] / this.surfaceView.screenScaleX;
         matrixFullThumbnail[5] = matrixFullThumbnail[5] / this.surfaceView.screenScaleY;
@@ -1333,7 +1333,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         Matrix4f matrix4f = new Matrix4f();
         matrix4f.translate(this.surfaceView.translateX, this.surfaceView.translateY, 0.0f);
         matrix4f.scale(this.surfaceView.scale * this.surfaceView.screenScaleX, this.surfaceView.scale * this.surfaceView.screenScaleY, 0.0f);
-        this.currentMatrix = (float[]) matrix4f.getArray().clone();
+        this.currentMatrix = matrix4f.getArray().clone();
         drawScene(this.currentMatrix, true);
         GLES20.glUseProgram(this.program);
         GLES20.glViewport(0, 0, this.surfaceView.screenWidth, this.surfaceView.screenHeight);
@@ -1606,7 +1606,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         Matrix4f matrix4f = new Matrix4f();
         matrix4f.translate(this.surfaceView.translateX, this.surfaceView.translateY, 0.0f);
         matrix4f.scale(this.surfaceView.scale * this.surfaceView.screenScaleX, this.surfaceView.scale * this.surfaceView.screenScaleY, 0.0f);
-        this.currentMatrix = (float[]) matrix4f.getArray().clone();
+        this.currentMatrix = matrix4f.getArray().clone();
         if (this.surfaceView.zoomEnabled) {
             this.touchNormX = (this.surfaceView.touchPoints[6] + x) / 2.0f;
             this.touchNormY = (this.surfaceView.touchPoints[7] + y) / 2.0f;
@@ -1617,7 +1617,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
             Matrix4f matrixZoom = new Matrix4f();
             matrixZoom.translate(this.surfaceView.accumX, this.surfaceView.accumY, 0.0f);
             matrixZoom.scale(this.surfaceView.accumScale, this.surfaceView.accumScale, 0.0f);
-            this.overlayMatrix = (float[]) matrixZoom.getArray().clone();
+            this.overlayMatrix = matrixZoom.getArray().clone();
         }
     }
 
@@ -1939,11 +1939,11 @@ class FXRenderer implements GLSurfaceView.Renderer {
         Matrix4f matrix4f = new Matrix4f();
         matrix4f.translate(this.surfaceView.translateX, this.surfaceView.translateY, 0.0f);
         matrix4f.scale(this.surfaceView.scale * this.surfaceView.screenScaleX, this.surfaceView.scale * this.surfaceView.screenScaleY, 0.0f);
-        this.currentMatrix = (float[]) matrix4f.getArray().clone();
+        this.currentMatrix = matrix4f.getArray().clone();
         Matrix4f matrixZoom = new Matrix4f();
         matrixZoom.translate(this.surfaceView.accumX, this.surfaceView.accumY, 0.0f);
         matrixZoom.scale(this.surfaceView.accumScale, this.surfaceView.accumScale, 0.0f);
-        this.overlayMatrix = (float[]) matrixZoom.getArray().clone();
+        this.overlayMatrix = matrixZoom.getArray().clone();
         // Stored under getCurrentPageIndex, so drawFullThumbnail can later restore this transform
         // for the page.
         this.surfaceView.pageStore.setPageScale(this.surfaceView.pageStore.getPageIndex(), this.surfaceView.scale, this.surfaceView.translateX, this.surfaceView.translateY);

@@ -594,7 +594,7 @@ public class FXSurfaceView extends GLSurfaceView
 						savedMatrix = renderer.currentMatrix.clone();
 
 						// Stroke 관련
-						float[] rgba = (float[]) touchPoints.clone();
+						float[] rgba = touchPoints.clone();
 						float lastXTemp = renderer.pageDrawer.lastX;
 						float lastYTemp = renderer.pageDrawer.lastY;
 
