@@ -3,22 +3,22 @@ package net.torlelix.note;
 import android.webkit.WebView;
 
 class UserImageUploadRunnable implements Runnable {
-	private final String noteName;
-	private final String userName;
-	private final String imageUrl;
+	private final String fileName;
+	private final String width;
+	private final String height;
 	private final WebView webView;
 	
-	UserImageUploadRunnable(String noteName, String userName, String imageUrl, WebView webView) {
-		this.noteName = noteName;
-		this.userName = userName;
-		this.imageUrl = imageUrl;
+	UserImageUploadRunnable(String fileName, String width, String height, WebView webView) {
+		this.fileName = fileName;
+		this.width = width;
+		this.height = height;
 		this.webView = webView;
 	}
 	
 	@Override
 	public void run() {
 		// Each argument is escaped so it cannot leave its single-quoted string.
-		String cmd = "javascript:OnUserImageUploadFinish('" + jsLiteral(noteName) + "','" + jsLiteral(userName) + "','" + jsLiteral(imageUrl) + "')";
+		String cmd = "javascript:OnUserImageUploadFinish('" + jsLiteral(fileName) + "','" + jsLiteral(width) + "','" + jsLiteral(height) + "')";
 		webView.loadUrl(cmd);
 	}
 	

@@ -383,7 +383,7 @@ public class BrushMenu
 		editor.commit();
 		
 		if(listener != null) {
-			listener.onBigBrushChanged(isPen);
+			listener.onDrawingModeChanged(isPen);
 		}
 	}
 	

@@ -5,7 +5,7 @@ package net.torlelix.note.menu;
  */
 public interface BrushMenuListener {
   public void onBrushValueChanged(int target, int value);
-  public void onFloatingToolBoxToggled(boolean isChanged);
-  public void onBigBrushChanged(boolean value);
+  public void onFloatingToolBoxToggled(boolean enabled);
+  public void onDrawingModeChanged(boolean penMode);
   public void onBrushTypeChanged(int type);
 }
