@@ -87,9 +87,9 @@ class FXRenderer implements GLSurfaceView.Renderer {
     };
     private int paperTexture;
     /**
-     * Sent as arg1 of message 16 in several modes.
+     * The mode last chosen with setMode. Sent as arg1 of message 16 in several modes.
      */
-    int messageArg;
+    int toolMode;
     StyleHolder drawHelper;
     /**
      * All four are -1 until createFrameBuffers.
@@ -154,7 +154,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
         this.surfaceView = FXSurfaceView;
         this.tag = "FXRender";
         this.paperTexture = -1;
-        this.messageArg = 1;
+        this.toolMode = 1;
         this.drawHelper = null;
         this.flipToggle = true;
         this.clipRect = new float[4];
@@ -622,15 +622,15 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
                 if (mode == 3 && surfaceView.selectedItemId != -1L) {
-                    SceneObject currentItem = surfaceView.undoManager.getCurrentData();
+                    SceneObject currentItem = surfaceView.selectionBox.getCurrentData();
                     if (currentItem != null) {
                         // Blending is enabled for every selected object except those with object
                         // id 3.
                         if (currentItem.getObjectId() == 3) {
-                            surfaceView.undoManager.drawSelected(mat);
+                            surfaceView.selectionBox.drawSelected(mat);
                         } else {
                             GLES20.glEnable(GLES20.GL_BLEND);
-                            surfaceView.undoManager.drawSelected(mat);
+                            surfaceView.selectionBox.drawSelected(mat);
                             GLES20.glDisable(GLES20.GL_BLEND);
                         }
                         if (surfaceView.handler != null) {
@@ -654,12 +654,12 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 // Shows the cached main buffer and draws the selection over it unless objectEditor
                 // reports showing. getCurrentData must be non-null here.
                 if (surfaceView.objectEditor != null && !surfaceView.objectEditor.isShowing()) {
-                    if (surfaceView.undoManager.getCurrentData().getObjectId() == 3) {
-                        surfaceView.undoManager.drawSelected(mat1);
+                    if (surfaceView.selectionBox.getCurrentData().getObjectId() == 3) {
+                        surfaceView.selectionBox.drawSelected(mat1);
                         break;
                     }
                     GLES20.glEnable(GLES20.GL_BLEND);
-                    surfaceView.undoManager.drawSelected(mat1);
+                    surfaceView.selectionBox.drawSelected(mat1);
                     GLES20.glDisable(GLES20.GL_BLEND);
                 }
                 break;
@@ -764,7 +764,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 if (mode == 56) {
                     surfaceView.undoPending = false;
                     if (surfaceView.handler != null) {
-                        Message FxMsg = surfaceView.handler.obtainMessage(16, messageArg, 0);
+                        Message FxMsg = surfaceView.handler.obtainMessage(16, toolMode, 0);
                         surfaceView.handler.sendMessage(FxMsg);
                     }
                 }
@@ -846,7 +846,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                     GLES20.glUniformMatrix4fv(scaleLocation, 1, false, matrix, 0);
-                    surfaceView.undoManager.drawUnselected(surfaceView.noteContents.getDisplayItem(lastIndex), matrix);
+                    surfaceView.selectionBox.drawUnselected(surfaceView.noteContents.getDisplayItem(lastIndex), matrix);
                     GLES20.glUseProgram(program);
                     GLES20.glViewport(0, 0, surfaceView.screenWidth, surfaceView.screenHeight);
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -855,7 +855,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     drawTexture(frameTextures[mainFboIndex], false);
                     if (surfaceView.noteContents.getDisplayItem(lastIndex).getType() == 1) {
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
-                        surfaceView.undoManager.drawUnselected(surfaceView.noteContents.getDisplayItem(lastIndex), identityMatrix);
+                        surfaceView.selectionBox.drawUnselected(surfaceView.noteContents.getDisplayItem(lastIndex), identityMatrix);
                     } else {
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[otherFboIndex]);
                         drawScene(identityMatrix, false);
@@ -877,8 +877,8 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 }
                 // Only current data whose type is not 1 is destroyed. The selection is cleared in
                 // every case.
-                if (surfaceView.undoManager.getCurrentData() != null && surfaceView.undoManager.getCurrentData().getType() != 1) {
-                    surfaceView.undoManager.destroyCurrentData();
+                if (surfaceView.selectionBox.getCurrentData() != null && surfaceView.selectionBox.getCurrentData().getType() != 1) {
+                    surfaceView.selectionBox.destroyCurrentData();
                 }
                 surfaceView.selectedItemId = -1L;
                 surfaceView.noteContents.setDirty(true);
@@ -889,7 +889,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 }
                 if (surfaceView.handler != null) {
                     surfaceView.handler.sendEmptyMessage(5);
-                    Message FxMsg = surfaceView.handler.obtainMessage(16, messageArg, 0);
+                    Message FxMsg = surfaceView.handler.obtainMessage(16, toolMode, 0);
                     surfaceView.handler.sendMessage(FxMsg);
                 }
                 break;
@@ -1072,7 +1072,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     }
                     surfaceView.pendingOperation = 0;
                     if (surfaceView.handler != null) {
-                        Message msg = surfaceView.handler.obtainMessage(16, messageArg, 0);
+                        Message msg = surfaceView.handler.obtainMessage(16, toolMode, 0);
                         surfaceView.handler.sendMessage(msg);
                     }
                     break;
@@ -1125,7 +1125,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                     surfaceView.progressListener.stop(true, true, false);
                 }
                 if (surfaceView.handler != null) {
-                    Message msg = surfaceView.handler.obtainMessage(16, messageArg, 0);
+                    Message msg = surfaceView.handler.obtainMessage(16, toolMode, 0);
                     surfaceView.handler.sendMessage(msg);
                 }
                 break;
@@ -1149,7 +1149,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glUniformMatrix4fv(scaleLocation, 1, false, identityMatrix, 0);
                 drawTexture(frameTextures[mainFboIndex], false);
-                Message msg = surfaceView.handler.obtainMessage(16, messageArg, 0);
+                Message msg = surfaceView.handler.obtainMessage(16, toolMode, 0);
                 surfaceView.handler.sendMessage(msg);
                 break;
             }
@@ -1399,7 +1399,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Object id 2 of any type but 3 is a stroke drawn by layer. Layers 5 and anything unknown draw
-     * nothing. Objects 3 and 4 are drawn through undoManager only when visible. Every other object
+     * nothing. Objects 3 and 4 are drawn through selectionBox only when visible. Every other object
      * id draws nothing.
      */
     private void drawDataItemSized(SceneObject fxObject, float[] transformMatrix, int viewportWidth, int viewportHeight) {
@@ -1432,7 +1432,7 @@ class FXRenderer implements GLSurfaceView.Renderer {
             GLES20.glUseProgram(this.program);
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
             GLES20.glUniformMatrix4fv(this.scaleLocation, 1, false, transformMatrix, 0);
-            this.surfaceView.undoManager.drawUnselected(fxObject, transformMatrix);
+            this.surfaceView.selectionBox.drawUnselected(fxObject, transformMatrix);
             this.clipRect[0] = -1.0f;
             this.clipRect[1] = -1.0f;
             this.clipRect[2] = -1.0f;
@@ -1489,10 +1489,10 @@ class FXRenderer implements GLSurfaceView.Renderer {
         }
 
         //ObjectEditor preprocessing
-        this.surfaceView.undoManager.initialize(gl, this.surfaceView.screenWidth, this.surfaceView.screenHeight, this.surfaceView.pageColors);
-        this.surfaceView.undoManager.setLineColor(this.surfaceView.backgroundStyle);
-        this.surfaceView.undoManager.setHandleSize(this.surfaceView.paperStyle);
-        this.surfaceView.undoManager.setAngleStep(this.surfaceView.selectionMode);
+        this.surfaceView.selectionBox.initialize(gl, this.surfaceView.screenWidth, this.surfaceView.screenHeight, this.surfaceView.pageColors);
+        this.surfaceView.selectionBox.setLineColor(this.surfaceView.backgroundStyle);
+        this.surfaceView.selectionBox.setHandleSize(this.surfaceView.paperStyle);
+        this.surfaceView.selectionBox.setAngleStep(this.surfaceView.selectionMode);
 
         //Brush init
         this.eraserBrush.setShape(-1);

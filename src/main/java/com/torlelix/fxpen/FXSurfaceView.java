@@ -142,7 +142,7 @@ public class FXSurfaceView extends GLSurfaceView
 	boolean loaded = false;
 	boolean touchPaused = true;
 	boolean undoPending = false;
-	BitmapBox undoManager = null;
+	BitmapBox selectionBox = null;
 	private int toolType = 0;
 	float touchScale = 1f;
 	float pinchDistance = 0f;
@@ -223,7 +223,7 @@ public class FXSurfaceView extends GLSurfaceView
 		pageStore = new BookController(context, noteName, iconPath, tempPath);
 		objectEditor = new TextEditor(context, this);
 		objectEditor.setListener(this);
-		undoManager = new BitmapBox(context);
+		selectionBox = new BitmapBox(context);
 		this.setOnTouchListener(this);
 	};
 
@@ -396,9 +396,9 @@ public class FXSurfaceView extends GLSurfaceView
 			objectEditor.release();
 			objectEditor = null;
 		}
-		if (undoManager != null) {
-			undoManager.releaseBuffers();
-			undoManager = null;
+		if (selectionBox != null) {
+			selectionBox.releaseBuffers();
+			selectionBox = null;
 		}
 		if (lastItem != null) {
 			lastItem = null;
@@ -424,7 +424,7 @@ public class FXSurfaceView extends GLSurfaceView
 			Log.i(tag, "onHover(), MotionEvent.ACTION_HOVER_ENTER");
 			hoverTool.setScale(renderer.currentBrush.getWidth());
 			hoverTool.setColor(renderer.currentBrush.getColor());
-			hoverTool.show(renderer.messageArg, event.getRawX(), event.getRawY());
+			hoverTool.show(renderer.toolMode, event.getRawX(), event.getRawY());
 			break;
 		case MotionEvent.ACTION_HOVER_MOVE:
 			// If the cursor is not showing when a move arrives, it is shown first with the current
@@ -432,7 +432,7 @@ public class FXSurfaceView extends GLSurfaceView
 			if(!hoverTool.isShowing()) {
 				hoverTool.setScale(renderer.currentBrush.getWidth());
 				hoverTool.setColor(renderer.currentBrush.getColor());
-				hoverTool.show(renderer.messageArg, event.getRawX(), event.getRawY());
+				hoverTool.show(renderer.toolMode, event.getRawX(), event.getRawY());
 			}else {
 				hoverTool.updatePosition(event.getRawX(), event.getRawY());
 			}
@@ -497,7 +497,7 @@ public class FXSurfaceView extends GLSurfaceView
 					// A second finger while an item is held commits the item's current state and
 					// ends the hold in mode 53.
 					if (renderer.mode == modeHoldSelect) {
-						SceneObject data = undoManager.getCurrentData();
+						SceneObject data = selectionBox.getCurrentData();
 
 						int alpha = 0;
 						if (movingItem) {
@@ -505,7 +505,7 @@ public class FXSurfaceView extends GLSurfaceView
 								alpha = (int) ((ImageData) data).getRotation();
 								if (lastSelectedId != alpha) {
 									noteContents.addShapeData((ImageData) data);
-									undoManager.setData(data);
+									selectionBox.setData(data);
 									needsReload = true;
 									pageStore.setDirty(true);
 								}
@@ -513,7 +513,7 @@ public class FXSurfaceView extends GLSurfaceView
 								alpha = (int) ((TextData) data).getRotation();
 								if (lastSelectedId != alpha) {
 									noteContents.addTextData((TextData) data);
-									undoManager.setData(data);
+									selectionBox.setData(data);
 									needsReload = true;
 									pageStore.setDirty(true);
 								}
@@ -534,7 +534,7 @@ public class FXSurfaceView extends GLSurfaceView
 							} else {
 								Log.e(tag, "Unknown type");
 							}
-							undoManager.setData(data);
+							selectionBox.setData(data);
 						} else {
 							if (data.getObjectId() == 3) {
 								noteContents.addShapeData((ImageData) data);
@@ -547,7 +547,7 @@ public class FXSurfaceView extends GLSurfaceView
 							} else {
 								Log.e(tag, "Unknown type");
 							}
-							undoManager.setData(data);
+							selectionBox.setData(data);
 						}
 
 						renderer.mode = modeHandleEdit;
@@ -693,9 +693,9 @@ public class FXSurfaceView extends GLSurfaceView
 				downY = event.getY();
 
 				// Modes above modeTransform are transient gesture states. Each new touch starts
-				// again from the tool mode last chosen with setMode, which is kept in messageArg.
+				// again from the tool mode last chosen with setMode, which is kept in toolMode.
 				if (renderer.mode > modeTransform) {
-					renderer.mode = renderer.messageArg;
+					renderer.mode = renderer.toolMode;
 				} 
 				if (toolType == MotionEvent.TOOL_TYPE_STYLUS) {
 					Log.i(tag, "onTouch() - MotionEvent.ACTION_DOWN, toolType is MotionEvent.TOOL_TYPE_STYLUS");
@@ -805,7 +805,7 @@ public class FXSurfaceView extends GLSurfaceView
 					float pageX = this.screenToPage(event.getX(), event.getY(), scale, translateX, translateY)[0];
 					float pageY = this.screenToPage(event.getX(), event.getY(), scale, translateX, translateY)[1];
 					if (movingItem) {
-						int result = undoManager.updateAngle(pageX, pageY);
+						int result = selectionBox.updateAngle(pageX, pageY);
 						progressListener.onYChanged(result);
 					} else {
 						if (!resizingItem) {
@@ -819,7 +819,7 @@ public class FXSurfaceView extends GLSurfaceView
 							}
 							resizingItem = true;
 						}
-						undoManager.onTouchMove(pageX, pageY);
+						selectionBox.onTouchMove(pageX, pageY);
 					}		
 					this.requestRender();						
 					break;
@@ -921,7 +921,7 @@ public class FXSurfaceView extends GLSurfaceView
 					float pageX = this.screenToPage(event.getX(), event.getY(), scale, translateX, translateY)[0];
 					float pageY = this.screenToPage(event.getX(), event.getY(), scale, translateX, translateY)[1];
 
-					SceneObject data = undoManager.getCurrentData();
+					SceneObject data = selectionBox.getCurrentData();
 					int alpha = 0;
 
 					if (movingItem) {
@@ -932,7 +932,7 @@ public class FXSurfaceView extends GLSurfaceView
 							// no entry.
 							if (lastSelectedId != alpha) {
 								noteContents.addShapeData((ImageData) data);
-								undoManager.setData(data);
+								selectionBox.setData(data);
 								needsReload = true;
 								pageStore.setDirty(true);
 							}
@@ -940,7 +940,7 @@ public class FXSurfaceView extends GLSurfaceView
 							alpha = (int) ((TextData) data).getRotation();
 							if (lastSelectedId != alpha) {
 								noteContents.addTextData((TextData) data);
-								undoManager.setData(data);
+								selectionBox.setData(data);
 								needsReload = true;
 								pageStore.setDirty(true);
 							}
@@ -952,7 +952,7 @@ public class FXSurfaceView extends GLSurfaceView
 						movingItem = false;
 					} else if (resizingItem) {
 						// The last position is applied before the resized item is committed.
-						undoManager.onTouchMove(pageX, pageY);
+						selectionBox.onTouchMove(pageX, pageY);
 
 						if (data.getObjectId() == 3) {
 							noteContents.addShapeData((ImageData) data);
@@ -966,14 +966,14 @@ public class FXSurfaceView extends GLSurfaceView
 							Log.e(tag, "Unknown type");
 						}
 
-						undoManager.setData(data);
+						selectionBox.setData(data);
 					} else {
 						// Without a rotation or resize in progress, the item is committed only if
 						// the touch moved more than 5 dp. A plain tap leaves the data unchanged.
 						int tempStylus = (int) FxUtils.dpToPx(context, 5);
 						if (Math.abs(downX - event.getX()) > tempStylus
 								|| Math.abs(downY - event.getY()) > tempStylus) {
-							undoManager.onTouchMove(pageX, pageY);
+							selectionBox.onTouchMove(pageX, pageY);
 
 							if (data.getObjectId() == 3) {
 								noteContents.addShapeData((ImageData) data);
@@ -987,7 +987,7 @@ public class FXSurfaceView extends GLSurfaceView
 								Log.e(tag, "Unknown type");
 							}
 
-							undoManager.setData(data);
+							selectionBox.setData(data);
 						}
 					}
 				} else if (renderer.mode == 1) {
@@ -1041,7 +1041,7 @@ public class FXSurfaceView extends GLSurfaceView
 				}
 
 				if (renderer.mode == modeHoldSelect) {
-					SceneObject data = undoManager.getCurrentData();
+					SceneObject data = selectionBox.getCurrentData();
 					int alpha = 0;
 
 					if (movingItem) {
@@ -1049,7 +1049,7 @@ public class FXSurfaceView extends GLSurfaceView
 							alpha = (int) ((ImageData) data).getRotation();
 							if (lastSelectedId != alpha) {
 								noteContents.addShapeData((ImageData) data);
-								undoManager.setData(data);
+								selectionBox.setData(data);
 								needsReload = true;
 								pageStore.setDirty(true);
 							}
@@ -1057,7 +1057,7 @@ public class FXSurfaceView extends GLSurfaceView
 							alpha = (int) ((TextData) data).getRotation();
 							if (lastSelectedId != alpha) {
 								noteContents.addTextData((TextData) data);
-								undoManager.setData(data);
+								selectionBox.setData(data);
 								needsReload = true;
 								pageStore.setDirty(true);
 							}
@@ -1080,7 +1080,7 @@ public class FXSurfaceView extends GLSurfaceView
 							Log.e(tag, "Unknown type");
 						}
 
-						undoManager.setData(data);
+						selectionBox.setData(data);
 					} else {
 						if (data.getObjectId() == 3) {
 							noteContents.addShapeData((ImageData) data);
@@ -1094,7 +1094,7 @@ public class FXSurfaceView extends GLSurfaceView
 							Log.e(tag, "Unknown type");
 						}
 
-						undoManager.setData(data);
+						selectionBox.setData(data);
 					}
 					renderer.mode = modeHandleEdit;
 					requestRender();
@@ -1171,9 +1171,9 @@ public class FXSurfaceView extends GLSurfaceView
 			float pageY = this.screenToPage(event.getX(), event.getY(), scale,
 					translateX, translateY)[1];
 			if (renderer.mode == modeHoldSelect) {
-				if (undoManager.onTouchDown(pageX, pageY, scale)) {
-					SceneObject selected = undoManager.getCurrentData();
-					int touchMode = undoManager.getTouchMode();
+				if (selectionBox.onTouchDown(pageX, pageY, scale)) {
+					SceneObject selected = selectionBox.getCurrentData();
+					int touchMode = selectionBox.getTouchMode();
 					if (touchMode == 5) {
 						if (selected.getObjectId() == 3) {
 							// Deletion stores an invisible copy built from the selected object
@@ -1188,7 +1188,7 @@ public class FXSurfaceView extends GLSurfaceView
 						}
 						needsReload = true;
 						pageStore.setDirty(true);
-						undoManager.destroyCurrentData();
+						selectionBox.destroyCurrentData();
 						selectedItemId = -1;
 
 						this.renderer.mode = 52;
@@ -1224,7 +1224,7 @@ public class FXSurfaceView extends GLSurfaceView
 				if (data.isVisible()) {
 					if (data.getObjectId() == 3) {
 						if (((ImageData) data).containsPoint(pageX, pageY)) {
-							undoManager.setData(data);
+							selectionBox.setData(data);
 
 							selectedItemId = data.getTimestamp();
 							renderer.mode = 3;
@@ -1233,7 +1233,7 @@ public class FXSurfaceView extends GLSurfaceView
 						}
 					} else if (data.getObjectId() == 4) {
 						if (((TextData) data).hitTest(pageX, pageY)) {
-							undoManager.setData(data);
+							selectionBox.setData(data);
 
 							selectedItemId = data.getTimestamp();
 							renderer.mode = 3;
@@ -1454,15 +1454,15 @@ public class FXSurfaceView extends GLSurfaceView
 	}
 	
 	public int getMode() {
-		return this.renderer.messageArg;
+		return this.renderer.toolMode;
 	}
 	
 	public void setMode(int mode) {
 		Log.i(tag, "SetMode() is call, mode : " + renderer.mode + " - > " + mode);
-		// Switching to mode 3 while an item is held is ignored, so the hold is kept. messageArg
+		// Switching to mode 3 while an item is held is ignored, so the hold is kept. toolMode
 		// stores the chosen mode so ACTION_DOWN can fall back to it.
 		if (mode != 3 || renderer.mode != modeHoldSelect) {
-			renderer.messageArg = mode;
+			renderer.toolMode = mode;
 			renderer.mode = mode;
 		}
 	}
@@ -1725,7 +1725,7 @@ public class FXSurfaceView extends GLSurfaceView
 			return false;
 		}
 		selectedItemId = newImage.getTimestamp();
-		undoManager.setData(newImage);
+		selectionBox.setData(newImage);
 		
 		noteContents.addShapeData(newImage);
 		renderer.mode = modeHoldSelect;						
@@ -1876,8 +1876,8 @@ public class FXSurfaceView extends GLSurfaceView
 	}	
 	
 	public void setSelectionMode(int mode) {
-		if (undoManager != null) {
-			undoManager.setAngleStep(mode);
+		if (selectionBox != null) {
+			selectionBox.setAngleStep(mode);
 		}
 		this.selectionMode = mode;
 	}

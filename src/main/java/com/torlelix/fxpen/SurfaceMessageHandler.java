@@ -102,8 +102,8 @@ class SurfaceMessageHandler extends Handler {
                 if (this.view.progressListener != null) {
                     this.view.progressListener.onSelectedObjectDeleted();
                 }
-                // Returns to the mode saved in previousMode.
-                this.view.renderer.mode = this.view.renderer.messageArg;
+                // Returns to the mode saved in toolMode.
+                this.view.renderer.mode = this.view.renderer.toolMode;
                 break;
             case 12:
                 Log.i("FXSurfaceView", "handleMessage() - MSG_ONE_CLICK");
