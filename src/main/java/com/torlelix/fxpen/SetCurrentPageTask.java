@@ -5,15 +5,15 @@ import android.util.Log;
 class SetCurrentPageTask implements Runnable {
 
 	final BookController controller;
-	private final StrokeListener cb;
-	private final ToolListener ps;
-	private final String mime;
+	private final StrokeListener strokeListener;
+	private final ToolListener toolListener;
+	private final String pagePath;
 	
-	SetCurrentPageTask(BookController readTask, ToolListener ps, String mime, StrokeListener cb) {
-		this.controller = readTask;
-		this.ps = ps;
-		this.mime = mime;
-		this.cb = cb;
+	SetCurrentPageTask(BookController controller, ToolListener toolListener, String pagePath, StrokeListener strokeListener) {
+		this.controller = controller;
+		this.toolListener = toolListener;
+		this.pagePath = pagePath;
+		this.strokeListener = strokeListener;
 	}
 
 	/**
@@ -27,7 +27,7 @@ class SetCurrentPageTask implements Runnable {
 			
 			if(this.controller.isUnsaved(this.controller.mCurrentPageIndex)) {
 				// save
-				if(this.controller.saveCurrentPage(this.ps)) {
+				if(this.controller.saveCurrentPage(this.toolListener)) {
 					// save success
 					this.controller.setPageUnsaved(false);
 			    
@@ -43,7 +43,7 @@ class SetCurrentPageTask implements Runnable {
         	
         	Log.d("FXBook","SetCurrentPage - mDataFileIOLock lock");
         	
-        	if( ! this.controller.mDataFileManager.loadPage(this.mime, this.cb)) {
+        	if( ! this.controller.mDataFileManager.loadPage(this.pagePath, this.strokeListener)) {
         		
     			Log.e("FXBook","SetCurrentPage data load error.");
     		}
