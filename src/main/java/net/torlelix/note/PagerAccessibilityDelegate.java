@@ -19,9 +19,9 @@ class PagerAccessibilityDelegate extends android.support.v4.view.AccessibilityDe
         // Each action is offered only when the pager can move that way: 1 is toward later pages,
         // -1 toward earlier ones.
         if (pager.canScrollHorizontally(1))
-            info.addAction(4096);
+            info.addAction(android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD);
         if (pager.canScrollHorizontally(-1))
-            info.addAction(8192);
+            info.addAction(android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD);
     }
 
     @Override
@@ -30,7 +30,7 @@ class PagerAccessibilityDelegate extends android.support.v4.view.AccessibilityDe
         if (super.performAccessibilityAction(host, action, args))
             return true;
         switch (action) {
-        case 4096: // scroll forward
+        case android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD:
             // The direction is checked again, so a stale request returns false instead of moving
             // the pager.
             if (pager.canScrollHorizontally(1))
@@ -42,7 +42,7 @@ class PagerAccessibilityDelegate extends android.support.v4.view.AccessibilityDe
                 return false;
             }
 
-        case 8192: // scroll backward
+        case android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD:
             if (pager.canScrollHorizontally(-1))
             {
                 pager.setCurrentItem(pager.currentItem -1);
@@ -61,9 +61,9 @@ class PagerAccessibilityDelegate extends android.support.v4.view.AccessibilityDe
         event.setClassName(FXViewPager.class.getName());
         android.support.v4.view.accessibility.AccessibilityRecordCompat record = android.support.v4.view.accessibility.AccessibilityEventCompat.asRecord(event);
         record.setScrollable(hasMultiplePages());
-        // Count and index values are filled in only for event type 4096 with an adapter set, and
-        // currentItem is passed to both b and c.
-        if (event.getEventType() == 4096 && pager.adapter != null)
+        // Count and index values are filled in only for a scroll event with an adapter set, and
+        // currentItem is both the from and the to index.
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && pager.adapter != null)
         {
             record.setItemCount(pager.adapter.getCount());
             record.setFromIndex(pager.currentItem);
