@@ -147,7 +147,7 @@ public class GuideFragment extends Fragment {
 			// Positions past the built indicators are ignored.
 			if(position < indicatorGroup.getChildCount() ) {				
 				int childId = indicatorGroup.getChildAt(position).getId();
-				if(indicatorGroup != null && childId != -1)
+				if(indicatorGroup != null && childId != View.NO_ID)
 					indicatorGroup.check(childId);
 			}
 		}
@@ -165,14 +165,14 @@ public class GuideFragment extends Fragment {
 
 		for(int i = 0; i < guideTable.length; i++) {
 			GuidePage item = new GuidePage(this);
-			if(guideTable[i][1] == -1){
+			if(guideTable[i][TITLE_INDEX] == NO_TEXT_RES){
 				item.isTutorial = true;
 			}else {
 				item.isTutorial = false;
 			}
-			item.imageResId = guideTable[i][0];
-			item.titleResId = guideTable[i][1];
-			item.detailResId = guideTable[i][2];
+			item.imageResId = guideTable[i][IMAGE_INDEX];
+			item.titleResId = guideTable[i][TITLE_INDEX];
+			item.detailResId = guideTable[i][DETAIL_INDEX];
 			
 			// On non-tablet screens the toolbox page is dropped, so guideItems can be one shorter
 			// than guideTable.

@@ -21,13 +21,13 @@ class HistoryBarTouchListener implements View.OnTouchListener
 		{
 			case MotionEvent.ACTION_DOWN:
 				Log.i("CanvasActivity", "UI Lock - mHistoryVerticalSeekBar, ACTION_DOWN");
-				// Lock first and set historySeeking, so onProgressChanged2 previews history while
+				// Lock first and set historySeeking, so onProgressChanged previews history while
 				// dragging.
 				activity.setUiEnabled(false);
 				activity.historySeeking = true;
 				break;
 				
-			// A cancelled gesture commits the current position, as onStopTrackingTouch2 does.
+			// A cancelled gesture commits the current position, as onStopTrackingTouch does.
 			case MotionEvent.ACTION_CANCEL:
 				// send back data to canvas
 				activity.canvasView.drawDataToIndex(activity.historySeekBar.getProgress(), true);
