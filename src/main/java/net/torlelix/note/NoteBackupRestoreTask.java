@@ -20,14 +20,14 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 	final MainActivity activity;
 	
 	////////////////////////
-	private final int stateIdle = 0;
-	private final int stateBusy = 1;
+	private final int errorNone = 0;
+	private final int errorNoSpace = 1;
 	
 	/**
-	 * Set to stateBusy only when extraction lacks storage; handleResult then shows the size
+	 * Set to errorNoSpace only when extraction lacks storage; handleResult then shows the size
 	 * message instead of the generic error.
 	 */
-	private int errorState = stateIdle;
+	private int errorState = errorNone;
 	private long requiredSpace = 0;
 
 	////////////////////////
@@ -163,7 +163,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 	 * @param result 백업/복원 성공 여부
 	 */
 	protected void handleResult(Boolean result) {
-		// On failure the message depends on errorState, which is stateBusy only after a storage
+		// On failure the message depends on errorState, which is errorNoSpace only after a storage
 		// shortfall.
 		super.onPostExecute(result);
 		Log.i("MainActivity", "[c] onPostExecute()+ " + result);
@@ -171,7 +171,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 		if(!result) {
 			// 복원 실패시 용량부족으로 실패한 경우 용량 부족 메시지를 보여줌.
 			// 그외 원인으로 진행이 실패한 경우 공통 실패 메시지 띄움.
-			if(errorState == stateBusy) {
+			if(errorState == errorNoSpace) {
 				if(activity.backUpRestoreLayout != null) {
 					activity.backUpRestoreLayout.setProgressVisible( false );
 					activity.backUpRestoreLayout.setModeAndState( activity.backUpRestoreLayout.getMode() , 13 );
@@ -504,7 +504,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 				// /////////////
 				long SDCard_aval_memory = StorageManager.getDataAvailableSpace();
 				if(SDCard_aval_memory < totalFileSize) {
-					errorState = stateBusy;
+					errorState = errorNoSpace;
 					// Shortfall reported to the user: for example, 500 MB needed with 200 MB free
 					// gives 300 MB.
 					requiredSpace = totalFileSize - SDCard_aval_memory;
@@ -549,7 +549,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 							// result removes the extracted .pen and fails the restore.
 							if(result != 0) {
 								if(result > 0) {
-									errorState = stateBusy;
+									errorState = errorNoSpace;
 									requiredSpace = result;
 								}
 								if(unzipFile.exists())
@@ -572,7 +572,7 @@ class NoteBackupRestoreTask extends AsyncTask<Void, Integer, Boolean>  {
 					}					
 				}
 			} else {
-				errorState = stateIdle;
+				errorState = errorNone;
 				return false;
 			}
 		} catch (net.lingala.zip4j.exception.ZipException e) {

@@ -75,11 +75,11 @@ public class NoteWebClient extends WebViewClient
             {
                 Intent goIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultURL));
                 if(url.contains(PACKAGE)) {
-                    int targetTargetStart = url.indexOf(PACKAGE) + PACKAGE.length();
-                    int targetTargetEnd = url.indexOf(";", targetTargetStart); 
-                    String targetTargetHost = url.substring(targetTargetStart, targetTargetEnd < 0 ? url.length() : targetTargetEnd);
+                    int packageStart = url.indexOf(PACKAGE) + PACKAGE.length();
+                    int packageEnd = url.indexOf(";", packageStart); 
+                    String packageName = url.substring(packageStart, packageEnd < 0 ? url.length() : packageEnd);
                     
-                    goIntent.setPackage(targetTargetHost);
+                    goIntent.setPackage(packageName);
                     
                 }
                 else if (isKakaoDeeplinkUrl) {
