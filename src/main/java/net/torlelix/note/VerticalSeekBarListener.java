@@ -16,7 +16,7 @@ class VerticalSeekBarListener implements VerticalSeekBarChangeListener
 	}
 	
 	@Override
-	public void onStartTrackingTouch(VerticalSeekBar p_arg)
+	public void onStartTrackingTouch(VerticalSeekBar seekBar)
 	{
 		Log.i("CanvasActivity", "onStartTrackingTouch()");
 		// Records the starting position before any preview move.
@@ -24,17 +24,17 @@ class VerticalSeekBarListener implements VerticalSeekBarChangeListener
 	}
 	
 	@Override
-	public void onProgressChanged(VerticalSeekBar p_arg1, int progressValue, boolean p_arg3)
+	public void onProgressChanged(VerticalSeekBar seekBar, int progressValue, boolean fromUser)
 	{
 		Log.i("CanvasActivity", "onProgressChanged(), progress = " + progressValue);
 		// Previews only while historySeeking, which is set on touch down. Progress changes made in
-		// code are ignored, and p_arg3 is not checked.
+		// code are ignored, and fromUser is not checked.
 		if (activity.historySeeking)
 			activity.canvasView.drawDataToIndex(progressValue, false);
 	}
 	
 	@Override
-	public void onStopTrackingTouch(VerticalSeekBar p_arg)
+	public void onStopTrackingTouch(VerticalSeekBar seekBar)
 	{
 		Log.i("CanvasActivity", "onStopTrackingTouch()");
 		

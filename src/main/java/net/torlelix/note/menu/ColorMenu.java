@@ -556,7 +556,7 @@ public class ColorMenu extends RelativeLayout implements View.OnClickListener, S
 	 */
 	public void release()
 	{
-		int index2 = 0;
+		int chipIndex = 0;
 		
 		// Preferences are written before the chips and views are cleared, because the chip index
 		// below needs selectedChip and both chip arrays. prefs is set to null afterwards, so a
@@ -573,24 +573,24 @@ public class ColorMenu extends RelativeLayout implements View.OnClickListener, S
 				{
 					if(selectedChip.equals(standardColorViews[i]))
 					{
-				       	edit.putInt("last_color_chip", index2);
+				       	edit.putInt("last_color_chip", chipIndex);
 						break;
 					}
 					
-					index2++;
+					chipIndex++;
 				}
 				
-				if(index2 == 10)
+				if(chipIndex == 10)
 				{
 					for(int i=0; i<10 ; i++)
 					{
 						if(selectedChip.equals(historyColorViews[i]))
 				       	{
-				       		edit.putInt("last_color_chip", index2);
+				       		edit.putInt("last_color_chip", chipIndex);
 				        	break;
 				       	}
 					
-						index2++;
+						chipIndex++;
 					}
 				}
 			}

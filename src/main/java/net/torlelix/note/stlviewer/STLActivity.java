@@ -255,19 +255,19 @@ public class STLActivity extends Activity implements View.OnClickListener {
 			fileDataStream.writeByte(model.getTriangleCount() >> 24 & 0xFF);
 			
 			// Write vertex data
-			FloatBuffer list1 = model.getVertexBuffer();
-			FloatBuffer list2 = model.getNormalBuffer();
+			FloatBuffer vertices = model.getVertexBuffer();
+			FloatBuffer normals = model.getNormalBuffer();
 			float[] vertexBuffer = new float[9];
 			float[] normalBuffer = new float[3];
 			
 			for(int i = 0; i < triangles; i++) {
 				// The vertex buffer is read sequentially, nine floats per triangle, so it must be
 				// positioned at 0 before the loop.
-				list1.get(vertexBuffer, 0, 9);
+				vertices.get(vertexBuffer, 0, 9);
 				// Normals are laid out nine floats per triangle, like the vertices. Only the first
 				// vertex's normal is written, as the facet normal.
-				list2.position(i * 9);
-				list2.get(normalBuffer, 0, 3);
+				normals.position(i * 9);
+				normals.get(normalBuffer, 0, 3);
 				fileDataStream.write(packTriangle(vertexBuffer, normalBuffer));
 			}
 			
