@@ -110,8 +110,8 @@ public class FileListDialog extends Dialog implements android.widget.AdapterView
 				ArrayList<String> filteredFile = new ArrayList<String>();
 				ArrayList<File> filteredFiles = new ArrayList<File>();
 
-				ArrayList<String> temp = new ArrayList<String>();
-				ArrayList<File> temp2 = new ArrayList<File>();
+				ArrayList<String> labels = new ArrayList<String>();
+				ArrayList<File> rowFiles = new ArrayList<File>();
 				
 				// Sorting first keeps the comparator order among folders and among files, and
 				// folders still always come before files.
@@ -123,8 +123,8 @@ public class FileListDialog extends Dialog implements android.widget.AdapterView
 							if (!file.getName().startsWith(".")) {
 								// Folder labels get a leading separator, e.g. "/Music", which sets
 								// them apart from file names.
-								temp.add(File.separator+file.getName());
-								temp2.add(file);	
+								labels.add(File.separator+file.getName());
+								rowFiles.add(file);	
 							}
 						} else {
 							if (file.getName().toLowerCase().endsWith(extensionFilter.toLowerCase())) {
@@ -137,31 +137,30 @@ public class FileListDialog extends Dialog implements android.widget.AdapterView
 
 				int count = filteredFile.size();
 				for (int i = 0; i < count; i++) {
-					temp.add(filteredFile.get(i));
-					temp2.add(filteredFiles.get(i));
+					labels.add(filteredFile.get(i));
+					rowFiles.add(filteredFiles.get(i));
 				}
 				
 				// The parent entry goes at index 0 only when a parent exists, and onItemClick
 				// depends on that position.
 				if (currentDir.getParentFile() != null) { // 최상위 폴더가 아닌 경우..
-					temp.add(0, parentLabel);
-					temp2.add(0, currentDir.getParentFile());
+					labels.add(0, parentLabel);
+					rowFiles.add(0, currentDir.getParentFile());
 				}
-				// From here on, files lines up row for row with the labels in temp.
-				files = temp2.toArray(files);
-				// temp is filtered label lists.
-				adapter.setItems(temp);
+				// From here on, files lines up row for row with labels.
+				files = rowFiles.toArray(files);
+				adapter.setItems(labels);
 				
 				// set the height of list by count
-				int dpValue = 0;
+				int heightPx = 0;
 				// Height grows with the row count but stops at six rows. For example, 3 rows give
 				// 3 item heights and 10 rows give 6. getDimension returns pixels.
-				for(int i=0; i<temp.size() && i<6; i++) {
-					dpValue += (int) context.getResources().getDimension(R.dimen.list_view_item_height);
+				for(int i=0; i<labels.size() && i<6; i++) {
+					heightPx += (int) context.getResources().getDimension(R.dimen.list_view_item_height);
 				}
 				
 				android.view.ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-				layoutParams.height = dpValue;
+				layoutParams.height = heightPx;
 			} else {
 				if(listener != null) {
 					listener.onFileSelected(null);
@@ -193,15 +192,15 @@ public class FileListDialog extends Dialog implements android.widget.AdapterView
 	  // Taps are ignored until a listener is set and a directory has been listed.
 	  if (this.files != null && this.listener != null) {
 	   FileItemHolder holder = (FileItemHolder) view.getTag();
-	   String undotext = null;
+	   String label = null;
 	   if(holder != null) {
-		   undotext = holder.label.getText().toString();
+		   label = holder.label.getText().toString();
 	   }
 	   
 	   
 	   // Checking both position 0 and the label means a plain file in row 0 is never taken for the
 	   // parent entry.
-	   if(position == 0 && undotext != null && undotext.equals(parentLabel)) {
+	   if(position == 0 && label != null && label.equals(parentLabel)) {
 		   showParentFolder();
 	   } else {
 		     File file = this.files[position];
