@@ -115,7 +115,7 @@ public class FileListDialog extends Dialog implements android.widget.AdapterView
 				
 				// Sorting first keeps the comparator order among folders and among files, and
 				// folders still always come before files.
-				Arrays.sort(files, new ThumbComparator(this));
+				Arrays.sort(files, new FileNameComparator(this));
 
 				for (File file : files) {
 					if (file.canRead()) {

@@ -6,11 +6,11 @@ import java.util.Comparator;
 /**
  * Sorts the files of a FileListDialog folder by name, ignoring case.
  */
-class ThumbComparator implements Comparator {
+class FileNameComparator implements Comparator {
 
 	final FileListDialog dialog;
 
-	ThumbComparator(FileListDialog dialog) {
+	FileNameComparator(FileListDialog dialog) {
 		this.dialog = dialog;
 	}
 
