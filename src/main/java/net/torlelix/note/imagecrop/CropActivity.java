@@ -34,7 +34,7 @@ import net.torlelix.note.R;
 public class CropActivity extends Activity {
 	
 	CropOptions 	options 		= null;
-	private LoadCallback 	loadTask 		= null;
+	private LoadBitmapTask 	loadTask 		= null;
     
     int outputWidth 		= 0;
     int outputHeight 		= 0;
@@ -117,7 +117,7 @@ public class CropActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) {
     	case R.id.saved:
-    		// Static-rect mode goes straight to SaveCallback without the flag handling in
+    		// Static-rect mode goes straight to SaveTask without the flag handling in
     		// startSave.
     		if(options != null && options.isStaticRect()) {
     			startFinishOutput();
@@ -141,7 +141,7 @@ public class CropActivity extends Activity {
     final void startFinishOutput() {
     	Log.e("CropActivity","[c] startFinishStaticOutput()+ " + cropView.getWidth() + ", " + cropView.getHeight());   
     	
-    	SaveCallback saveTask = new SaveCallback(this);
+    	SaveTask saveTask = new SaveTask(this);
 		saveTask.execute();
     }
     
@@ -204,7 +204,7 @@ public class CropActivity extends Activity {
             setSaveEnabled(false);
             findViewById(R.id.crop_loading).setVisibility(View.VISIBLE);
             
-            loadTask = new LoadCallback(this);
+            loadTask = new LoadBitmapTask(this);
 		    loadTask.execute(uri);
         } else {
             showLoadError();

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
  * Static-rect save: writes the crop shown in cropView at the requested output size to the output
  * URI, then returns that URI.
  */
-class SaveCallback extends AsyncTask<Void, Void, Boolean> {
+class SaveTask extends AsyncTask<Void, Void, Boolean> {
     private final CropActivity activity;
     private final Bitmap bitmap;
     private final RectF crop;
@@ -21,7 +21,7 @@ class SaveCallback extends AsyncTask<Void, Void, Boolean> {
     private final int outputWidth;
     private final int outputHeight;
 
-    SaveCallback(CropActivity activity) {
+    SaveTask(CropActivity activity) {
         this.activity = activity;
         bitmap = activity.cropView.getBitmap();
         crop = activity.cropView.getCrop();

@@ -16,12 +16,12 @@ import android.util.Log;
  * EXIF rotation and hands both to CropActivity.onBitmapLoaded (a null bitmap when it can't be
  * decoded).
  */
-class LoadCallback extends AsyncTask<Uri, Void, Bitmap> {
+class LoadBitmapTask extends AsyncTask<Uri, Void, Bitmap> {
     private final CropActivity activity;
     private final int size;
     private int rotation = 0;
 
-    LoadCallback(CropActivity activity) {
+    LoadBitmapTask(CropActivity activity) {
         this.activity = activity;
         this.size = activity.getScreenSize();
     }
@@ -53,7 +53,7 @@ class LoadCallback extends AsyncTask<Uri, Void, Bitmap> {
             }
             return bitmap;
         } catch (IOException e) {
-            Log.e("LoadCallback", "cannot load " + uri, e);
+            Log.e("LoadBitmapTask", "cannot load " + uri, e);
             return null;
         }
     }
