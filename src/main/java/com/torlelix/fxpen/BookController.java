@@ -111,14 +111,14 @@ public class BookController
 			mUnsaved.add(false);
 			mDataIndex.add(-1);
 
-			String pageIndex2 = "Page_" + i;
+			String pageName = "Page_" + i;
 
 			// 0 : page unchanged since the last save
 			PageMeta pageMeta = new PageMeta(this, 0, i);
 			// Each page starts unchanged, with its cache path and external name pointing at the
 			// same Page_i.
-			pageMeta.setPath(getPageFilePath(true, pageIndex2));
-			pageMeta.setName(getPageFilePath(false, pageIndex2));
+			pageMeta.setPath(getPageFilePath(true, pageName));
+			pageMeta.setName(getPageFilePath(false, pageName));
 
 			mPageMetaList.add(pageMeta);
 		}
@@ -413,13 +413,13 @@ public class BookController
 					String fileName = fileList[i].getName();
 					// Every entry under fxdata must have a number after its first underscore. The
 					// parse runs before the "Page_" check.
-					int index2 = Integer.parseInt(fileName.split("_")[1]);
+					int fileIndex = Integer.parseInt(fileName.split("_")[1]);
 
 					if (fileName.contains("Page_")){
 						File fileData = new File(page + File.separator + fileName);
 						if (fileData.isDirectory()) {
-							if (index2 > pageIndex)
-								StorageManager.renameFileIn(page, fileName, "Page_" + (index2 - 1));
+							if (fileIndex > pageIndex)
+								StorageManager.renameFileIn(page, fileName, "Page_" + (fileIndex - 1));
 						}
 					}
 				}
@@ -430,10 +430,10 @@ public class BookController
 				int listLength = listFileList.length;
 				for (int i = 0; i < listLength; i++) {
 					String fileName = listFileList[i].getName();
-					int index2 = Integer.parseInt(fileName.split("_")[0]);
+					int fileIndex = Integer.parseInt(fileName.split("_")[0]);
 
-					if (index2 > pageIndex) {
-						StorageManager.renameFileIn(thumbnailPath, listFileList[i].getName(), (index2 - 1) + "_" + "page_thumbnail.png");
+					if (fileIndex > pageIndex) {
+						StorageManager.renameFileIn(thumbnailPath, listFileList[i].getName(), (fileIndex - 1) + "_" + "page_thumbnail.png");
 					}
 				}
 
@@ -444,10 +444,10 @@ public class BookController
 					listLength = listFileForScaleThumbnailList.length;
 					for (int i = 0; i < listLength; i++) {
 						String fileName = listFileForScaleThumbnailList[i].getName();
-						int index2 = Integer.parseInt(fileName.split("_")[0]);
+						int fileIndex = Integer.parseInt(fileName.split("_")[0]);
 
-						if (index2 > pageIndex) {
-							StorageManager.renameFileIn(scaleThumbnailPath, listFileForScaleThumbnailList[i].getName(), (index2 - 1) + "_" + "page_thumbnail.png");
+						if (fileIndex > pageIndex) {
+							StorageManager.renameFileIn(scaleThumbnailPath, listFileForScaleThumbnailList[i].getName(), (fileIndex - 1) + "_" + "page_thumbnail.png");
 						}
 					}
 				}
@@ -462,10 +462,10 @@ public class BookController
 					// The note directory also holds other entries, so only info.page files are
 					// parsed.
 					if (fileName.contains("info.page")) {
-						int index2 = Integer.parseInt(fileName.split("_")[0]);
+						int fileIndex = Integer.parseInt(fileName.split("_")[0]);
 
-						if (index2 > pageIndex) {
-							StorageManager.renameFileIn(noteInfoPath, listFileNoteInfoList[i].getName(), (index2 - 1) + "_" + "info.page");
+						if (fileIndex > pageIndex) {
+							StorageManager.renameFileIn(noteInfoPath, listFileNoteInfoList[i].getName(), (fileIndex - 1) + "_" + "info.page");
 						}
 					}
 				}
@@ -614,12 +614,12 @@ public class BookController
 								   source.renameTo(target);
 								}
 
-								File source2 = new File( targetInfoName );
-								File target2 = new File( newTargetInfoName );
+								File infoSource = new File( targetInfoName );
+								File infoTarget = new File( newTargetInfoName );
 
-								if( !target2.exists() )
+								if( !infoTarget.exists() )
 								{
-								   source2.renameTo(target2);
+								   infoSource.renameTo(infoTarget);
 								}
 							}
 							

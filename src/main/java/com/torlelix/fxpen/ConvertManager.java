@@ -478,11 +478,11 @@ public class ConvertManager{
 			
 			for (int i = 0; i < layerCount; i++) {
 				int type = f2Read.readInt();
-				// The int at pre_seekPosition1 is the record's total length. Jumping back to it
+				// The int at recordStart is the record's total length. Jumping back to it
 				// and skipping that many bytes keeps the pointer on the next record whatever
 				// fields were read.
 				if (type == 3) { // Image
-					long pre_seekPosition1 = f2Read.getFilePointer();		
+					long recordStart = f2Read.getFilePointer();		
 					f2Read.skipBytes(4);
 					int filePathLength = checkedLength(f2Read.readInt(), f2Read.length() - f2Read.getFilePointer());
 					byte[] bytePath = new byte[filePathLength];
@@ -508,17 +508,17 @@ public class ConvertManager{
 						f2Read.seek(next_seekPosition);
 						f2Read.write(byteBuffer.array());
 						
-						f2Read.seek(pre_seekPosition1);
+						f2Read.seek(recordStart);
 						int bytes = f2Read.readInt();
 						f2Read.skipBytes(bytes);
 					}else{
-						f2Read.seek(pre_seekPosition1);
+						f2Read.seek(recordStart);
 						int bytes = f2Read.readInt();
 						f2Read.skipBytes(bytes);
 					}
 
 				} else if(type == 4){ // Text
-					long pre_seekPosition1 = f2Read.getFilePointer();		
+					long recordStart = f2Read.getFilePointer();		
 					f2Read.skipBytes(4);
 					// This int is passed to measureTextData as the font scale. next_seekPosition
 					// marks the two floats that receive the measured width and height.
@@ -546,10 +546,10 @@ public class ConvertManager{
 					int contenBytes = checkedLength(f2Read.readInt(), f2Read.length() - f2Read.getFilePointer());
 					byte[] contextBytes = new byte[contenBytes];
 					f2Read.read(contextBytes);
-					String context1 = new String(contextBytes);
+					String bodyText = new String(contextBytes);
 
 					float [] scaledSize = measureTextData(
-							context, context1, fontPath, 
+							context, bodyText, fontPath, 
 							bytes, 
 							isBold, isItalic, isUnderLine, 
 							screenWidth, screenHeight);
@@ -563,9 +563,9 @@ public class ConvertManager{
 					f2Read.write(byteBuffer.array());
 					
 					
-					f2Read.seek(pre_seekPosition1);
-					int bytes2 = f2Read.readInt();
-					f2Read.skipBytes(bytes2);
+					f2Read.seek(recordStart);
+					int recordLength = f2Read.readInt();
+					f2Read.skipBytes(recordLength);
 					
 				}else{
 					// These skips cover 32 bytes ahead of the stroke's byte count.

@@ -277,13 +277,13 @@ public class DataFileManager {
 					// Put Point List
 					for (int j = 0; j < pListSize; j++) {
 						FloatBuffer floatBuffer = pointFloatBufferList.get(j);
-						int bufferSize2 = floatBuffer.capacity() * 4;
-						buffer.putInt(bufferSize2); // put pointSize
+						int pointBytes = floatBuffer.capacity() * 4;
+						buffer.putInt(pointBytes); // put pointSize
 
 						// Same view rule as the color: the point floats land at the current
 						// position, and the next line skips past their bytes.
 						buffer.asFloatBuffer().put(floatBuffer); // put point
-						buffer.position(buffer.position() + bufferSize2);
+						buffer.position(buffer.position() + pointBytes);
 					}
 					if (isSaveAs) {
 						pointFloatBufferList.clear();

@@ -1168,11 +1168,11 @@ public class DataManager {
 					
 					} else {
 						
-						SceneObject item0 = dataList.get(this.savedIndex);
+						SceneObject savedItem = dataList.get(this.savedIndex);
 						
 						for(i=0;i<indexCount;i++) {
 							
-							if(displayed.get(i).getTimestamp() == item0.getTimestamp()) {
+							if(displayed.get(i).getTimestamp() == savedItem.getTimestamp()) {
 								
 								savedIndex = i;
 								

@@ -591,22 +591,22 @@ class FXRenderer implements GLSurfaceView.Renderer {
                 drawTexture(backgroundTexture, false);
 
                 pageDrawer.lastStrokeList = null;
-                ArrayList<SceneObject> items1 = surfaceView.noteContents.getDisplayList();
-                int cnt = items1.size();
+                ArrayList<SceneObject> displayItems = surfaceView.noteContents.getDisplayList();
+                int cnt = displayItems.size();
                 if (cnt > 0) {
                     int LastPosition = 0;
                     for (int item = cnt - 1; item >= 0; item--) {
-                        if (items1.get(item).getObjectId() == 1) {
+                        if (displayItems.get(item).getObjectId() == 1) {
                             LastPosition = item + 1;
                             break;
                         }
                     }
                     for (int item = LastPosition; item < cnt; item++) {
-                        SceneObject FXItems = items1.get(item);
+                        SceneObject FXItems = displayItems.get(item);
                         if (FXItems == null) {
                             return;
                         }
-                        if (surfaceView.selectedItemId != items1.get(item).getTimestamp()) {
+                        if (surfaceView.selectedItemId != displayItems.get(item).getTimestamp()) {
                             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[mainFboIndex]);
                             pageDrawer.lastStrokeList = null;
                             drawDataItem(FXItems, mat);

@@ -594,13 +594,13 @@ public class FXSurfaceView extends GLSurfaceView
 						savedMatrix = renderer.currentMatrix.clone();
 
 						// Stroke 관련
-						float[] rgba = touchPoints.clone();
+						float[] savedTouchPoints = touchPoints.clone();
 						float lastXTemp = renderer.pageDrawer.lastX;
 						float lastYTemp = renderer.pageDrawer.lastY;
 
 						applyStrokes(renderer.pageDrawer.onTouchUp(event));
 						for (int i = 0; i < 8; ++i) {
-							touchPoints[i] = rgba[i];
+							touchPoints[i] = savedTouchPoints[i];
 						}
 						renderer.pageDrawer.lastX = lastXTemp;
 						renderer.pageDrawer.lastY = lastYTemp;

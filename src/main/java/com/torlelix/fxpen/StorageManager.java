@@ -449,8 +449,8 @@ public class StorageManager {
 			if (zipFile.isEncrypted()) {
 				List headerList = zipFile.getFileHeaders();
 				for (int i=0; i<headerList.size(); i++) {
-					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
-					String fileName = file2.getFileName();
+					net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					String fileName = fileHeader.getFileName();
 					if (fileName.startsWith("time_") &&
 						fileName.endsWith(".tmp")) {
 						
@@ -510,8 +510,8 @@ public class StorageManager {
 				// Copy pages
 				List headerList = zipFile.getFileHeaders();
 				for (int i=0; i<headerList.size(); i++) {
-					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
-					String fileName = file2.getFileName();
+					net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					String fileName = fileHeader.getFileName();
 					if (fileName.contains(path_FXData) && isInsideFolder(tempFolder, fileName)) {
 						zipFile.extractFile(fileName, tempFolder);
 					} else {
@@ -759,8 +759,8 @@ public class StorageManager {
 				passwordChecked = false;
 				List headerList = zipFile.getFileHeaders();
 				for (int i=0; i<headerList.size(); i++) {
-					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
-					String fileName = file2.getFileName();
+					net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					String fileName = fileHeader.getFileName();
 					if (fileName.startsWith("time_") &&
 						fileName.endsWith(".tmp")) {
 						
@@ -782,8 +782,8 @@ public class StorageManager {
 				
 				long totalSize = 0;
 				for (int i=0; i<headerList.size(); i++) {
-					net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
-					totalSize += file2.getUncompressedSize();
+					net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+					totalSize += fileHeader.getUncompressedSize();
 				}
 				
 				if (!entriesInsideFolder(targetPath, headerList)) {
@@ -829,8 +829,8 @@ public class StorageManager {
 					passwordChecked = false;
 					List headerList = zipFile.getFileHeaders();
 					for (int i=0; i<headerList.size(); i++) {
-						net.lingala.zip4j.model.FileHeader file2 = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
-						String fileName = file2.getFileName();
+						net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
+						String fileName = fileHeader.getFileName();
 						if (fileName.startsWith("time_") &&
 							fileName.endsWith(".tmp")) {
 							
@@ -1125,10 +1125,10 @@ public class StorageManager {
 				File file = new File(filePath);
 				
 				boolean isPrevious = true;
-				RandomAccessFile file2 = new RandomAccessFile(file, "rw");
+				RandomAccessFile fileHeader = new RandomAccessFile(file, "rw");
 				byte[] buffer = new byte["<PS>".getBytes().length];
-				file2.read(buffer);
-				file2.close();
+				fileHeader.read(buffer);
+				fileHeader.close();
 				
 				String readFormat = new String(buffer);
 				if (!readFormat.equals("<PS>")) {
@@ -1292,9 +1292,9 @@ public class StorageManager {
 		int realSize = string.getBytes().length;
 		int newSize = realSize > maxSize ? maxSize : realSize;
 		
-		ByteBuffer buffer2 = ByteBuffer.allocate(maxSize);
-		buffer2.put(string.getBytes(), 0, newSize);
+		ByteBuffer padded = ByteBuffer.allocate(maxSize);
+		padded.put(string.getBytes(), 0, newSize);
 		
-		buffer.put(buffer2.array());
+		buffer.put(padded.array());
 	}
 }
