@@ -2,7 +2,7 @@ package net.torlelix.note;
 
 public interface OnNoteActionListener {
     /**
-     * The download flow passes its page count as noteOrientation.
+     * The download flow passes the page to open as pageIndex.
      */
-    public void onNoteAction(String noteFileName, int noteOrientation);
+    public void onNoteAction(String noteFileName, int pageIndex);
 }

@@ -12,14 +12,14 @@ class PageMoveCallback implements OnNoteActionListener {
 	}
 	
 	@Override
-	public void onNoteAction(String uuid, int pageNumber) {
+	public void onNoteAction(String noteName, int pageIndex) {
 
 		Log.i(NoteWebFragment.TAG, "onMoveDownloadPage()+");
-		ServerConfig.logInfo(NoteWebFragment.TAG, "onMoveDownloadPage(), noteName = " + uuid + ", pageIndex = " + pageNumber);
+		ServerConfig.logInfo(NoteWebFragment.TAG, "onMoveDownloadPage(), noteName = " + noteName + ", pageIndex = " + pageIndex);
 		Activity activity = noteWebCallback.fragment.getActivity();
 		if(activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity)activity;
-			mainActivity.openDownloadedNote(uuid, pageNumber);
+			mainActivity.openDownloadedNote(noteName, pageIndex);
 		}
 	}
 	

@@ -40,17 +40,17 @@ public class ThumbnailAdapter extends BaseAdapter {
     }
 
     private Context context;
-    private String noteId;
-    private int bookIndex;
+    private String noteName;
+    private int noteType;
     private LayoutInflater inflater;
     private int pageCount;
     ArrayList<String> paths;
 
-    public ThumbnailAdapter(Context context, int bookIndex, String noteId, int pageCount) {
+    public ThumbnailAdapter(Context context, int noteType, String noteName, int pageCount) {
 
         this.context = context;
-        this.noteId = noteId;
-        this.bookIndex = bookIndex;
+        this.noteName = noteName;
+        this.noteType = noteType;
         this.paths = new ArrayList<String>();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -64,7 +64,7 @@ public class ThumbnailAdapter extends BaseAdapter {
             this.pageCount = pageCount;
         }
 
-        String notePath = NoteUtils.getNoteFilePath(this.context, this.bookIndex, this.noteId);
+        String notePath = NoteUtils.getNoteFilePath(this.context, this.noteType, this.noteName);
         String thumbnailDir = notePath + "/thumbnail";
 
         String path = null;

@@ -12,20 +12,20 @@ class ToolbarLayoutListener implements View.OnLayoutChangeListener {
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        float crow_max_top = activity.canvasLayout.getY();
-        float crow_max_bottom = (float) activity.canvasLayout.getMaxBottom();
+        float canvasTop = activity.canvasLayout.getY();
+        float canvasBottom = (float) activity.canvasLayout.getMaxBottom();
         // The toolbar's bottom edge measured from the canvas top.
-        float toolbar_min_top = activity.toolbarLayout.getY() + (float) activity.toolbarLayout.getToolbar().getHeight() - crow_max_top;
+        float toolbarBottom = activity.toolbarLayout.getY() + (float) activity.toolbarLayout.getToolbar().getHeight() - canvasTop;
 
         // Move the canvas down when the toolbar overlaps it
-        if(crow_max_bottom < toolbar_min_top && activity.toolbarLayout.isShown()) {
+        if(canvasBottom < toolbarBottom && activity.toolbarLayout.isShown()) {
             activity.isCanvasMoved = true;
-            activity.savedCanvasBottom = crow_max_bottom;
-            activity.savedCanvasTop = crow_max_top;
-            activity.toolbarBottom = toolbar_min_top;
+            activity.savedCanvasBottom = canvasBottom;
+            activity.savedCanvasTop = canvasTop;
+            activity.toolbarBottom = toolbarBottom;
             // Keeps the canvas height. Top 100, bottom 400 and toolbar bottom 500 give a new top
             // of 500 + 100 - 400 = 200.
-            activity.movedCanvasTop = toolbar_min_top + activity.savedCanvasTop - activity.savedCanvasBottom;
+            activity.movedCanvasTop = toolbarBottom + activity.savedCanvasTop - activity.savedCanvasBottom;
 
             activity.canvasLayout.setY(activity.movedCanvasTop);
             activity.canvasLayout.setTopLimit(activity.toolbarBottom);

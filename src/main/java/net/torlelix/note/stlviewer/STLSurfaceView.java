@@ -201,10 +201,10 @@ public class STLSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 		Log.i(logTag, "onScaleEnd()");
 	}
 	
-	public void setTranslation(double modelSize, double degree) {
-			// Centres the model horizontally, for example modelSize 200 gives an x offset of -100.
-			translation[0] = ((float)(modelSize / 2.0)) * -1.0f;
-			translation[1] = (float)(degree / 2.0);
+	public void setTranslation(double modelWidth, double modelHeight) {
+			// Centres the model horizontally, for example modelWidth 200 gives an x offset of -100.
+			translation[0] = ((float)(modelWidth / 2.0)) * -1.0f;
+			translation[1] = (float)(modelHeight / 2.0);
 	}
 	
 	private void drag(float x, float y) {
