@@ -16,7 +16,7 @@ public class InfoWebActivity extends Activity implements ActionBarListener {
 	static final String TAG = "InfoWebActivity";
 
 	Handler handler = new InfoWebHandler(this);
-	ActionBarLayout pageInfoCallback;
+	ActionBarLayout actionBar;
 	WebView webView;
 	private NoteWebClient webViewClient;
 
@@ -28,9 +28,9 @@ public class InfoWebActivity extends Activity implements ActionBarListener {
 		String title = getIntent().getStringExtra("Title");
 		Log.i(TAG, "onCreate() - title : " + title);
 
-		pageInfoCallback = (ActionBarLayout) findViewById(R.id.actionbar);
-		pageInfoCallback.setListener(this);
-		pageInfoCallback.setActionBarState(NoteWebFragment.actionBarMenuClose, "", 0);
+		actionBar = (ActionBarLayout) findViewById(R.id.actionbar);
+		actionBar.setListener(this);
+		actionBar.setActionBarState(NoteWebFragment.actionBarMenuClose, "", 0);
 
 		NoteScriptInterface scriptInterface = new NoteScriptInterface(this);
 		scriptInterface.SetNoteScriptListener(new InfoWebListener(this));

@@ -50,7 +50,7 @@ class InfoWebHandler extends Handler {
 							}
 						}
 
-						activity.pageInfoCallback.onPageInfo(action, title, 1);
+						activity.actionBar.onPageInfo(action, title, 1);
 					}
 				} catch (JSONException e) {
 					Log.e("InfoWebActivity", "MSG_LOADED_PAGE_INFO - ERROR :: JSONException");
