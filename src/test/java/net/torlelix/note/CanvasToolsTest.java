@@ -245,6 +245,12 @@ public class CanvasToolsTest {
         assertEquals(2, canvas.canvasView.countNonEmptyItems());
         scrub(0);
         assertEquals(3, canvas.canvasView.countNonEmptyItems());
+        // A tap without a drag moves the bar to where it lands.
+        View bar = canvas.historySeekBar;
+        touch(bar, MotionEvent.ACTION_DOWN, 0, bar.getWidth() / 2, bar.getHeight() * 3 / 4);
+        touch(bar, MotionEvent.ACTION_UP, 50, bar.getWidth() / 2, bar.getHeight() * 3 / 4);
+        assertEquals(1, canvas.canvasView.countNonEmptyItems());
+        assertTrue(canvas.penButton.isEnabled());
     }
 
     /** A finger drag on the history bar from its middle to y. */

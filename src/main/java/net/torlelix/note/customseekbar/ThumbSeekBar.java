@@ -349,7 +349,7 @@ public class ThumbSeekBar extends VerticalProgressBar {
       }
 
       switch (event.getAction()) {
-        // A press only starts tracking; the value changes on moves.
+        // A press only starts tracking; the value changes on moves and on release.
         case MotionEvent.ACTION_DOWN:
             setPressed(true);
             tracking = true;
@@ -363,6 +363,8 @@ public class ThumbSeekBar extends VerticalProgressBar {
               if (tracking) {
                   tracking = false;
               }
+              // A tap without a drag moves the value to where it is released.
+              setProgress(newProgress);
               if (!dragged) {
                 // Didn't drag and the user clicked on the view
                 // so request parent to not intercept touch events
