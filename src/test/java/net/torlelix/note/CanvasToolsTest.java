@@ -328,6 +328,27 @@ public class CanvasToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "w470dp-h150dp")
+    public void theImageSizeListShowsItsChoiceWhenScrolled() throws Exception {
+        // A window too short for the three sizes: a finger drags the list to its end.
+        openMenuItem(3);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView scales = (ListView) dialog.findViewById(R.id.dialog_Radio_list_view);
+        int[] at = new int[2];
+        scales.getLocationInWindow(at);
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            dialog.dispatchTouchEvent(event(MotionEvent.TOOL_TYPE_FINGER, action, i * 20, at[0] + 20,
+                    at[1] + scales.getHeight() - 5 - Math.min(i, 9) * 15));
+            settle();
+        }
+        assertEquals(2, scales.getLastVisiblePosition());
+        // The first size stays the chosen one; the row that comes into view is not checked.
+        View last = scales.getChildAt(scales.getChildCount() - 1);
+        assertFalse(((android.widget.RadioButton) last.findViewById(R.id.list_item_radio_btn)).isChecked());
+    }
+
+    @Test
     public void textIsAddedWithTheTextMenusFontSizeStyleAndColour() throws Exception {
         canvas.textButton.performClick();
         assertEquals(View.VISIBLE, canvas.textOptions.getVisibility());

@@ -66,17 +66,13 @@ class RadioListAdapter extends BaseAdapter {
 			 holder = new RadioItemHolder(this.dialog);
 			 holder.label = (TextView) convertView .findViewById(R.id.list_item_text);
 			 holder.radioButton = (RadioButton) convertView.findViewById(R.id.list_item_radio_btn);
-			 // Only the newly inflated view for position 0 starts checked, which matches the
-			 // dialog's default value of 1.0.
-			 if (position == 0) {
-				 holder.radioButton.setChecked(true);	
-			 }
 			 convertView.setTag(holder);
 		} else {
-			// A recycled row keeps whatever checked state it had.
 			holder = (RadioItemHolder) convertView.getTag();
 		}
 		holder.label.setText(items.get(position));
+		// Only the chosen row is checked, a recycled row too; the default value 1.0 is the first.
+		holder.radioButton.setChecked(position + 1 == dialog.getSelectedValue());
 
 		return convertView;
 	}
